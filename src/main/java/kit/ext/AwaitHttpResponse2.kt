@@ -1,0 +1,12 @@
+package kit.ext
+
+import okhttp3.Call
+
+/**
+ * Default callBlock for awaitHttpResponseIoThread; it leaves the call unchanged.
+ */
+internal object AwaitHttpResponse2 : (Call) -> Unit {
+
+    override fun invoke(it: Call) {}
+
+}

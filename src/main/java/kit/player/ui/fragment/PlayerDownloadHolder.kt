@@ -1,0 +1,130 @@
+package kit.player.ui.fragment
+
+import android.view.View
+import java.text.SimpleDateFormat
+import java.util.Locale
+import kit.R
+import kit.databinding.HolderPlayerDownloadBinding
+import kit.ext.toByteFormat
+import kit.player.downloader.IPlayerDownloader
+import kit.recyclerview.BindingHolder
+
+open class PlayerDownloadHolder(mBinding: HolderPlayerDownloadBinding) :
+    BindingHolder<PlayerDownloadHolder.Bean, HolderPlayerDownloadBinding>(mBinding) {
+
+    override fun onBind(data: Bean) {
+        mBinding.tvTitle.setText(data.title)
+        mBinding.tvMediaId.setText(data.mediaId)
+        val byteStr = data.downloadedCount.toByteFormat()
+        // startTimeMs is epoch milliseconds, formatted in the device's default time zone, with the
+        // downloaded size appended after two spaces.
+        val timeStr = SimpleDateFormat(
+            "yyyy-MM-dd HH:mm",
+            Locale.getDefault(),
+        ).format(data.startTimeMs).toString() + "  " + byteStr
+        mBinding.tvTime.setText(timeStr)
+        if (data.state == IPlayerDownloader.State.Downloading) {
+            // Converts bytes per millisecond to bytes per second, e.g. 512 × 1000 = 512000, which
+            // is then formatted with the per-second units.
+            mBinding.tvByte.setText(data.bytesPerMs.times(1000).toByteFormat("B/S", "KB/S", "M/S", "G/S", 2, 3))
+        } else {
+            // Holders are reused, so the speed is cleared in every other state to avoid showing a
+            // stale value.
+            mBinding.tvByte.setText(null)
+        }
+        when (data.state) {
+            IPlayerDownloader.State.Stopped -> {
+                mBinding.tvPause.visibility = View.VISIBLE
+                mBinding.tvDelete.visibility = View.VISIBLE
+                mBinding.tvState.setText(R.string.player_download_stop)
+                mBinding.tvPause.setText(R.string.player_download_start)
+            }
+
+            IPlayerDownloader.State.Queued -> {
+                mBinding.tvPause.visibility = View.VISIBLE
+                mBinding.tvDelete.visibility = View.VISIBLE
+                mBinding.tvState.setText(R.string.player_download_wait)
+                mBinding.tvPause.setText(R.string.player_download_pause)
+            }
+
+            IPlayerDownloader.State.Downloading -> {
+                mBinding.tvPause.visibility = View.VISIBLE
+                mBinding.tvDelete.visibility = View.VISIBLE
+                mBinding.tvState.setText(R.string.player_download_ing)
+                mBinding.tvPause.setText(R.string.player_download_pause)
+            }
+
+            IPlayerDownloader.State.Failed -> {
+                mBinding.tvPause.visibility = View.VISIBLE
+                mBinding.tvDelete.visibility = View.VISIBLE
+                mBinding.tvState.setText(R.string.player_download_fail)
+                mBinding.tvPause.setText(R.string.player_download_start)
+            }
+
+            // tvPause text is not set here because the button is hidden in this state.
+            IPlayerDownloader.State.Restarting -> {
+                mBinding.tvPause.visibility = View.INVISIBLE
+                mBinding.tvDelete.visibility = View.VISIBLE
+                mBinding.tvState.setText(R.string.player_download_restart)
+            }
+
+            IPlayerDownloader.State.Completed -> {
+                mBinding.tvPause.visibility = View.INVISIBLE
+                mBinding.tvDelete.visibility = View.VISIBLE
+                mBinding.tvState.setText(R.string.player_download_complete)
+            }
+
+            IPlayerDownloader.State.Removing -> {
+                mBinding.tvPause.visibility = View.INVISIBLE
+                mBinding.tvDelete.visibility = View.INVISIBLE
+                mBinding.tvState.setText(R.string.player_download_delete_ing)
+            }
+
+            IPlayerDownloader.State.Removed -> {
+                mBinding.tvPause.visibility = View.INVISIBLE
+                mBinding.tvDelete.visibility = View.INVISIBLE
+                mBinding.tvState.setText(R.string.player_download_delete_ing)
+            }
+        }
+    }
+
+    /**
+     * The checkbox takes 1 for checked and 0 for unchecked.
+     */
+    fun onEditChange(
+        edit: Boolean,
+        select: Boolean,
+    ) {
+        // 1 = checked, 0 = unchecked
+        if (select) {
+            mBinding.checkbox.setCheckedState(1)
+        } else {
+            mBinding.checkbox.setCheckedState(0)
+        }
+        // These visibilities replace the per-state ones set in onBind, so whichever of the two
+        // runs last decides what is shown.
+        if (edit) {
+            mBinding.tvDelete.visibility = View.INVISIBLE
+            mBinding.tvPause.visibility = View.INVISIBLE
+            mBinding.checkbox.visibility = View.VISIBLE
+        } else {
+            mBinding.tvDelete.visibility = View.VISIBLE
+            mBinding.tvPause.visibility = View.VISIBLE
+            mBinding.checkbox.visibility = View.GONE
+        }
+    }
+
+    /**
+     * bytesPerMs is read only while the state is Downloading.
+     */
+    data class Bean(
+        val mediaId: String,
+        val title: String,
+        val downloadedCount: Long,
+        val totalCount: Long,
+        val startTimeMs: Long,
+        val updateTimeMs: Long,
+        val state: IPlayerDownloader.State,
+        val bytesPerMs: Long,
+    )
+}
