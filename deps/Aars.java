@@ -17,6 +17,8 @@ public class Aars {
     public static void main(String[] a) throws Exception {
         Path aars = Paths.get(a[0]), classes = Paths.get(a[1]), work = Paths.get(a[2]);
         Path kitRes = Paths.get(a[3]), manifest = Paths.get(a[4]), rJava = Paths.get(a[5]);
+        Path apk = work.resolve("resources.apk");
+        if (upToDate(apk, aars, kitRes, manifest)) return;
         Files.createDirectories(classes);
         List<String> resDirs = new ArrayList<>(), packages = new ArrayList<>();
         List<Path> files = new ArrayList<>();
@@ -54,7 +56,6 @@ public class Aars {
                 .replace("${applicationId}", TEST_PACKAGE);
         Path testManifest = work.resolve("AndroidManifest.xml");
         Files.writeString(testManifest, m);
-        Path apk = work.resolve("resources.apk");
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "--non-constant-id", "--custom-package", "kit", "-M", testManifest.toString(), "-S", kitRes.toString()));
         for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }
@@ -68,6 +69,19 @@ public class Aars {
         Files.writeString(config, "android_merged_manifest=" + testManifest.toAbsolutePath() + "\n"
                 + "android_resource_apk=" + apk.toAbsolutePath() + "\n"
                 + "android_custom_package=kit\n");
+    }
+
+    /** Nothing to do when the apk is newer than every input. */
+    static boolean upToDate(Path apk, Path... inputs) throws IOException {
+        if (!Files.exists(apk)) return false;
+        long built = Files.getLastModifiedTime(apk).toMillis();
+        for (Path in : inputs) {
+            if (!Files.exists(in)) continue;
+            try (var s = Files.walk(in)) {
+                if (s.anyMatch(f -> f.toFile().lastModified() > built)) return false;
+            }
+        }
+        return true;
     }
 
     /** aapt v1 knows the qualifiers of Android 10 at most. */
