@@ -16,5 +16,5 @@ import kit.player.history.PlayerHistoryTable
 )
 abstract class InternalDb : KitDatabase() {
     abstract val playerHistoryDao: PlayerHistoryDao
-    abstract val httpCacheDao: OkHttpCacheDao
+    internal abstract val httpCacheDao: OkHttpCacheDao
 }

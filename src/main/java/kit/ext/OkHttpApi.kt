@@ -52,9 +52,9 @@ abstract class OkHttpApi{
      */
     @WorkerThread
     open suspend fun cacheOrUpdateHttpApi(table:OkHttpCacheTable){
-        val dao = internalDb.getHttpCacheDao()
+        val dao = internalDb.httpCacheDao
         val httpCacheTable = dao.queryFirst(
-            table.primaryKeyName.simpleSqlQuery(table.primaryKeyValue,
+            simpleSqlQuery(table.primaryKeyName, arrayOf(table.primaryKeyValue),
             tableName = table.tableName)
         )
         // updateTime is set first so a new row can copy it into createTime.
@@ -77,8 +77,8 @@ abstract class OkHttpApi{
         // A throwaway row built only for its key, using the same id as onCacheHttpApi. Because get
         // passes null params with the query-string path, its cache is found by that full path.
         val temp = OkHttpCacheTable(createCacheHttpUrlId(path,params),path)
-        return internalDb.getHttpCacheDao().queryFirst(
-            temp.primaryKeyName.simpleSqlQuery(temp.primaryKeyValue,
+        return internalDb.httpCacheDao.queryFirst(
+            simpleSqlQuery(temp.primaryKeyName, arrayOf(temp.primaryKeyValue),
             tableName = temp.tableName)
         )
     }
@@ -124,8 +124,8 @@ abstract class OkHttpApi{
             val table = OkHttpCacheTable(
                 createCacheHttpUrlId(path,params),
                 path,
-                headersInfo = request.headers.toMultimap().toJson(),
-                requestInfo = params?.toJson(),
+                heads = request.headers.toMultimap().toJson(),
+                params = params?.toJson(),
                 method = request.method,
                 content = resultStr
             )

@@ -52,13 +52,13 @@ suspend inline fun <reified TABLE : KitTable> KitDao<TABLE>.first(
 ) = queryFirst(simpleSqlQuery(columnName = columnName, columnValue = arrayOf(columnValue), tableName = tableName))
 
 /**
- * fetch first item by column name/value
+ * count items by column name/value
  */
 suspend inline fun <reified TABLE : KitTable> KitDao<TABLE>.count(
     columnName: String,
     columnValue: Any,
     tableName: String = TABLE::class.java.tableName(),
-) = queryFirst(simpleSqlQuery(columnName = columnName, columnValue = arrayOf(columnValue), tableName = tableName))
+) = count(SimpleSQLiteQuery("SELECT COUNT(*) FROM $tableName WHERE $columnName = ?", arrayOf(columnValue.toString())))
 
 /**
  * fetch first livedata item by column name/value

@@ -30,14 +30,14 @@ data class PlayerHistoryTable(
     /**
      * The property name doubles as the column name, since mediaId carries no ColumnInfo rename.
      */
-    override fun getPrimaryKeyName(): String {
+    override val primaryKeyName: String get() {
         return PlayerHistoryTable::mediaId.name
     }
 
     /**
      * mediaId is the primary key, so each media id has one history row.
      */
-    override fun getPrimaryKeyValue(): Any {
+    override val primaryKeyValue: Any get() {
         return mediaId
     }
 }
