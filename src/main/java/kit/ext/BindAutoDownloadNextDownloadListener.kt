@@ -9,7 +9,7 @@ import kit.player.impl.exoplayer.IExoPlayerMode
  * Once the currently playing item has finished downloading, starts downloading the next model.
  */
 class BindAutoDownloadNextDownloadListener(
-    private val owner: IPlayer,
+    private val owner: IPlayer<MediaItem, IExoPlayerMode>,
 ): IPlayerDownloader.IListener<MediaItem> {
 
     override suspend fun onDownload(downloadInfo: IPlayerDownloader.DownloadInfo<MediaItem>) {
@@ -30,7 +30,7 @@ class BindAutoDownloadNextDownloadListener(
         if (playMediaId != downloadInfo.mediaId) {
             return
         }
-        val index = owner.getCurrentIndex() + 1
+        val index = owner.currentIndex + 1
         // Past the last model getOrNull yields null and nothing is queued.
         val model = owner.models.getOrNull(index) as IExoPlayerMode? ?: return
         owner.addOrResumeDownload(owner.scope, model)

@@ -12,12 +12,12 @@ import kotlinx.coroutines.CoroutineScope
  */
 class BindAutoDownloadNextListener(
     private val downloader: IPlayerDownloader<MediaItem>,
-    private val pair: Pair<String, IPlayerDownloader.IListener<MediaItem>>,
-    private val owner: IPlayer,
+    private val pair: Pair<String?, IPlayerDownloader.IListener<MediaItem>>,
+    private val owner: IPlayer<MediaItem, IExoPlayerMode>,
     private val listener: BindAutoDownloadNextDownloadListener,
-) : IPlayer.IListener<IExoPlayerMode> {
+) : IPlayer.IListener<MediaItem, IExoPlayerMode> {
 
-    override suspend fun onReleasePlayer(player: IPlayer) {
+    override suspend fun onReleasePlayer(player: IPlayer<MediaItem, IExoPlayerMode>) {
         super.onReleasePlayer(player)
         // Unregister with the same pair used at registration so the downloader stops calling into
         // this released player.
@@ -26,9 +26,9 @@ class BindAutoDownloadNextListener(
 
     override suspend fun onStartLoadModel(
         scope: CoroutineScope,
-        player: IPlayer,
+        player: IPlayer<MediaItem, IExoPlayerMode>,
         model: IExoPlayerMode,
-        downloadInfo: IPlayerDownloader.DownloadInfo<MediaItem>
+        downloadInfo: IPlayerDownloader.DownloadInfo<MediaItem>?
     ) {
         super.onStartLoadModel(scope, player, model, downloadInfo)
         // Replays the owner's current download state, so an item that finished downloading before

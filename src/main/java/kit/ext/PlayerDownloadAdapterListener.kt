@@ -28,13 +28,13 @@ abstract class PlayerDownloadAdapterListener<Data, Media : Any> : IPlayerDownloa
         downloader.addListener(listener)
 
         lifecycle.lifecycleScope.launch {
-            onAllDownloadList(downloader.getAllDownloadList())
+            onAllDownloadList(withIoThread { downloader.getAllDownloads() })
         }
     }
 
     fun stopListener() {
         // Drops a batched update still waiting, so it does not run after stopping.
-        notifyMapRunnable?.let { getMainHandler().removeCallbacks(it) }
+        notifyMapRunnable?.let { mainHandler.removeCallbacks(it) }
         downloader.removeListener(listener)
     }
 
@@ -71,8 +71,8 @@ abstract class PlayerDownloadAdapterListener<Data, Media : Any> : IPlayerDownloa
     override suspend fun onAllDownloadList(downloadList: List<DownloadInfo<Media>>) {
         super.onAllDownloadList(downloadList)
         val dataList = withIoThread {
-            // Newest first by updateTime.
-            transformDownloadList(downloadList.sortedByDescending { it.updateTime }).toMutableList()
+            // Newest first by updateTimeMs.
+            transformDownloadList(downloadList.sortedByDescending { it.updateTimeMs }).toMutableList()
         }
         adapter.awaitRefreshList(dataList, ::itemSame, ::contentSame, ::changePayload)
     }
@@ -142,7 +142,7 @@ abstract class PlayerDownloadAdapterListener<Data, Media : Any> : IPlayerDownloa
 
     open fun notifyMapChanged(notifyMap: HashMap<Data, Data>) {
         //先将未执行的
-        notifyMapRunnable?.let { getMainHandler().removeCallbacks(it) }
+        notifyMapRunnable?.let { mainHandler.removeCallbacks(it) }
         // A pending update that has not run yet is cancelled and its map absorbs the new entries,
         // so earlier changes are not lost; for the same old item, the newer value wins.
         val tempNotifyMap = notifyMapRunnable?.notifyMap?.also { lastMap ->
@@ -150,7 +150,7 @@ abstract class PlayerDownloadAdapterListener<Data, Media : Any> : IPlayerDownloa
         } ?: notifyMap
 
         notifyMapRunnable = NotifyMapRun(tempNotifyMap)
-        getMainHandler().post(notifyMapRunnable!!)
+        mainHandler.post(notifyMapRunnable!!)
     }
 
     @MainThread

@@ -15,6 +15,8 @@ import androidx.media3.common.util.Util
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.cronet.CronetDataSource
 import androidx.media3.datasource.cronet.CronetUtil
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.DefaultRendererCapabilitiesList
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.offline.DownloadHelper
@@ -22,6 +24,7 @@ import androidx.media3.exoplayer.offline.DownloadRequest
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.exoplayer.source.preload.PreloadException
 import androidx.media3.exoplayer.source.preload.PreloadMediaSource
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.upstream.DefaultAllocator
@@ -137,9 +140,9 @@ fun <Media, Model : IPlayer.IModel<Media>> IPlayer<Media, Model>.retry(
     position: Long = currentPosition,
     mustDownload: Boolean = false
 ) {
-    // mustDownload is passed as fromCache, so the same index is prepared again from the given
+    // mustDownload is passed as awaitDownload, so the same index is prepared again from the given
     // position.
-    prepare(index = models.indexOf(currentModel), position = position, fromCache = mustDownload)
+    prepare(index = models.indexOf(currentModel), position = position, awaitDownload = mustDownload)
     play()
 }
 
@@ -190,18 +193,10 @@ fun <Model : IExoPlayerMode> IPlayer<MediaItem, Model>.bindPlayerView(
     view: View,
     config: IPlayerViewConfig<MediaItem, Model> = ExoPlayerViewConfigImpl(this)
 ): IPlayerViewConfig<MediaItem, Model> {
-    view.forEachAll { v ->
+    view.forEachAll {
         //附加到窗口时注册到[config],分离时移除
-        if (v is IExoPlayerViewListener) {
-            v.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(attachedView: View) {
-                    config.addListener(v)
-                }
-
-                override fun onViewDetachedFromWindow(detachedView: View) {
-                    config.removeListener(v)
-                }
-            })
+        if (this is IExoPlayerViewListener) {
+            addOnAttachStateChangeListener(PlayerViewAttachListener(this, config))
         }
     }
     return config
@@ -255,7 +250,7 @@ fun <Model : IExoPlayerMode> IPlayer<MediaItem, Model>.bindAutoDownloadNext() {
             addOrResumeDownload(scope, next)
         }
     }
-    // The same pair instance must be kept, because onRelease removes it by that reference.
+    // The same pair instance must be kept, because onReleasePlayer removes it by that reference.
     val pair = Pair(null, listener)
     localDownloader.addListener(pair)
     scope.launch {
@@ -264,19 +259,24 @@ fun <Model : IExoPlayerMode> IPlayer<MediaItem, Model>.bindAutoDownloadNext() {
         download?.let { listener.onDownload(it) }
     }
     addListener(object : IPlayer.IListener<MediaItem, Model> {
-        override fun onModelChanged(model: Model?) {
+        override suspend fun onStartLoadModel(
+            scope: CoroutineScope,
+            player: IPlayer<MediaItem, Model>,
+            model: Model,
+            downloadInfo: IPlayerDownloader.DownloadInfo<MediaItem>?
+        ) {
             scope.launch {
                 download?.let { listener.onDownload(it) }
             }
         }
 
-        override fun onRelease() {
+        override suspend fun onReleasePlayer(player: IPlayer<MediaItem, Model>) {
             localDownloader.removeListener(pair)
         }
     })
 }
 
-fun <Media, Data> IPlayerDownloader<Media>.bindAdapter(
+fun <Media : Any, Data> IPlayerDownloader<Media>.bindAdapter(
     lifecycle: LifecycleOwner,
     adapter: BindingAdapter<Data>,
     listener: PlayerDownloadAdapterListener<Data, Media>
@@ -333,7 +333,7 @@ suspend fun <Media> IPlayerDownloader<Media>.pauseOtherDownload(
         if (null == download) {
             pauseDownloads()
         } else {
-            currentDownloads.forEach { v ->
+            getCurrentDownloads().forEach { v ->
                 if (v.mediaId != download.mediaId && v.canPause()) {
                     pauseDownload(v.mediaId, pauseReason)
                 }
@@ -344,7 +344,7 @@ suspend fun <Media> IPlayerDownloader<Media>.pauseOtherDownload(
     if (null == download) {
         pauseDownloads()
     } else {
-        currentDownloads.forEach { v ->
+        getCurrentDownloads().forEach { v ->
             if (v.mediaId != download.mediaId && v.canPause()) {
                 pauseDownload(v.mediaId, pauseReason)
             }
@@ -354,40 +354,41 @@ suspend fun <Media> IPlayerDownloader<Media>.pauseOtherDownload(
 
 private val playerHistoryDao: PlayerHistoryDao get() = internalDb.playerHistoryDao
 
-fun <Media, Model : IPlayer.IModel<Media>> IPlayer<Media, Model>.bindHistory(): IPlayer.IListener<Media, Model> {
-    fun saveToDb(model: Model) {
-        // Once the player scope is cancelled, nothing is saved, including the final Pause, Stop or
-        // End.
-        if (!scope.isActive) {
-            return
-        }
-        scope.launch {
-            val mediaId = model.getMediaId(this, this@bindHistory)
-            // currentPosition and duration are read when this runs, after the suspending id and
-            // title lookups, not at the moment the state changed.
-            PlayerHistoryTable(
-                mediaId = mediaId,
-                uri = mediaId,
-                title = model.getTitle(this, this@bindHistory),
-                currentPosition = currentPosition,
-                duration = duration,
-                createTimeMs = 0L,
-                updateTimeMs = currentTimeMillis,
-            ).saveOrUpdate()
-        }
+fun <Media, Model : IPlayer.IModel<Media>> IPlayer<Media, Model>.bindHistorySaveToDb(model: Model) {
+    // Once the player scope is cancelled, nothing is saved, including the final Pause, Stop or
+    // End.
+    if (!scope.isActive) {
+        return
     }
+    scope.launch {
+        val mediaId = model.getMediaId(this, this@bindHistorySaveToDb)
+        // currentPosition and duration are read when this runs, after the suspending id and
+        // title lookups, not at the moment the state changed.
+        PlayerHistoryTable(
+            mediaId = mediaId,
+            uri = mediaId,
+            title = model.getTitle(this, this@bindHistorySaveToDb),
+            position = currentPosition,
+            duration = duration,
+            createTimeMs = 0L,
+            updateTimeMs = currentTimeMillis,
+        ).saveOrUpdate()
+    }
+}
+
+fun <Media, Model : IPlayer.IModel<Media>> IPlayer<Media, Model>.bindHistory(): IPlayer.IListener<Media, Model> {
     return object : IPlayer.IListener<Media, Model> {
-        override fun onModelStateChanged(model: Model, state: IPlayer.ModelState) {
+        override fun onModelState(player: IPlayer<Media, Model>, state: IPlayer.ModelState) {
             //暂停、停止或播放结束时保存播放进度
             if (state == IPlayer.ModelState.Pause || state == IPlayer.ModelState.Stop || state == IPlayer.ModelState.End) {
-                saveToDb(model)
+                bindHistorySaveToDb(player.currentModel)
             }
         }
     }.apply(::addListener)
 }
 
 fun loadPlayerHistory(
-    columnValue: Array<Any?> = arrayOf(),/*按主键匹配的值*/
+    columnValue: Array<Any> = arrayOf(),/*按主键匹配的值*/
     limit: Int = -1,
 ): LiveData<List<PlayerHistoryTable>> {
     // This instance exists only to read the primary key column name.
@@ -401,13 +402,13 @@ fun loadPlayerHistory(
             SqlQueryOrder.Desc,
             limit,
             -1,
-            tableName(PlayerHistoryTable::class.java),
+            PlayerHistoryTable::class.java.tableName(),
         )
     )
 }
 
 suspend fun loadPlayerHistoryCount(
-) = playerHistoryDao.count(SimpleSQLiteQuery("SELECT COUNT(*) FROM ${tableName(PlayerHistoryTable::class.java)}"))
+) = playerHistoryDao.count(SimpleSQLiteQuery("SELECT COUNT(*) FROM ${PlayerHistoryTable::class.java.tableName()}"))
 
 private val playerHistoryMutex by lazy { Mutex() }
 
@@ -462,6 +463,8 @@ fun createPreloadMediaSource(mediaItem: MediaItem, startPosition: Long): MediaSo
             }
 
             override fun onUsedByPlayer(mediaSource: PreloadMediaSource) {}
+
+            override fun onPreloadError(error: PreloadException, mediaSource: PreloadMediaSource) {}
         }
     // Memory is trimmed on reset, and allocations use 64 KiB segments.
     val allocator = DefaultAllocator(true, 64 * 1024)
@@ -475,8 +478,8 @@ fun createPreloadMediaSource(mediaItem: MediaItem, startPosition: Long): MediaSo
         preloadControl,
         trackSelector,
         bandwidthMeter,
-        DownloadHelper.getRendererCapabilities(DefaultRenderersFactory(app)),
-        allocator,
+        DefaultRendererCapabilitiesList.Factory(DefaultRenderersFactory(app)).createRendererCapabilitiesList().rendererCapabilities,
+        DefaultLoadControl.Builder().setAllocator(allocator).build(),
         Util.getCurrentOrMainLooper()
     )
     return preloadMediaSourceFactory.createMediaSource(mediaItem).apply {

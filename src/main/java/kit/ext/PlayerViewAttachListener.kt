@@ -9,7 +9,7 @@ import kit.player.ui.config.IPlayerViewConfig
 
 // Connects the view to the config's player while the view is attached to a window.
 @Suppress("UNCHECKED_CAST")
-class PlayerViewAttachListener<Model>(
+class PlayerViewAttachListener<Model : IPlayer.IModel<MediaItem>>(
     private val view: View,
     private val config: IPlayerViewConfig<MediaItem, Model>,
 ) : View.OnAttachStateChangeListener {

@@ -310,12 +310,12 @@ interface IPlayer<Media, Model : IPlayer.IModel<Media>> {
         /**
          * Returns the identifier of the model's media.
          */
-        suspend fun getMediaId(scope: CoroutineScope, player: IPlayer<Media, *>): String?
+        suspend fun getMediaId(scope: CoroutineScope, player: IPlayer<Media, *>): String
 
         /**
          * Returns the playable media instance for this model using the given media identifier.
          */
-        suspend fun getMedia(scope: CoroutineScope, player: IPlayer<Media, *>, mediaId: String): Media?
+        suspend fun getMedia(scope: CoroutineScope, player: IPlayer<Media, *>, mediaId: String): Media
 
         /**
          * Returns the media instance intended for download.
@@ -346,7 +346,7 @@ interface IPlayer<Media, Model : IPlayer.IModel<Media>> {
             player: IPlayer<Media, *>,
             mediaId: String,
             media: Media
-        ): Long? {
+        ): Long {
             // A default of 0 starts every model from the beginning. Override this to resume from a
             // saved position; the value is in milliseconds, like currentPosition.
             return 0L

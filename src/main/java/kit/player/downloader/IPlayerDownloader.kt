@@ -62,9 +62,9 @@ interface IPlayerDownloader<Media> {
 
     fun addDownload(mediaId: String, media: Media, extra: ByteArray?, reason: Int? = null)
 
-    fun addListener(listener: Pair<String, IListener<Media>>?)
+    fun addListener(listener: Pair<String?, IListener<Media>>?)
 
-    fun removeListener(listener: Pair<String, IListener<Media>>?)
+    fun removeListener(listener: Pair<String?, IListener<Media>>?)
 
     /**
      * The blocking getters must not run on the main thread. Use the overloads that take a block
@@ -73,7 +73,7 @@ interface IPlayerDownloader<Media> {
     @WorkerThread
     fun getDownload(mediaId: String): DownloadInfo<Media>?
 
-    fun getDownload(mediaId: String, block: suspend CoroutineScope.(downloadInfo: DownloadInfo<Media>) -> Unit)
+    fun getDownload(mediaId: String, block: suspend CoroutineScope.(downloadInfo: DownloadInfo<Media>?) -> Unit)
 
     @WorkerThread
     fun getDownloads(vararg mediaId: String): List<DownloadInfo<Media>>?

@@ -62,7 +62,7 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
         }
 
     private var checkDownloadListener: Pair<String, IPlayerDownloader.IListener<Media>>? = null
-    private var _download: IPlayerDownloader.DownloadInfo<Media>? = null
+    internal var _download: IPlayerDownloader.DownloadInfo<Media>? = null
     override val download: IPlayerDownloader.DownloadInfo<Media>?
         get() = _download
 
@@ -97,11 +97,11 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
         get() = _currentModel != null
 
     private var _models: MutableList<Model> = mutableListOf()
-    override var models: MutableList<Model>
+    override var models: List<Model>
         get() = _models
         set(value) {
             val old = _models
-            _models = value
+            _models = value.toMutableList()
             doListener { player, listener ->
                 listener.onModelsChange(player, old, value)
             }
@@ -138,17 +138,9 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
         // model this job prepares.
         val newModel = currentModel
         prepareJob = scope.launch {
-            oldModel?.onModelDetachedFromPlayer(this, this@BasePlayer)
             // When awaitDownload is true, this suspends until the download completes, pauses or
             // fails. A pause yields null and preparation goes on without a download.
-            _download = checkDownload(this, mustDownload = awaitDownload)
-            onStartPrepare(
-                scope = this,
-                player = this@BasePlayer,
-                model = newModel,
-                position = position,
-                download = _download,
-            )
+            BasePlayerPrepare(oldModel, this@BasePlayer, newModel, awaitDownload, position)(this)
         }
     }
 
@@ -197,47 +189,37 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
             checkDownloadListener = Pair(needPrepareMediaId, object :
                 IPlayerDownloader.IListener<Media> {
 
-                override fun onProgress(
-                    downloader: IPlayerDownloader<Media>,
-                    download: IPlayerDownloader.DownloadInfo<Media>,
-                    progress: Float,
-                    total: Long,
-                    cache: Long,
-                ) = Unit
+                // Progress and the other states are ignored; only completed, stopped and failed
+                // end the wait.
+                override suspend fun onDownload(download: IPlayerDownloader.DownloadInfo<Media>) {
+                    when (download.state) {
+                        IPlayerDownloader.State.Completed -> {
+                            // The downloader reports every download, so events for other media ids are
+                            // ignored.
+                            if (download.mediaId != needPrepareMediaId) return
+                            dl.removeListener(checkDownloadListener)
+                            continuation.resume(download)
+                        }
 
-                override fun onComplete(
-                    downloader: IPlayerDownloader<Media>,
-                    download: IPlayerDownloader.DownloadInfo<Media>,
-                    media: Media,
-                    contentLength: Long,
-                ) {
-                    // The downloader reports every download, so events for other media ids are
-                    // ignored.
-                    if (download.mediaId != needPrepareMediaId) return
-                    dl.removeListener(checkDownloadListener)
-                    continuation.resume(download)
-                }
+                        IPlayerDownloader.State.Stopped -> {
+                            if (download.mediaId != needPrepareMediaId) return
+                            // This guards against resuming a continuation that is already cancelled or
+                            // completed, which would throw.
+                            if (continuation.isCancelled || continuation.isCompleted) return
+                            dl.removeListener(checkDownloadListener)
+                            continuation.resume(null)
+                        }
 
-                override fun onPause(
-                    downloader: IPlayerDownloader<Media>,
-                    download: IPlayerDownloader.DownloadInfo<Media>,
-                    cancelReason: Int,
-                    downloadedLength: Long,
-                ) {
-                    if (download.mediaId != needPrepareMediaId) return
-                    // This guards against resuming a continuation that is already cancelled or
-                    // completed, which would throw.
-                    if (continuation.isCancelled || continuation.isCompleted) return
-                    dl.removeListener(checkDownloadListener)
-                    continuation.resume(null)
-                }
+                        IPlayerDownloader.State.Failed -> {
+                            if (download.mediaId != needPrepareMediaId) return
+                            if (continuation.isCompleted || continuation.isCancelled) return
+                            dl.removeListener(checkDownloadListener)
+                            // The error is rethrown inside prepareJob, so onStartPrepare is not called.
+                            continuation.resumeWithException(IllegalStateException("download failed: ${download.mediaId}"))
+                        }
 
-                override fun onError(download: IPlayerDownloader.DownloadInfo<Media>, error: Throwable) {
-                    if (download.mediaId != needPrepareMediaId) return
-                    if (continuation.isCompleted || continuation.isCancelled) return
-                    dl.removeListener(checkDownloadListener)
-                    // The error is rethrown inside prepareJob, so onStartPrepare is not called.
-                    continuation.resumeWithException(error)
+                        else -> Unit
+                    }
                 }
             })
             dl.addListener(checkDownloadListener)
@@ -259,15 +241,15 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
         if (!hasModel) return
         when (repeatMode) {
             // The list wraps around: after the last index comes 0.
-            IPlayer.RepeatMode.All -> when (isLastIndex) {
+            IPlayer.RepeatMode.All -> when (isLastIndex()) {
                 true -> prepare(0, position, awaitDownload)
                 else -> prepare(currentIndex + 1, position, awaitDownload)
             }
 
             // This restarts the current model at 0 and ignores the position argument.
-            IPlayer.RepeatMode.One -> setCurrentPosition(0)
+            IPlayer.RepeatMode.One -> currentPosition = 0
             // At the last index nothing happens.
-            IPlayer.RepeatMode.Off -> if (!isLastIndex) prepare(
+            IPlayer.RepeatMode.Off -> if (!isLastIndex()) prepare(
                 index = currentIndex + 1,
                 position = position,
                 awaitDownload = awaitDownload,
@@ -279,7 +261,7 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
                 // it instead of preparing it again.
                 val newIndex = (0..maxOf(models.lastIndex, 0)).random()
                 when (newIndex == currentIndex) {
-                    true -> setCurrentPosition(0)
+                    true -> currentPosition = 0
                     else -> prepare(
                         index = newIndex,
                         position = position,
@@ -297,14 +279,14 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
     override fun previous(position: Long, awaitDownload: Boolean) {
         if (!hasModel) return
         when (repeatMode) {
-            IPlayer.RepeatMode.All -> when (isFirstIndex) {
+            IPlayer.RepeatMode.All -> when (isFirstIndex()) {
                 // The list wraps around: before index 0 comes the last index.
                 true -> prepare(models.lastIndex, position, awaitDownload)
                 else -> prepare(currentIndex - 1, position, awaitDownload)
             }
 
-            IPlayer.RepeatMode.One -> setCurrentPosition(0)
-            IPlayer.RepeatMode.Off -> if (!isFirstIndex) prepare(
+            IPlayer.RepeatMode.One -> currentPosition = 0
+            IPlayer.RepeatMode.Off -> if (!isFirstIndex()) prepare(
                 index = currentIndex - 1,
                 position = position,
                 awaitDownload = awaitDownload,
@@ -313,7 +295,7 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
             IPlayer.RepeatMode.Shuffle -> {
                 val newIndex = (0..maxOf(models.lastIndex, 0)).random()
                 when (newIndex == currentIndex) {
-                    true -> setCurrentPosition(0)
+                    true -> currentPosition = 0
                     else -> prepare(
                         index = newIndex,
                         position = position,

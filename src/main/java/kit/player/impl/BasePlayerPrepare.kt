@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Body of the coroutine launched by [BasePlayer] when preparing a new model.
  */
-private class BasePlayerPrepare(
-   private val oldModel: IPlayer.IModel?,
-   private val player: BasePlayer,
-   private val newModel: IPlayer.IModel,
+internal class BasePlayerPrepare<Media, Model : IPlayer.IModel<Media>>(
+   private val oldModel: Model?,
+   private val player: BasePlayer<Media, Model>,
+   private val newModel: Model,
    private val awaitDownload: Boolean,
    private val position: Long,
 ) {

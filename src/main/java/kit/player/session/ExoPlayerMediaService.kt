@@ -26,7 +26,7 @@ abstract class ExoPlayerMediaService : MediaLibraryService(), MediaLibraryServic
      * Built on first access; the EventLogger is attached even when a subclass overrides
      * onCreatePlayer.
      */
-    @SuppressLint("UnsafeOptInUsageError")
+    @delegate:SuppressLint("UnsafeOptInUsageError")
     val player: ExoPlayer by lazy {
         onCreatePlayer().also {
             @OptIn(UnstableApi::class)

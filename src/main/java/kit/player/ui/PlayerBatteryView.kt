@@ -23,34 +23,34 @@ open class PlayerBatteryView : View {
     /**
      * 默认的宽度
      */
-    private var defaultWidthSize: Int = 24.dp.toInt()
+    private var defaultWidthSize: Int = dp(24).toInt()
 
     /**
      * 默认的高度
      */
-    private var defaultHeightSize: Int = 12.dp.toInt()
+    private var defaultHeightSize: Int = dp(12).toInt()
 
     /**
      * 描边宽度
      */
-    private var strokeWidth: Float = 1.5f.dp.toFloat()
+    private var strokeWidth: Float = dp(1.5f).toFloat()
 
     /**
      * 电池帽尺寸
      */
-    private var capWidth: Int = 0.dp.toInt()
-    private var capHeight: Int = 6.dp.toInt()
+    private var capWidth: Int = dp(0).toInt()
+    private var capHeight: Int = dp(6).toInt()
 
 
     /**
      * 电池与边线的距离
      */
-    private var battySpace: Float = 2f.dp.toFloat()
+    private var battySpace: Float = dp(2f).toFloat()
 
     /**
      * 电池文字与电池图标的间距
      */
-    private var battyTextSpace: Int = 2.dp.toInt()
+    private var battyTextSpace: Int = dp(2).toInt()
 
     /**
      * 电池图标的颜色
@@ -74,7 +74,7 @@ open class PlayerBatteryView : View {
     /**
      * 圆角大小
      */
-    var roundSize = 2f.dp.toFloat()
+    var roundSize = dp(2f).toFloat()
 
     /**
      * 电池电量
@@ -91,7 +91,7 @@ open class PlayerBatteryView : View {
     /**
      * 文字尺寸
      */
-    var textSize: Float = 14f.sp.toFloat()
+    var textSize: Float = sp(14f).toFloat()
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.annotation.MainThread
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import kit.R
@@ -97,7 +97,7 @@ open class PlayerDownloadTextView : Text,
     /**
      * Holds the media id with the listener registered for it, or null before any lookup completes.
      */
-    private var listener: Pair<String, IPlayerDownloader.IListener<MediaItem>?>? = null
+    private var listener: Pair<String, IPlayerDownloader.IListener<MediaItem>>? = null
     private var addListenerJob: Job? = null
     private fun addListener(
         player: IPlayer<MediaItem, IExoPlayerMode>,
@@ -113,7 +113,7 @@ open class PlayerDownloadTextView : Text,
         addListenerJob?.cancel()
         // With no lifecycle owner nothing is launched, the job becomes null and the text stays at
         // no-cache.
-        addListenerJob = ViewTreeLifecycleOwner.get(this@PlayerDownloadTextView)?.lifecycleScope?.launch {
+        addListenerJob = this@PlayerDownloadTextView.findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
             val mediaId = newModel.getMediaId(this, player)
             // Look up the cached download off the main thread
             val cache =  if (isMainThread()) {
@@ -135,12 +135,12 @@ open class PlayerDownloadTextView : Text,
 
     internal fun createListener(): IPlayerDownloader.IListener<MediaItem> = object : IPlayerDownloader.IListener<MediaItem> {
         @MainThread
-        override suspend fun onCurrentDownloadList(downloadList: MutableList<IPlayerDownloader.DownloadInfo<MediaItem>>) {
+        override suspend fun onCurrentDownloadList(downloadList: List<IPlayerDownloader.DownloadInfo<MediaItem>>) {
             super.onCurrentDownloadList(downloadList)
         }
 
         @MainThread
-        override suspend fun onAllDownloadList(downloadList: MutableList<IPlayerDownloader.DownloadInfo<MediaItem>>) {
+        override suspend fun onAllDownloadList(downloadList: List<IPlayerDownloader.DownloadInfo<MediaItem>>) {
             super.onAllDownloadList(downloadList)
         }
 

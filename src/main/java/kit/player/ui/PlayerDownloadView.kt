@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 
 import androidx.core.view.isVisible
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 
@@ -176,7 +176,7 @@ open class PlayerDownloadView : Image, OnlyFullPlayerViewListener {
         }
     }
 
-    override fun getPlayerView(): View = this
+    override val playerView: View get() = this
 
     override suspend fun onReleasePlayer(player: IPlayer<MediaItem, IExoPlayerMode>) {
         super<OnlyFullPlayerViewListener>.onReleasePlayer(player)
@@ -191,7 +191,7 @@ open class PlayerDownloadView : Image, OnlyFullPlayerViewListener {
     ) {
         // Nothing runs when the view has no lifecycle owner, and the lookup and the download calls
         // are cancelled with that owner's lifecycle.
-        ViewTreeLifecycleOwner.get(this)?.lifecycleScope?.launch {
+        findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
             val currentModel = config.player.currentModel
             val player = config.player
             val mediaId = currentModel.getMediaId(this, player)
@@ -209,7 +209,7 @@ open class PlayerDownloadView : Image, OnlyFullPlayerViewListener {
                         mediaId, media, currentModel.getMediaExtra(this, player, mediaId)
                     )
                     // The forced retry comes only after addDownload has registered the new entry.
-                    player.retry(force = true)
+                    player.retry(mustDownload = true)
                 }
                 else -> {
                     when (download.state) {

@@ -92,7 +92,7 @@ open class PlayerGestureDetectorImpl(
     override fun onDoubleTap(e: MotionEvent): Boolean {
         val enableDoubleTap = configData?.enableDoubleClick ?: true
         if (enableDoubleTap) {
-            if (player.isPlaying) {
+            if (player.isPlaying()) {
                 player.pause()
             } else {
                 player.play()

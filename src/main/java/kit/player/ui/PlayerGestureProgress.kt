@@ -23,7 +23,7 @@ class PlayerGestureProgress : ProgressBar, PlayerCenterHintListener {
 
     constructor(context : Context, attrs : AttributeSet?, defStyleAttr : Int) : super(context, attrs, defStyleAttr)
 
-    override fun getPlayerView(): View {
+    override val playerView: View get() {
         // This bar itself is the view that shows the hint.
         return this
     }
@@ -63,7 +63,7 @@ class PlayerGestureProgress : ProgressBar, PlayerCenterHintListener {
         super.onTick(coroutineScope, player)
         // Duration is read on every tick, so max follows the current media's length once it is
         // known.
-        val duration = player.getDuration().toInt()
+        val duration = player.duration.toInt()
         //需要更新
         if (max != duration && duration > 0){
             // The ratio is taken before max changes so the bar keeps its relative position, e.g.

@@ -3,7 +3,7 @@ package kit.player.ui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import kit.ext.onClick
@@ -61,7 +61,7 @@ open class PlayerLineUrlView : Text, OnlyFullPlayerViewListener {
             val player = config.player
             // getShortTitle is suspending, so titles are built in a coroutine. If the view has no
             // lifecycle owner, the click does nothing. The work is cancelled with that lifecycle.
-            ViewTreeLifecycleOwner.get(this@PlayerLineUrlView)?.lifecycleScope?.launch {
+            this@PlayerLineUrlView.findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
                 // Each line becomes (name, short titles of its models, -1)
                 val dataList = lineUrlList.mapIndexed { index, item ->
                     Triple(
@@ -74,7 +74,7 @@ open class PlayerLineUrlView : Text, OnlyFullPlayerViewListener {
                 }
                 // Hide the player controls at once, without waiting for any hide delay, before the
                 // dialog opens.
-                config.showOrHide(show = false, direct = true)
+                config.showOrHide(show = false, immediately = true)
                 CommonPlayerDialogFragment.show(
                     it,
                     dataList = dataList,
@@ -82,7 +82,7 @@ open class PlayerLineUrlView : Text, OnlyFullPlayerViewListener {
                     // it.first indexes the lineUrlList captured at click time, not the current
                     // configData value, so the pick maps onto the lines the dialog actually
                     // listed.
-                    player.setModels(lineUrlList[it.first].second)
+                    player.models = lineUrlList[it.first].second
                     player.prepare(it.second)
                     player.play()
                 }

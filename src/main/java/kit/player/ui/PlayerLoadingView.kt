@@ -38,6 +38,6 @@ class PlayerLoadingView : Progress, IExoPlayerViewListener {
         super.onModelState(player, state)
         // Invisible rather than gone keeps the spinner's space, so the layout does not shift when
         // buffering starts or stops.
-        isInvisible = !player.isBuffering
+        isInvisible = !player.isBuffering()
     }
 }

@@ -40,7 +40,7 @@ open class PlayerLockView : Image, IExoPlayerViewListener {
         super.onAttachPlayer(config)
         // observeForever has no lifecycle owner, so removal is left to onDetachedPlayer.
         config.screenLockData.observeForever(::onScreenLock)
-        config.showOrHindData.observeForever(::onShowOrHide)
+        config.showOrHideData.observeForever(::onShowOrHide)
         onClick {
             // The new state is the opposite of the current one; a null value counts as unlocked,
             // so the first tap locks.
@@ -54,16 +54,16 @@ open class PlayerLockView : Image, IExoPlayerViewListener {
             )
             // Controls are hidden first, then the hint names the state being switched to, then the
             // lock is applied.
-            config.showOrHide(isShow = false, isRefresh = true)
+            config.showOrHide(show = false, immediately = true)
             config.setTempHint(hinText, true)
-            config.setScreenLock(isLock = isLocked)
+            config.setScreenLock(lock = isLocked)
         }
     }
 
     override fun onDetachedPlayer(config: IPlayerViewConfig<MediaItem, IExoPlayerMode>) {
         super.onDetachedPlayer(config)
         config.screenLockData.removeObserver(::onScreenLock)
-        config.showOrHindData.removeObserver(::onShowOrHide)
+        config.showOrHideData.removeObserver(::onShowOrHide)
     }
 
     /**

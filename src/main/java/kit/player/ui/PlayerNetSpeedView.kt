@@ -5,7 +5,7 @@ import android.net.TrafficStats
 import android.util.AttributeSet
 import androidx.core.view.isVisible
 import androidx.media3.common.MediaItem
-import kit.ext.getMillisFromPowerOn
+import kit.ext.millisFromPowerOn
 import kit.ext.isBuffering
 import kit.ext.isMainThread
 import kit.ext.toByteFormat
@@ -125,7 +125,7 @@ open class PlayerNetSpeedView : Text, IExoPlayerViewListener {
         // This counts all bytes the app's uid has received, not only the player's, so other
         // traffic from the app inflates the figure.
         val downBytes = TrafficStats.getUidRxBytes(context.applicationInfo.uid)
-        val time = getMillisFromPowerOn()
+        val time = millisFromPowerOn
         // A zero timestamp means no baseline yet: the first sample only records one and shows 0.
         if (lastTimeStamp == 0L) {
             lastDownloadRxBytes = downBytes

@@ -21,7 +21,7 @@ open class PlayerNextView : Image, OnlyFullPlayerViewListener {
 
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
-    override fun getPlayerView(): View = this
+    override val playerView: View get() = this
 
     override fun onAttachPlayer(config: IPlayerViewConfig<MediaItem, IExoPlayerMode>) {
         super.onAttachPlayer(config)

@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import kit.R
 import kit.ext.TextSpan
-import kit.ext.getCurrentIndex
+import kit.ext.currentIndex
 import kit.ext.getString
 import kit.ext.onClick
 import kit.ext.setTextSpans
@@ -49,13 +49,13 @@ open class PlayerPlayListView : Text, OnlyFullPlayerViewListener {
                     data.getShortTitle(this, player) ?: (index + 1).toString()
                 }
                 // Keeps the controller shown while the dialog is open.
-                config.showOrHide(immediate = false, showController = true)
+                config.showOrHide(show = true, immediately = false)
                 CommonPlayerDialogFragment.show(
                     it, listOf(
                         Triple(
                             getString(R.string.player_play_list),
                             items,
-                            player.getCurrentIndex()
+                            player.currentIndex
                         )
                     )
                 ) {
@@ -80,14 +80,14 @@ open class PlayerPlayListView : Text, OnlyFullPlayerViewListener {
             TextSpan(
                 context.getString(
                     R.string.player_play_list_index,
-                    player.getCurrentIndex() + 1,
+                    player.currentIndex + 1,
                     player.models.size,
                 )
             )
         )
     }
 
-    override fun getPlayerView(): View {
+    override val playerView: View get() {
         return this
     }
 }

@@ -37,7 +37,7 @@ open class PlayerPreviousView : Image, OnlyFullPlayerViewListener {
         super<OnlyFullPlayerViewListener>.onModelChange(scope, player, oldModel, newModel)
         // Re-checked on every model change, so the button turns back on once playback moves past
         // the first index.
-        if (player.isFirstIndex) {
+        if (player.isFirstIndex()) {
             // Dimming goes with disabling so the button both looks and acts inactive when there is
             // nothing earlier to go to.
             alpha = 0.4f

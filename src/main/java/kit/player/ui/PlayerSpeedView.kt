@@ -55,7 +55,7 @@ open class PlayerSpeedView : Text, OnlyFullPlayerViewListener {
                         // it.second indexes dataList, which keeps speedList's order, so it maps
                         // back to the chosen speed.
                         val speed = speedList[it.second]//改变这次播放的速度
-                        config.player.setSpeed(speed)
+                        config.player.speed = speed
                         config.setTempHint(getString(R.string.player_speed_hint_format, "$speed"), true)
                     }
                 }

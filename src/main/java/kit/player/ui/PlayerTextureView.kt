@@ -55,7 +55,7 @@ open class PlayerTextureView : Frame, IExoPlayerViewListener {
         // observeForever ignores lifecycle, so onDetachedPlayer must remove this observer.
         config.scaleTypeData.observeForever(scaleTypeObserver)
         //根据当前视频大小更新布局
-        val size = config.player.getVideoSize()
+        val size = config.player.videoSize
         val height = size.second
         // A zero height means no video size yet and would divide by zero.
         if (height != 0) {

@@ -1,7 +1,7 @@
 package kit.player.downloader.impl
 
 import java.io.File
-import kit.ext.getMillisFromPowerOn
+import kit.ext.millisFromPowerOn
 import kit.player.downloader.IPlayerDownloader
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
@@ -24,16 +24,16 @@ abstract class BasePlayerDownloader<Media>(
 
     override val scope = MainScope()
 
-    private val mutableListeners = ArrayList<Pair<String, IPlayerDownloader.IListener<Media>>>()
+    private val mutableListeners = ArrayList<Pair<String?, IPlayerDownloader.IListener<Media>>>()
     /**
      * Returns the live backing list, not a copy.
      */
-    val listeners: List<Pair<String, IPlayerDownloader.IListener<Media>>>
+    val listeners: List<Pair<String?, IPlayerDownloader.IListener<Media>>>
         get() {
             return mutableListeners
         }
 
-    override fun addListener(listener: Pair<String, IPlayerDownloader.IListener<Media>>?) {
+    override fun addListener(listener: Pair<String?, IPlayerDownloader.IListener<Media>>?) {
         if (null == listener) {
             return
         }
@@ -43,7 +43,7 @@ abstract class BasePlayerDownloader<Media>(
         }
     }
 
-    override fun removeListener(listener: Pair<String, IPlayerDownloader.IListener<Media>>?) {
+    override fun removeListener(listener: Pair<String?, IPlayerDownloader.IListener<Media>>?) {
         if (null == listener) {
             return
         }
@@ -103,7 +103,7 @@ abstract class BasePlayerDownloader<Media>(
     // Speed is recomputed at most every 2 seconds; in between the cached value is returned
     open fun getDownloadBytesPerMs(mediaId: String, downloadCount: Long, isDownloading: Boolean): Long {
         var bytesPerMs = 0L
-        val nowMs = getMillisFromPowerOn()
+        val nowMs = millisFromPowerOn
         val cacheDownloadInfo = tempDownloadInfoMap[mediaId]
         val nowDownloadInfo = cacheDownloadInfo ?: TempDownloadInfo(
             downloadCount,

@@ -144,7 +144,7 @@ open class ExoPlayerImpl<Model : IExoPlayerMode>(
         } else {
             val media = model.getMedia(scope, player, mediaId)
             val playPosition = model.getPlayPosition(scope, player, mediaId, media)
-            val preloadMediaSource = getPreloadModel<Any>(model)
+            val preloadMediaSource = getPreloadModel(model)
             // A preloaded source is used once. It is removed before being handed to the player so
             // it is never reused.
             if (preloadMediaSource != null && preloadMediaSource is MediaSource) {
@@ -268,7 +268,7 @@ open class ExoPlayerImpl<Model : IExoPlayerMode>(
         // index. This replaces any override of the same track type.
         realPlayer.trackSelectionParameters = builder.setOverrideForType(
             TrackSelectionOverride(
-                trackGroup.origin as TrackGroup,
+                (trackGroup.origin as Tracks.Group).mediaTrackGroup,
                 trackGroup.formatList.indexOf(format)
             )
         ).build()

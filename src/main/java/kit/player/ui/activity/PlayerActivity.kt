@@ -82,7 +82,7 @@ class PlayerActivity : KitActivity() {
         super.initUi(savedInstanceState)
         // After this check, dataString is non-null and non-blank.
         if (intent?.action != Intent.ACTION_VIEW || intent?.dataString.isNullOrBlank()) {
-            R.string.player_no_play_video.toast()
+            toast(R.string.player_no_play_video)
             finishSelf()
             return
         }

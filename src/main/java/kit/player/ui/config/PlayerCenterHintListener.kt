@@ -69,8 +69,8 @@ interface PlayerCenterHintListener : IExoPlayerViewListener {
 
     override fun onModelsChange(
         player: IPlayer<MediaItem, IExoPlayerMode>,
-        oldModels: MutableList<IExoPlayerMode>,
-        newModels: MutableList<IExoPlayerMode>,
+        oldModels: List<IExoPlayerMode>,
+        newModels: List<IExoPlayerMode>,
     ) {
         super.onModelsChange(player, oldModels, newModels)
     }
@@ -151,7 +151,7 @@ interface PlayerCenterHintListener : IExoPlayerViewListener {
 
     override fun onTracksChanged(
         player: IPlayer<MediaItem, IExoPlayerMode>,
-        groups: MutableList<IPlayer.TrackGroup>,
+        groups: List<IPlayer.TrackGroup>,
     ) {
         super.onTracksChanged(player, groups)
     }

@@ -72,11 +72,11 @@ internal class CommonPlayerDialogFragment : BindingDialogFragment<DialogFragment
                 }
             } else CommonPlayerDialogFragment::class.java.getConstructor().newInstance()
             dialog as CommonPlayerDialogFragment
-            dialog.adapter.addOnHolderCreatedListener(block = {
+            dialog.adapter.addOnHolderCreatedListener(listener = {
                 if (it is CommonPlayerContentHolder) {
                     val viewId: Int? = null
                     val spaceMills: Long? = null
-                    it.adapter.addOnHolderCreatedListener(block = { holder ->
+                    it.adapter.addOnHolderCreatedListener(listener = { holder ->
                         kotlin.runCatching {
                             // With no view id the whole item view takes the click.
                             if (viewId == null) holder.itemView else holder.itemView.findViewById<View>(viewId)
@@ -186,7 +186,7 @@ internal class CommonPlayerDialogFragment : BindingDialogFragment<DialogFragment
             val displayCutoutBottom = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).bottom
             // Each side takes the larger of the system bar and cutout inset, plus 32dp. For
             // example, a 24 px status bar against an 80 px cutout gives 80 px plus 32dp on top.
-            mBinding.root.setPadding(max(left, displayCutoutLeft) + getDp(32), max(top, displayCutoutTop) + getDp(32), max(right, displayCutoutRight) + getDp(32), max(bottom, displayCutoutBottom) + getDp(32))
+            mBinding.root.setPadding(max(left, displayCutoutLeft) + dp(32), max(top, displayCutoutTop) + dp(32), max(right, displayCutoutRight) + dp(32), max(bottom, displayCutoutBottom) + dp(32))
             insets
         }
         dialog?.window?.fullScreen(true)

@@ -5,12 +5,20 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import kit.R
 import kit.databinding.HolderPlayerDownloadBinding
+import kit.ext.createBindingAdapter
 import kit.ext.toByteFormat
 import kit.player.downloader.IPlayerDownloader
+import kit.recyclerview.BindingAdapter
 import kit.recyclerview.BindingHolder
 
 open class PlayerDownloadHolder(mBinding: HolderPlayerDownloadBinding) :
     BindingHolder<PlayerDownloadHolder.Bean, HolderPlayerDownloadBinding>(mBinding) {
+
+    companion object {
+        fun adapter(): BindingAdapter<Bean> {
+            return PlayerDownloadHolder::class.java.createBindingAdapter()
+        }
+    }
 
     override fun onBind(data: Bean) {
         mBinding.tvTitle.setText(data.title)

@@ -83,7 +83,7 @@ class PlayerDownloadService : Service() {
      */
     @SuppressLint("InlinedApi")
     private fun sendNotification(info: NotificationInfo) {
-        if (info.groupId.getNotificationChannelGroup() == null) {
+        if (getNotificationChannelGroup(info.groupId) == null) {
             NotificationChannelGroupCompat.Builder(info.groupId)
                 .setName(info.groupName)
                 .setDescription(info.groupDes)
@@ -93,7 +93,7 @@ class PlayerDownloadService : Service() {
 
         // An existing channel is never rebuilt, so a different importance in later info has no
         // effect once the channel exists.
-        if (info.channelId.getNotificationChannel() == null) {
+        if (getNotificationChannel(info.channelId) == null) {
             val channel = NotificationChannelCompat.Builder(info.channelId, info.importance)
                 .setName(info.channelId)
                 .setGroup(info.groupId)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class DownloadCollector(
-    private val block: suspend CoroutineScope.(IPlayerDownloader.DownloadInfo<MediaItem>) -> Unit,
+    private val block: suspend CoroutineScope.(IPlayerDownloader.DownloadInfo<MediaItem>?) -> Unit,
     private val impl: ExoPlayerDownloaderImpl,
     private val mediaId: String,
 ) {

@@ -11,7 +11,7 @@ internal class DownloadIoBlock(
     private val mediaId: String,
 ) {
 
-    suspend operator fun invoke(): IPlayerDownloader.DownloadInfo<MediaItem> {
+    suspend operator fun invoke(): IPlayerDownloader.DownloadInfo<MediaItem>? {
         return impl.getDownload(
             mediaId
         )

@@ -9,7 +9,7 @@ import kit.player.downloader.IPlayerDownloader
  */
 class DownloadsByStatesIoBlock(
     private val impl: ExoPlayerDownloaderImpl,
-    private val states: List<Int>,
+    private val states: List<IPlayerDownloader.State>,
 ) {
 
     suspend operator fun invoke(): List<IPlayerDownloader.DownloadInfo<MediaItem>> {

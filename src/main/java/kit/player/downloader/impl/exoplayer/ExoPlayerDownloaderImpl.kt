@@ -97,11 +97,11 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
         value
     }
 
-    override fun setMaxParallelDownloads(value: Int) {
-        downloadManager.maxParallelDownloads = value
-    }
-
-    override fun getMaxParallelDownloads() = downloadManager.maxParallelDownloads
+    override var maxParallelDownloads: Int
+        get() = downloadManager.maxParallelDownloads
+        set(value) {
+            downloadManager.maxParallelDownloads = value
+        }
 
     override fun onInitialized(downloadManager: DownloadManager) {
         super.onInitialized(downloadManager)
@@ -221,6 +221,24 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
         }
     }
 
+    /** Hands one download's state to the listener. */
+    private suspend fun notifyListener(
+        listener: IPlayerDownloader.IListener<MediaItem>,
+        downloadInfo: IPlayerDownloader.DownloadInfo<MediaItem>,
+    ) {
+        listener.onDownload(downloadInfo)
+    }
+
+    /** Hands the refreshed current and full download lists to the listener. */
+    private suspend fun notifyListeners(
+        listener: IPlayerDownloader.IListener<MediaItem>,
+        currentDownloads: List<IPlayerDownloader.DownloadInfo<MediaItem>>,
+        downloads: List<IPlayerDownloader.DownloadInfo<MediaItem>>,
+    ) {
+        listener.onCurrentDownloadList(currentDownloads)
+        listener.onAllDownloadList(downloads)
+    }
+
     override fun addDownload(mediaId: String, media: MediaItem, extra: ByteArray?, reason: Int?) {
         // With no reason given, the stop reason is the value of STATE_QUEUED, which in media3 is
         // 0, the same as STOP_REASON_NONE, so the download may start.
@@ -258,7 +276,7 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
      * Ids with no stored download are skipped, so the result can be shorter than the input; order
      * follows the input, and the result is never null.
      */
-    override fun getDownloads(vararg mediaId: String): List<IPlayerDownloader.DownloadInfo<MediaItem>>? {
+    override fun getDownloads(vararg mediaId: String): List<IPlayerDownloader.DownloadInfo<MediaItem>> {
         val dataList = mutableListOf<IPlayerDownloader.DownloadInfo<MediaItem>>()
         mediaId.forEach {
             val download = getDownload(it)
@@ -268,7 +286,7 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
     }
 
     override fun getDownloads(
-        mediaId: Array<out String>,
+        mediaId: Array<String>,
         block: suspend CoroutineScope.(list: List<IPlayerDownloader.DownloadInfo<MediaItem>>) -> Unit,
     ) {
         scope.launch {
@@ -352,7 +370,7 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
     }
 
     override fun getCurrentDownloads(
-        block: suspend CoroutineScope.(downloads: MutableList<IPlayerDownloader.DownloadInfo<MediaItem>>) -> Unit,
+        block: suspend CoroutineScope.(downloads: List<IPlayerDownloader.DownloadInfo<MediaItem>>) -> Unit,
     ) {
         scope.launch {
             block(getCurrentDownloads())
@@ -383,11 +401,11 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
             media = download.request.toMediaItem(),
             state = state,
             extra = download.request.data,
-            downloadCount = downloadCount,
-            totalSize = download.contentLength,
-            timeStartMs = download.startTimeMs,
-            timeUpdateMs = download.updateTimeMs,
-            downloadSpeedBytesPerMs = getDownloadBytesPerMs(id,downloadCount,state == IPlayerDownloader.State.Downloading)
+            downloadedCount = downloadCount,
+            totalCount = download.contentLength,
+            startTimeMs = download.startTimeMs,
+            updateTimeMs = download.updateTimeMs,
+            bytesPerMs = getDownloadBytesPerMs(id,downloadCount,state == IPlayerDownloader.State.Downloading)
         )
     }
 

@@ -31,7 +31,7 @@ class ExoPlayerViewConfigImpl<Model : IExoPlayerMode>(override val player: IPlay
         get() = configData.value ?: defaultConfig
 
     private val _showOrHindData = MutableLiveData<Pair<Boolean, Float>>()
-    override val showOrHindData: LiveData<Pair<Boolean, Float>>
+    override val showOrHideData: LiveData<Pair<Boolean, Float>>
         get() = _showOrHindData
 
     private val _fullScreenData = MutableLiveData<Boolean>()
@@ -42,27 +42,27 @@ class ExoPlayerViewConfigImpl<Model : IExoPlayerMode>(override val player: IPlay
     override val scaleTypeData: LiveData<IPlayerViewConfig.ScaleType>
         get() = _scaleTypeData
 
-    private val _coverData = MutableLiveData<Any?>()
-    override val coverData: LiveData<Any?>
+    private val _coverData = MutableLiveData<Any>()
+    override val coverData: LiveData<Any>
         get() = _coverData
 
     private val _needSeekPositionData =
-        MutableLiveData<Long?>()
-    override val needSeekPositionData: LiveData<Long?>
+        MutableLiveData<Long>()
+    override val needSeekPositionData: LiveData<Long>
         get() = _needSeekPositionData
 
-    private val _screenBrightnessData = MutableLiveData<Float?>()
-    override val screenBrightnessData: LiveData<Float?>
+    private val _screenBrightnessData = MutableLiveData<Float>()
+    override val screenBrightnessData: LiveData<Float>
         get() = _screenBrightnessData
 
     private val _deviceVolumeData =
-        MutableLiveData<Float?>()
-    override val deviceVolumeData: LiveData<Float?>
+        MutableLiveData<Float>()
+    override val deviceVolumeData: LiveData<Float>
         get() = _deviceVolumeData
 
     private val _tempHintData =
-        MutableLiveData<String?>()
-    override val tempHintData: LiveData<String?>
+        MutableLiveData<String>()
+    override val tempHintData: LiveData<String>
         get() = _tempHintData
 
 
@@ -93,7 +93,7 @@ class ExoPlayerViewConfigImpl<Model : IExoPlayerMode>(override val player: IPlay
         addUpdateListener {
             // Only the progress animates. The target visibility set in `showOrHide` is carried
             // through unchanged.
-            _showOrHindData.value = (showOrHindData.value?.first == true) to it.animatedValue as Float
+            _showOrHindData.value = (showOrHideData.value?.first == true) to it.animatedValue as Float
         }
     }
 
