@@ -191,35 +191,40 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
 
                 // Progress and the other states are ignored; only completed, stopped and failed
                 // end the wait.
-                override suspend fun onDownload(download: IPlayerDownloader.DownloadInfo<Media>) {
-                    when (download.state) {
-                        IPlayerDownloader.State.Completed -> {
-                            // The downloader reports every download, so events for other media ids are
-                            // ignored.
-                            if (download.mediaId != needPrepareMediaId) return
-                            dl.removeListener(checkDownloadListener)
-                            continuation.resume(download)
-                        }
+                override suspend fun onDownload(download: IPlayerDownloader.DownloadInfo<Media>) = when (download.state) {
+                    IPlayerDownloader.State.Completed -> onComplete(download)
+                    IPlayerDownloader.State.Stopped -> onPause(download)
+                    IPlayerDownloader.State.Failed -> onError(download, IllegalStateException("download failed: ${download.mediaId}"))
+                    else -> Unit
+                }
 
-                        IPlayerDownloader.State.Stopped -> {
-                            if (download.mediaId != needPrepareMediaId) return
-                            // This guards against resuming a continuation that is already cancelled or
-                            // completed, which would throw.
-                            if (continuation.isCancelled || continuation.isCompleted) return
-                            dl.removeListener(checkDownloadListener)
-                            continuation.resume(null)
-                        }
+                fun onComplete(
+                    download: IPlayerDownloader.DownloadInfo<Media>,
+                ) {
+                    // The downloader reports every download, so events for other media ids are
+                    // ignored.
+                    if (download.mediaId != needPrepareMediaId) return
+                    dl.removeListener(checkDownloadListener)
+                    continuation.resume(download)
+                }
 
-                        IPlayerDownloader.State.Failed -> {
-                            if (download.mediaId != needPrepareMediaId) return
-                            if (continuation.isCompleted || continuation.isCancelled) return
-                            dl.removeListener(checkDownloadListener)
-                            // The error is rethrown inside prepareJob, so onStartPrepare is not called.
-                            continuation.resumeWithException(IllegalStateException("download failed: ${download.mediaId}"))
-                        }
+                fun onPause(
+                    download: IPlayerDownloader.DownloadInfo<Media>,
+                ) {
+                    if (download.mediaId != needPrepareMediaId) return
+                    // This guards against resuming a continuation that is already cancelled or
+                    // completed, which would throw.
+                    if (continuation.isCancelled || continuation.isCompleted) return
+                    dl.removeListener(checkDownloadListener)
+                    continuation.resume(null)
+                }
 
-                        else -> Unit
-                    }
+                fun onError(download: IPlayerDownloader.DownloadInfo<Media>, error: Throwable) {
+                    if (download.mediaId != needPrepareMediaId) return
+                    if (continuation.isCompleted || continuation.isCancelled) return
+                    dl.removeListener(checkDownloadListener)
+                    // The error is rethrown inside prepareJob, so onStartPrepare is not called.
+                    continuation.resumeWithException(error)
                 }
             })
             dl.addListener(checkDownloadListener)
