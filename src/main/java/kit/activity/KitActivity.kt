@@ -13,8 +13,8 @@ import kit.ext.observeData
 import kit.ext.observeError
 import kit.ext.observeRunning
 import kit.ext.observeSuccess
-import kit.ext.setAppearanceLightNavigationBars
-import kit.ext.setAppearanceLightStatusBars
+import kit.ext.isAppearanceLightNavigationBars
+import kit.ext.isAppearanceLightStatusBars
 import kit.ext.sp
 import kit.livedata.StateLiveData
 import kit.ui.IKitUI
@@ -34,9 +34,9 @@ abstract class KitActivity : AppCompatActivity(), IKitUI {
         super.onCreate(savedInstanceState)
 
         // 根据夜间模式设置状态栏和导航栏的图标颜色
-        val isAppearanceLight = !isUiModeNight(this)
-        window.setAppearanceLightStatusBars(isAppearanceLight)
-        window.setAppearanceLightNavigationBars(isAppearanceLight)
+        val isAppearanceLight = !isUiModeNight()
+        window.isAppearanceLightStatusBars = isAppearanceLight
+        window.isAppearanceLightNavigationBars = isAppearanceLight
 
         val inflater = layoutInflater
         val container: ViewGroup? = findViewById(android.R.id.content)
@@ -103,28 +103,28 @@ abstract class KitActivity : AppCompatActivity(), IKitUI {
      * Converts against this activity's resources, so the custom density applies.
      */
     val Float.dp: Float
-        get() = dp(resources, this).toFloat()
+        get() = resources.dp(this).toFloat()
 
     @Deprecated(
         "Deprecated",
         replaceWith = ReplaceWith("itemView.dp(this)", "kit.ext.dp")
     )
     val Float.sp: Float
-        get() = sp(resources, this).toFloat()
+        get() = resources.sp(this).toFloat()
 
     @Deprecated(
         "Deprecated",
         replaceWith = ReplaceWith("itemView.dp(this)", "kit.ext.dp")
     )
     val Int.dp: Int
-        get() = dp(resources, this).toInt()
+        get() = resources.dp(this).toInt()
 
     @Deprecated(
         "Deprecated",
         replaceWith = ReplaceWith("itemView.dp(this)", "kit.ext.dp")
     )
     val Int.sp: Int
-        get() = sp(resources, this).toInt()
+        get() = resources.sp(this).toInt()
 
     /**
      * These wrappers bind each observer to this activity's lifecycle.
@@ -132,20 +132,20 @@ abstract class KitActivity : AppCompatActivity(), IKitUI {
     fun <T, Data : LiveData<T>> Data.observeData(
         isObserver: Boolean = true,
         observer: Observer<T>
-    ) = observeData(this, this@KitActivity, isObserver, observer)
+    ) = observeData(this@KitActivity, isObserver, observer)
 
     fun <T, Data : LiveData<StateLiveData.State<T>>> Data.observeSuccess(
         isObserver: Boolean = true,
         observer: (T) -> Unit
-    ) = observeSuccess(this, this@KitActivity, isObserver, observer)
+    ) = observeSuccess(this@KitActivity, isObserver, observer)
 
     fun <T, Data : LiveData<StateLiveData.State<T>>> Data.observeError(
         isObserver: Boolean = true,
-        observer: (Throwable, T) -> Unit
-    ) = observeError(this, this@KitActivity, isObserver, observer)
+        observer: (Throwable, T?) -> Unit
+    ) = observeError(this@KitActivity, isObserver, observer)
 
     fun <T, Data : LiveData<StateLiveData.State<T>>> Data.observeRunning(
         isObserver: Boolean = true,
-        observer: (T) -> Unit
-    ) = observeRunning(this, this@KitActivity, isObserver, observer)
+        observer: (T?) -> Unit
+    ) = observeRunning(this@KitActivity, isObserver, observer)
 }

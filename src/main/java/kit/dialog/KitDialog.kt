@@ -313,13 +313,13 @@ open class KitDialog(
 
     fun <T, Data : LiveData<StateLiveData.State<T>>> Data.observeError(
         isObserver: Boolean = true,
-        observer: (Throwable, T) -> Unit
+        observer: (Throwable, T?) -> Unit
     ): Pair<Data, Observer<StateLiveData.State<T>>> =
         observeError(this@KitDialog, isObserver, observer)
 
     fun <T, Data : LiveData<StateLiveData.State<T>>> Data.observeRunning(
         isObserver: Boolean = true,
-        observer: (T) -> Unit
+        observer: (T?) -> Unit
     ): Pair<Data, Observer<StateLiveData.State<T>>> =
         observeRunning(this@KitDialog, isObserver, observer)
 }

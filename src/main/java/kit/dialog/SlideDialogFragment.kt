@@ -92,10 +92,10 @@ open class SlideDialogFragment<Binding : ViewBinding> : BindingDialogFragment<Bi
          * top.
          */
         init {
-            setSupportConsumedTop(slideDirection == SlideDirection.Bottom)
-            setSupportConsumedBottom(slideDirection == SlideDirection.Top)
-            setSupportConsumedEnd(slideDirection == SlideDirection.Start)
-            setSupportConsumedStart(slideDirection == SlideDirection.End)
+            supportConsumedTop = slideDirection == SlideDirection.Bottom
+            supportConsumedBottom = slideDirection == SlideDirection.Top
+            supportConsumedEnd = slideDirection == SlideDirection.Start
+            supportConsumedStart = slideDirection == SlideDirection.End
         }
 
         /**

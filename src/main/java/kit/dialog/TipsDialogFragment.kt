@@ -51,7 +51,7 @@ class TipsDialogFragment : BindingDialogFragment<DialogFragmentTipsBinding>() {
             spans.add(
                 TextSpan(
                     text = "",
-                    textSizeLineHeight = getDp(24)
+                    textSizeLineHeight = 24.dp
                 )
             )
         }
@@ -77,11 +77,11 @@ class TipsDialogFragment : BindingDialogFragment<DialogFragmentTipsBinding>() {
             )
             fragment.showDialogFragment<TipsDialogFragment>(args) {
                 // The callback runs before the dialog is dismissed.
-                it.mBinding.tvOk.onClick {
+                it.mBinding.tvOk.onClick { _ ->
                     dismiss(true)
                     it.dismiss()
                 }
-                it.mBinding.tvCancel.onClick {
+                it.mBinding.tvCancel.onClick { _ ->
                     dismiss(false)
                     it.dismiss()
                 }

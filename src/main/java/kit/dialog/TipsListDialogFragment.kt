@@ -9,8 +9,8 @@ import kit.databinding.DialogFragmentTipsListBinding
 import kit.ext.onClick
 import kit.ext.showDialogFragment
 import kit.recyclerview.BindingAdapter
-import kit.recyclerview.refreshList
-import kit.recyclerview.setOnHolderClickListener
+import kit.ext.refreshList
+import kit.ext.setOnHolderClickListener
 
 class TipsListDialogFragment : SlideDialogFragment<DialogFragmentTipsListBinding>() {
 
@@ -53,7 +53,7 @@ class TipsListDialogFragment : SlideDialogFragment<DialogFragmentTipsListBinding
         }
     }
 
-    override fun getSlideDirection(): SlideDirection = SlideDirection.Bottom
+    override val slideDirection: SlideDirection get() = SlideDirection.Bottom
 
     override fun onApplyWindowInsets(
         insets: WindowInsetsCompat,

@@ -32,7 +32,7 @@ class TipsListItemHolder(mBinding: HolderTipsListItemBinding) :
 
     companion object {
         fun adapter(): BindingAdapter<Bean> {
-            return TipsListItemHolder::class.java.createBindingAdapter()
+            return createBindingAdapter(TipsListItemHolder::class.java)
         }
     }
 

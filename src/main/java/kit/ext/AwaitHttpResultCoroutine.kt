@@ -22,7 +22,7 @@ private class AwaitHttpResultCoroutine(
 ) {
     suspend operator fun invoke(): Any? {
         // execute blocks the thread, so calls from the main thread move to IO.
-        val response: Response = if (isMainThread) {
+        val response: Response = if (isMainThread()) {
             withContext(Dispatchers.IO) {
                 AwaitHttpResponseCoroutine(client = client, request = request, callBlock = callBlock).invoke()
             }
@@ -36,7 +36,7 @@ private class AwaitHttpResultCoroutine(
             return result
         }
 
-        response.code.checkHttpResponseCode()?.let {
+        checkHttpResponseCode(response.code)?.let {
             // Message gets the code appended, e.g. "Not found" with 404 becomes "Not found(404)".
             throw CompatHttpException(it.errorCode, it.message + "(" + it.errorCode + ")")
         }

@@ -21,7 +21,7 @@ suspend fun awaitHttpResultWithIoThread(
     // blocks the calling thread.
     val originResult: Response = if (isMainThread()) {
         withContext(Dispatchers.IO) {
-            awaitHttpResponseOnIo(client, request, callBlock)
+            awaitHttpResponseIoThread(client, request) { callBlock(this) }
         }
     } else {
         suspendCancellableCoroutine<Response> { continuation ->
@@ -44,11 +44,11 @@ suspend fun awaitHttpResultWithIoThread(
         return target
     }
     //1,检查Response
-    val httpResponseException = originResult.code.checkHttpResponseCode()
+    val httpResponseException = checkHttpResponseCode(originResult.code)
     if (httpResponseException != null) {
         throw CompatHttpException(
             errorCode = httpResponseException.errorCode,
-            message = "${httpResponseException.message}(${httpResponseException.errorCode})"
+            msg = "${httpResponseException.message}(${httpResponseException.errorCode})"
         )
     }
     //2,处理返回值
@@ -57,10 +57,10 @@ suspend fun awaitHttpResultWithIoThread(
     if (result.isNullOrBlank()) {
         throw CompatHttpException(
             errorCode = originResult.code,
-            message = originResult.message
+            msg = originResult.message
         )
     } else {
         // Without customType the body is parsed as untyped Any.
-        return (getGson()).fromJson(result, customType ?: object : TypeToken<Any>() {}.type)
+        return (gson).fromJson(result, customType ?: object : TypeToken<Any>() {}.type)
     }
 }

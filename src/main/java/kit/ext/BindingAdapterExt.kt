@@ -185,11 +185,11 @@ inline fun <
         reified Binding : ViewBinding> IBindingAdapter<T>.registerBinding(
     crossinline bind: Binding.(data: Data) -> Unit
 ) {
-    registerData(
-        dataCls = Data::class.java,
-        bindingViewCls = Binding::class.java,
-        onBind = { data: Data ->
-            mBinding.bind(data)
+    registerData<Data, Binding, BindingHolder<Data, Binding>>(
+        dataClass = Data::class.java,
+        bindingClass = Binding::class.java,
+        bind = { holder, data: Data ->
+            holder.mBinding.bind(data)
         }
     )
 }
@@ -282,7 +282,7 @@ fun RecyclerView.ViewHolder.getColor(@ColorRes color: Int): Int {
     return ContextCompat.getColor(itemView.context, color)
 }
 
-fun RecyclerView.ViewHolder.getString(@StringRes strRes: Int, vararg params: Any): String {
+fun RecyclerView.ViewHolder.getString(@StringRes strRes: Int, vararg params: Any?): String {
     return if (params.isEmpty()) {
         ContextCompat.getString(itemView.context, strRes)
     } else {
@@ -300,7 +300,7 @@ fun IBindingAdapter<*>.setItemBackground(
 ) {
     addOnBeforeBindHolderListener { holder, _, _, _ ->
         //默认 10dp 圆角
-        val corner = cornerRadius ?: holder.getDp(10f)
+        val corner = cornerRadius ?: holder.dp(10f)
         val first = 0 + offsetFirst
         val count = getListCount()
         val oldLast = count - 1

@@ -8,10 +8,10 @@ interface CompatClickListener : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Taps within doubleClickSpaceMills of the last accepted click are dropped.
-        if (getMillisFromPowerOn() - lastClickTime < doubleClickSpaceMills) {
+        if (millisFromPowerOn - lastClickTime < doubleClickSpaceMills) {
             return
         }
-        lastClickTime = getMillisFromPowerOn()
+        lastClickTime = millisFromPowerOn
         v?.let {
             onSingleClick(it)
         }

@@ -85,14 +85,14 @@ fun CoroutineScope.timerTick(
     while (true) {
         if (waitAfterRun) {
             // 补足剩余的间隔时间
-            val customTime = getMillisFromPowerOn() - lastTime
+            val customTime = millisFromPowerOn - lastTime
             if (customTime < delay) kotlinx.coroutines.delay(delay - customTime)
             waitAfterRun = false
             continue
         }
         // Checked only before each run; the delay above can itself be cancelled.
         if (!isActive) return@launch
-        lastTime = getMillisFromPowerOn()
+        lastTime = millisFromPowerOn
         run()
         waitAfterRun = true
     }

@@ -120,11 +120,11 @@ private fun configureLogback(
         //分天存储 并配置文件路径的主要代码
         val timeDir =
             SimpleDateFormat("yyyy${File.separatorChar}MM${File.separatorChar}dd", Locale.getDefault())
-                .format(getCurrentTimeMillis()).toString()
+                .format(currentTimeMillis).toString()
 
         // The date directory is fixed at configure time. A process running past midnight keeps
         // writing to the same directory.
-        val logDir = KitConfig.logDir.appendWithSeparator(app.versionName).appendWithSeparator(timeDir)
+        val logDir = KitConfig.logDir.appendWithSeparator(app.versionName.toString()).appendWithSeparator(timeDir)
 
         fileAppender.file = logDir.appendWithSeparator(fileName)
 
@@ -134,7 +134,7 @@ private fun configureLogback(
         rollingPolicy.fileNamePattern = logDir.appendWithSeparator("${fileName}_%d{yyyyMMdd}_%i.zip")
         rollingPolicy.setMaxFileSize(FileSize.valueOf(maxFileSize))
         rollingPolicy.setTotalSizeCap(FileSize.valueOf("5gb"))
-        rollingPolicy.parent = fileAppender
+        rollingPolicy.setParent(fileAppender)
 
         // Keeps 100 days of archives, capped at 5gb in total.
         rollingPolicy.setMaxHistory(100)

@@ -29,7 +29,7 @@ val okHttpClient = createCertHttpClient {
 
 // Logs requests and responses at BODY level into the given log file
 fun createHttpLogging(
-    fileName: String = "http_${getVersionName(app)}.log"
+    fileName: String = "http_${app.versionName}.log"
 ): HttpLoggingInterceptor {
     val logging = HttpLoggingInterceptor {
         it.log(msg = it, tag = "Http", fileName = fileName)

@@ -11,7 +11,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.view.children
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -20,6 +20,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.collections.List
 
 open class Banner : Frame {
 
@@ -174,7 +175,7 @@ open class Banner : Frame {
         if (viewPager2.currentItem + 1 == adapter.itemCount) return
         // Without a ViewTreeLifecycleOwner no job starts. The job ends with that owner's
         // lifecycle.
-        animJob = ViewTreeLifecycleOwner.get(this)?.lifecycleScope?.launch {
+        animJob = findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
             delay(animInterval)
             while (isActive) {
                 runAnim()

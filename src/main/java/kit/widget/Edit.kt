@@ -14,6 +14,6 @@ open class Edit : TextInputEditText {
      */
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, R.attr.editTextStyle)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        obtainStyledBackground(this, attrs)
+        obtainStyledBackground(attrs)
     }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.constraintlayout.helper.widget.Flow
 import androidx.core.view.children
 import kit.ext.dp
+import kotlin.collections.List
 
 open class FLow : Constraint {
     constructor(context: Context) : super(context)

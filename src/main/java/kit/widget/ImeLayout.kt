@@ -90,7 +90,7 @@ open class ImeLayout : NestedConsumed {
     // Dragged below zero with no upward fling: hide the IME and animate this view back to 0.
     if (selfConsumedY < 0 && (v == null || v <= 0f)) {
       c?.finish(false)
-      animToFinish(this, 0, resetY = 0)
+      animToFinish(this, 0, endY = 0)
       return
     }
     // With no controller yet, onReady calls this again once the touch has finished.
@@ -118,7 +118,7 @@ open class ImeLayout : NestedConsumed {
     // 剩下的距离，因为是动画，所以线性比例
     val resetAnimDuration = (allAnimDuration * abs(resetDistance) / allDistance).roundToLong()
     val isShown = resetY > 0
-    animToFinish(this, 0, resetY = resetY) {
+    animToFinish(this, 0, endY = resetY) {
       it.duration = resetAnimDuration
       // Finish only if no new touch has begun. onNestedScrollAccepted clears isTouchFinished, so a
       // new drag keeps the controller.
@@ -209,7 +209,7 @@ open class ImeLayout : NestedConsumed {
   }
 
   // ime 动画期间只屏蔽手动事件
-  override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = if (compatIme?.isImeAnimRunning() == true && controller == null) {
+  override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = if (compatIme?.isImeAnimRunning == true && controller == null) {
     true
   } else {
     super.onInterceptTouchEvent(ev)

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
@@ -22,7 +22,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import kit.R
 import kit.ext.awaitRefreshPageList
 import kit.ext.dp
-import kit.ext.getData
+import kit.ext.data
 import kit.ext.observeError
 import kit.ext.observeSuccess
 import kit.ext.refreshPageList
@@ -356,9 +356,9 @@ open class NestedList : NestedConsumed {
             }
         }
         val scrollListener = adapter.addOnScrollEndListener(list, preCountOrDef) {
-            // Loading is entered only from Idle, and only when getData() gives null or a page with
+            // Loading is entered only from Idle, and only when data gives null or a page with
             // hasNextPage.
-            if (currentState == State.Idle && data.getData()?.takeIf { !it.hasNextPage } == null) {
+            if (currentState == State.Idle && data.data?.takeIf { !it.hasNextPage } == null) {
                 dispatchCurrentState(State.Loading)
             }
         }
@@ -375,7 +375,7 @@ open class NestedList : NestedConsumed {
             val isFirstPage = result.isFirstPage
             // With a view-tree lifecycle the list is refreshed in its scope and the finish step
             // waits for it; otherwise both run synchronously.
-            val scope = ViewTreeLifecycleOwner.get(this)?.lifecycleScope
+            val scope = findViewTreeLifecycleOwner()?.lifecycleScope
             if (scope != null) {
                 // 有生命周期时在协程中刷新数据
                 scope.launch {

@@ -34,7 +34,7 @@ class PlayerHistoryFragment : BindingFragment<FragmentPlayerHistoryBinding>() {
             PlayerActivity.start(this@PlayerHistoryFragment.requireContext(), data.mediaId, data.title, data.position)
         }
 
-        override fun onDeleteList(selectedList: MutableList<PlayerHistoryTable>) {
+        override fun onDeleteList(selectedList: List<PlayerHistoryTable>) {
             TipsDialogFragment.show(
                 this@PlayerHistoryFragment,
                 getString(R.string.player_title_history_right),
@@ -49,16 +49,16 @@ class PlayerHistoryFragment : BindingFragment<FragmentPlayerHistoryBinding>() {
             holder: BindingHolder<*, *>,
             data: PlayerHistoryTable,
             position: Int,
-            payloads: MutableList<Any>
+            payloads: List<Any>
         ) {
             if (holder is PlayerHistoryHolder) {
                 // No payload means the item is shown as not selected
                 val payload = payloads.lastOrNull() ?: false
-                if (payload is Boolean) holder.onEditChange(helper.isEditModel(), payload)
+                if (payload is Boolean) holder.onEditChange(helper.isEditModel, payload)
                 // A row payload comes from changePayload; its checked state is looked up in the
                 // current selection instead of being carried over.
                 if (payload is PlayerHistoryTable) holder.onEditChange(
-                    helper.isEditModel(),
+                    helper.isEditModel,
                     (helper as ListItemSelection<PlayerHistoryTable>).isSelected(payload)
                 )
             }
@@ -68,11 +68,11 @@ class PlayerHistoryFragment : BindingFragment<FragmentPlayerHistoryBinding>() {
             return if (holder is PlayerHistoryHolder) holder.mBinding.checkbox else null
         }
     }
-    private val allHistory: LiveData<MutableList<PlayerHistoryTable>> by lazy { loadPlayerHistory() }
+    private val allHistory: LiveData<List<PlayerHistoryTable>> by lazy { loadPlayerHistory() }
 
     override fun initUi(savedInstanceState: Bundle?) {
         super.initUi(savedInstanceState)
-        mBinding.list.setEmptyHintText(getString(R.string.player_no_play_history))
+        mBinding.list.emptyHintText = getString(R.string.player_no_play_history)
         mBinding.list.setSimpleAdapter(adapter)
         mBinding.ivBack.onClick { requireActivity().finishSelf() }
         listItemSelection.attachViewList(mBinding.tvDeleteAll, mBinding.tvSelectAll, mBinding.tvDelete)
@@ -97,10 +97,10 @@ class PlayerHistoryFragment : BindingFragment<FragmentPlayerHistoryBinding>() {
 
     override fun initObserver() {
         super.initObserver()
-        observeData(allHistory, true, ::onHistory)
+        allHistory.observeData(true, ::onHistory)
     }
 
-    private fun onHistory(data: MutableList<PlayerHistoryTable>?) {
+    private fun onHistory(data: List<PlayerHistoryTable>?) {
         lifecycleScope.launch {
             val oldCount = adapter.dataList?.size
             val newCount = data?.size
@@ -108,11 +108,11 @@ class PlayerHistoryFragment : BindingFragment<FragmentPlayerHistoryBinding>() {
             // update, a reorder or both being null, the list jumps back to the top.
             adapter.awaitRefreshList(data, ::areItemSame, ::areContentSame, ::changePayload)
             if (oldCount == newCount) {
-                mBinding.list.getList().scrollToPosition(0)
+                mBinding.list.list.scrollToPosition(0)
             }
         }
         // This is set at once, before the diff above finishes.
-        mBinding.list.getEmptyHintTextView().isVisible = data.isNullOrEmpty()
+        mBinding.list.emptyHintTextView.isVisible = data.isNullOrEmpty()
     }
 
     /**

@@ -18,7 +18,7 @@ class PlayerHistoryHolder(mBinding: HolderPlayerHistoryBinding) :
 
     companion object {
         fun adapter(): BindingAdapter<PlayerHistoryTable> {
-            return PlayerHistoryHolder::class.java.createBindingAdapter()
+            return createBindingAdapter(PlayerHistoryHolder::class.java)
         }
     }
 

@@ -32,7 +32,7 @@ open class IKitBindingUIImpl<Binding: ViewBinding>: IKitBindingUI<Binding>  {
     ): UiType.Binding {
         // Index 0: the ViewBinding type is taken as the first type argument that cls declares.
         val vbCls = cls.getActualType<Binding>(0)
-        return newInstance<Binding>(vbCls, inflater, container).also {
+        return vbCls.newInstance<Binding>(inflater, container).also {
             // Stored before wrapping, so mBinding works once this returns; a later call replaces
             // the earlier binding.
             _binding = it
