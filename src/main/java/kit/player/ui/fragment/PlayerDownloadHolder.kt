@@ -16,7 +16,7 @@ open class PlayerDownloadHolder(mBinding: HolderPlayerDownloadBinding) :
 
     companion object {
         fun adapter(): BindingAdapter<Bean> {
-            return PlayerDownloadHolder::class.java.createBindingAdapter()
+            return createBindingAdapter(PlayerDownloadHolder::class.java)
         }
     }
 
