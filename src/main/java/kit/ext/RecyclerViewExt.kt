@@ -98,11 +98,11 @@ private fun setRecyclerViewPadding(
             val isEnd = spanCount == (count + 1) || spanCount == 1
             if (isTop) outRect.top = sizeRect.top
             if (isEnd) outRect.bottom = sizeRect.bottom
-            if (position < spanCount) outRect.right = sizeRect.right
+            if (position < spanCount) outRect.left = sizeRect.left
             val isStart =
                 position >= itemCount - (if (lastCount == 0) spanCount else lastCount)
             if (isStart) {
-                outRect.left = sizeRect.left
+                outRect.right = sizeRect.right
             }
         }
         RecyclerView.VERTICAL -> {

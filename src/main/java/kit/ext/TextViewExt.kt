@@ -33,7 +33,7 @@ import kit.ext.TextSpan.TextHeight
  * url = "http://www.baidu.com" to ,textClickListener = {}
  * 2.文字+图标 详见TextSpan.kt
  * 3.自定义文字高度:
- *   lineHeight = 100,gravity = Gravity.BOTTOM/TOP/CENTER
+ *   textSizeLineHeight = 100,gravity = Gravity.BOTTOM/TOP/CENTER
  * 4.对齐/佔位符:
  *   widthSpace=100,heightSpace=100
  **/
@@ -173,7 +173,7 @@ fun TextView.setTextSpans(spans: List<TextSpan>?) {
                     textSpan
                 )
             }
-            textSpan.lineHeight?.let {
+            textSpan.textSizeLineHeight?.let {
                 sbText.setSpan(TextHeight(it, textSpan.gravity), textSpan)
             }
             textSpan.spanWhatList?.forEach {

@@ -4,7 +4,7 @@ import android.content.Context
 import com.bumptech.glide.integration.okhttp3.OkHttpLibraryGlideModule
 import kit.ext.CompatGlideModule
 
-class GeneratedAppGlideModuleImpl(context: Context) : GeneratedAppGlideModule() {
+internal class GeneratedAppGlideModuleImpl(context: Context) : GeneratedAppGlideModule() {
     private val appGlideModule = CompatGlideModule()
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // OkHttp components are registered first, so the app module's later registrations can

@@ -33,12 +33,12 @@ abstract class PlayerBar : Constraint, IExoPlayerViewListener {
         // The bar starts hidden and only becomes VISIBLE once an update arrives whose first value
         // is true.
         this.visibility = INVISIBLE
-        config.showOrHindData.observeForever(::onAnimChange)
+        config.showOrHideData.observeForever(::onAnimChange)
     }
 
     override fun onDetachedPlayer(config: IPlayerViewConfig<MediaItem, IExoPlayerMode>) {
         super.onDetachedPlayer(config)
-        config.showOrHindData.removeObserver(::onAnimChange)
+        config.showOrHideData.removeObserver(::onAnimChange)
         this.playerConfig = null
     }
 

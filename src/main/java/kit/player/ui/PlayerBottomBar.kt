@@ -1,0 +1,15 @@
+package kit.player.ui
+
+import android.content.Context
+import android.util.AttributeSet
+
+/**
+ * The bottom control bar; it slides down out of view as the controls hide.
+ */
+open class PlayerBottomBar : PlayerBar {
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+
+    override val barDirection: BarDirection get() = BarDirection.Bottom
+}
