@@ -158,16 +158,9 @@ suspend fun <T> BindingAdapter<T>.awaitRefreshList(
         changePayload = changePayload
     )
     callBack?.let {
-        // Only the main thread reaches this point, so the diff is always computed on IO, and
-        // dispatching resumes on the main thread.
-        val result = if (!isMainThread()) {
-            DiffUtil.calculateDiff(it)
-        } else {
-            withContext(Dispatchers.IO) {
-                DiffUtil.calculateDiff(it)
-            }
-        }
-        result.dispatchUpdatesTo(this)
+        // dataList already holds the new list, so the diff is dispatched on the main thread at
+        // once: a layout pass while it ran elsewhere would see the new count with the old rows.
+        DiffUtil.calculateDiff(it).dispatchUpdatesTo(this)
     }
 }
 

@@ -1,0 +1,140 @@
+package kit.player.ui.fragment
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import androidx.media3.common.MediaItem
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import kit.KitInit
+import kit.R
+import kit.activity.FragmentContainerActivity
+import kit.dialog.TipsDialogFragment
+import kit.ext.startFragmentContainer
+import kit.ext.toJson
+import kit.player.downloader.IPlayerDownloader
+import kit.player.ui.activity.PlayerActivity
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerDownloadFragmentTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val server = MockWebServer()
+    private lateinit var downloader: IPlayerDownloader<MediaItem>
+
+    @Before
+    fun setUp() {
+        KitInit().create(app)
+        // "/done" finishes at once; "/slow" trickles so it is still running when paused.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.path == "/done") MockResponse().setBody(Buffer().write(ByteArray(2048)))
+                else MockResponse().setBody(Buffer().write(ByteArray(1 shl 20)))
+                    .throttleBody(1024, 100, TimeUnit.MILLISECONDS)
+        }
+        server.start()
+        // DownloadManager waits for a validated network, which Robolectric's default one is not.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // A fresh downloader for this test's application, read by the fragment.
+        downloader = IPlayerDownloader.exoPlayerDownload(app).also { PlayerActivity.downloader = it }
+    }
+
+    @After
+    fun tearDown() {
+        downloader.release()
+        server.shutdown()
+    }
+
+    /** Adds a download the way PlayerActivity's model does: tagged media id, DownloadExtract extra. */
+    private fun add(path: String, title: String): Pair<String, String> {
+        val url = server.url(path).toString()
+        val mediaId = PlayerActivity.toMediaId(url)
+        downloader.addDownload(
+            mediaId,
+            MediaItem.fromUri(url),
+            PlayerActivity.DownloadExtract(url, title).toJson().toByteArray(Charsets.UTF_8)
+        )
+        return mediaId to url
+    }
+
+    /** Downloads report on DownloadManager's threads and the main looper: run both until [done]. */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Clicks closer together than KitConfig.doubleClickSpaceMills are dropped, as a person's would be. */
+    private fun tap(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun PlayerDownloadFragment.row(mediaId: String): PlayerDownloadHolder? {
+        val position = adapter.dataList?.indexOfFirst { it.mediaId == mediaId } ?: -1
+        if (position < 0) return null
+        return mBinding.list.list.findViewHolderForAdapterPosition(position) as? PlayerDownloadHolder
+    }
+
+    private fun PlayerDownloadFragment.state(mediaId: String) = row(mediaId)?.mBinding?.tvState?.text?.toString()
+
+    @Test
+    fun listsPausesOpensAndDeletesDownloads() {
+        val (doneId, doneUrl) = add("/done", "Done clip")
+        val (slowId, _) = add("/slow", "Slow clip")
+
+        // The screen's intent as startFragmentContainer builds it, launched here by Robolectric.
+        var intent: Intent? = null
+        app.startFragmentContainer<PlayerDownloadFragment> { intent = this }
+        val activity = Robolectric.buildActivity(FragmentContainerActivity::class.java, intent).setup().get()
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<PlayerDownloadFragment>().single()
+
+        val complete = app.getString(R.string.player_download_complete)
+        val running = setOf(app.getString(R.string.player_download_wait), app.getString(R.string.player_download_ing))
+        waitFor("both rows") { fragment.state(doneId) == complete && fragment.state(slowId) in running }
+        assertEquals("Done clip", fragment.row(doneId)!!.mBinding.tvTitle.text.toString())
+        assertEquals("Slow clip", fragment.row(slowId)!!.mBinding.tvTitle.text.toString())
+
+        // A completed row opens the player with the download's url.
+        tap(fragment.row(doneId)!!.itemView)
+        val play = shadowOf(activity).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, play.component!!.className)
+        assertEquals(doneUrl, play.dataString)
+
+        tap(fragment.row(slowId)!!.mBinding.tvPause)
+        waitFor("paused row") {
+            fragment.state(slowId) == app.getString(R.string.player_download_stop) &&
+                downloader.getDownload(slowId)?.state == IPlayerDownloader.State.Stopped
+        }
+
+        tap(fragment.row(doneId)!!.mBinding.tvDelete)
+        val tips = fragment.childFragmentManager.fragments.filterIsInstance<TipsDialogFragment>().single()
+        tap(tips.mBinding.tvOk)
+        waitFor("deleted row") { fragment.adapter.dataList?.map { it.mediaId } == listOf(slowId) }
+        assertNull(downloader.getDownload(doneId))
+    }
+}
