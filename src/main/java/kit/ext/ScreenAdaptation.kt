@@ -17,14 +17,17 @@ class ScreenAdaptation(
 
     private val appResource get() = app.resources
 
-    private val appDisplayMetrics
-        get() = appResource.displayMetrics
+    /**
+     * Copied once: activity resources share the app's DisplayMetrics, which setCustomDensity
+     * overwrites, so reading them live would compound the scale on every call.
+     */
+    private val appDisplayMetrics = DisplayMetrics().apply { setTo(appResource.displayMetrics) }
 
     private val appDensity
         get() = appDisplayMetrics.density
 
     private val appScaledDensity
-        get() = appDisplayMetrics.scaledDensity
+        get() = appDensity * appResource.configuration.fontScale
 
     private val appXdpi
         get() = appDisplayMetrics.xdpi

@@ -1,0 +1,163 @@
+package kit
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.BatteryManager
+import android.os.Looper.getMainLooper
+import android.view.View
+import androidx.core.app.NotificationCompat
+import java.io.File
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Locale
+import java.util.TimeZone
+import kit.activity.FragmentContainerActivity
+import kit.ext.BatteryInfo
+import kit.ext.NetHelper
+import kit.ext.Screen
+import kit.ext.checkLog
+import kit.ext.dp
+import kit.ext.log
+import kit.ext.md5
+import kit.ext.onClick
+import kit.ext.registerReceiverBattery
+import kit.ext.simpleTextNotification
+import kit.ext.toByteFormat
+import kit.ext.toDateFormat
+import kit.ext.toHMSFormat
+import kit.ext.versionName
+import kit.livedata.StateLiveData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
+
+@RunWith(RobolectricTestRunner::class)
+class ExtTest {
+
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        KitInit().create(ctx)
+        resetClickDebounce()
+    }
+
+    @Test
+    fun clickDebounceDropsQuickRepeat() {
+        val v = View(ctx)
+        var n = 0
+        v.onClick { n++ }
+        v.performClick()
+        v.performClick()
+        assertEquals(1, n)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(KitConfig.doubleClickSpaceMills))
+        v.performClick()
+        assertEquals(2, n)
+    }
+
+    @Test
+    fun logIsWrittenToDatedFileUnderLogDir() {
+        "x".log("hello", fileName = "t.log")
+        val day = SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(System.currentTimeMillis())
+        val file = File(KitConfig.logDir, "${ctx.versionName}/$day/t.log")
+        assertTrue(file.readText().contains("hello"))
+
+        val lines = mutableListOf<String>()
+        "a\n\nbbbbb".checkLog(3) { lines += it }
+        assertEquals(listOf("a", "", "bbb", "bb"), lines)
+    }
+
+    @Test
+    fun netHelperReportsCellularWifiAndLoss() {
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        fun caps(transport: Int) = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(transport)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, it)
+        }
+        fun state() = (NetHelper.networkData.value as StateLiveData.State.Success).data
+        caps(NetworkCapabilities.TRANSPORT_CELLULAR)
+        NetHelper.startListen()
+        try {
+            assertTrue(state() is NetHelper.State.Cellular)
+            // While listening the state is re-read every second.
+            caps(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertTrue(state() is NetHelper.State.Wifi)
+            shadowOf(cm).setActiveNetworkInfo(null)
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(NetHelper.State.Loss, state())
+        } finally {
+            NetHelper.stopListen()
+        }
+    }
+
+    @Test
+    fun batteryInfoFromStickyBroadcastAndLaterChanges() {
+        ctx.sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
+        )
+        val infos = mutableListOf<BatteryInfo>()
+        val receiver = ctx.registerReceiverBattery { infos += it }
+        ctx.sendBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 10).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        )
+        shadowOf(getMainLooper()).idle()
+        ctx.unregisterReceiver(receiver)
+        // The sticky state comes back from registerReceiver and is also delivered to the receiver.
+        assertEquals(BatteryInfo(true, true, false, 90), infos.first())
+        assertEquals(BatteryInfo(false, false, false, 10), infos.last())
+    }
+
+    @Test
+    fun simpleTextNotificationPostsOnItsChannel() {
+        simpleTextNotification(7, "demo", "hello", android.R.drawable.stat_sys_warning)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
+        val posted = shadowOf(nm).getNotification(7)
+        assertEquals("hello", posted.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+        assertEquals("demo", posted.channelId)
+        assertNotNull(nm.getNotificationChannel("demo"))
+    }
+
+    @Test
+    fun screenAdaptationScalesDensityToDesignWidth() {
+        val act = Robolectric.buildActivity(FragmentContainerActivity::class.java).setup().get()
+        // Every getResources call adapts again; the result must not drift.
+        repeat(3) { act.resources }
+        val metrics = act.resources.displayMetrics
+        val shortSide = minOf(metrics.widthPixels, metrics.heightPixels)
+        assertEquals(shortSide / 360f, metrics.density, 0.001f)
+        assertEquals(metrics.density * KitConfig.scaledDensityScaleFactor, metrics.scaledDensity, 0.001f)
+        assertEquals(Math.round(36 * shortSide / 360f), act.resources.dp(36))
+        // Switching adaptation off restores the configuration's own density.
+        val own = act.resources.configuration.densityDpi / 160f
+        Screen.setCustomDensity(act.resources, false)
+        assertEquals(own, metrics.density, 0.001f)
+    }
+
+    @Test
+    fun formatsBytesTimesAndDigests() {
+        assertEquals("512 B", 512L.toByteFormat())
+        assertEquals("1.50 KB", 1536L.toByteFormat())
+        assertEquals("2.00 M", (2L * 1024 * 1024).toByteFormat())
+        assertEquals("01:02:05", 3_725_000L.toHMSFormat())
+        assertEquals("00:05", 5_000L.toHMSFormat())
+        assertEquals("1970-01-01 00:00", 0L.toDateFormat { it.apply { timeZone = TimeZone.getTimeZone("UTC") } })
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", "abc".md5())
+    }
+}
