@@ -137,7 +137,7 @@ class ScreensTest {
         list.layout(0, 0, 500, 1000)
         val holder = list.findViewHolderForAdapterPosition(0) as PlayerHistoryHolder
         assertEquals("Clip", holder.mBinding.tvTitle.text.toString())
-        assertTrue(holder.mBinding.tvPosition.text.contains("00:05"))
+        assertEquals(ctx.getString(R.string.player_history_progress, "00:05", "01:00"), holder.mBinding.tvPosition.text.toString())
 
         assertFalse(f.mBinding.tvSelectAll.isShown)
         click(f.mBinding.tvDeleteAll)
