@@ -60,13 +60,13 @@ open class NestedConsumed : NestedSupport {
         super.onNestedPreScrollAfterParent(target, dx, dy, consumed, type)
 
         calculateSelfConsumed(dx - consumed[0], selfConsumedX)
-            .let { getPreSelfConsumedX(lastSelfConsumedY, selfConsumedY, it) }
+            .let { getPreSelfConsumedX(lastSelfConsumedX, selfConsumedX, it) }
             .also {
                 selfConsumedX += it
                 consumed[0] += it
             }
         calculateSelfConsumed(dy - consumed[1], selfConsumedY)
-            .let { getPreSelfConsumedX(lastSelfConsumedY, selfConsumedY, it) }
+            .let { getPreSelfConsumedY(lastSelfConsumedY, selfConsumedY, it) }
             .also {
                 selfConsumedY += it
                 consumed[1] += it
@@ -92,12 +92,12 @@ open class NestedConsumed : NestedSupport {
         }
         val unconsumedY = dyUnconsumed - consumed[1]
         if (supportConsumedTop && unconsumedY < 0 && selfConsumedY == 0) {
-            val consumedY = getSelfConsumedX(lastSelfConsumedY, selfConsumedY, unconsumedY)
+            val consumedY = getSelfConsumedY(lastSelfConsumedY, selfConsumedY, unconsumedY)
             selfConsumedY += consumedY
             consumed[1] += consumedY
         }
         if (supportConsumedBottom && unconsumedY > 0 && selfConsumedY == 0) {
-            val consumedY = getSelfConsumedX(lastSelfConsumedY, selfConsumedY, unconsumedY)
+            val consumedY = getSelfConsumedY(lastSelfConsumedY, selfConsumedY, unconsumedY)
             selfConsumedY += consumedY
             consumed[1] += consumedY
         }

@@ -121,11 +121,18 @@ open class NestedSupport : Constraint, NestedScrollingParent3, NestedScrollingCh
         // What this view took counts as consumed for the parent.
         val selfX = consumed[0] - consumedX
         val selfY = consumed[1] - consumedY
+        // The parent gets the true leftover and an empty array, so it does not take off again
+        // what [consumed] already holds; what it takes is added after.
+        val parentConsumed = preScrollConsumed
+        parentConsumed[0] = 0
+        parentConsumed[1] = 0
         dispatchNestedScroll(
             dxConsumed + selfX, dyConsumed + selfY,
             dxUnconsumed - consumed[0], dyUnconsumed - consumed[1],
-            null, type, consumed
+            null, type, parentConsumed
         )
+        consumed[0] += parentConsumed[0]
+        consumed[1] += parentConsumed[1]
     }
 
     override fun onNestedScroll(target: View, dxConsumed: Int, dyConsumed: Int, dxUnconsumed: Int, dyUnconsumed: Int, type: Int) {
