@@ -141,8 +141,8 @@ fun <Media, Model : IPlayer.IModel<Media>> IPlayer<Media, Model>.retry(
     mustDownload: Boolean = false
 ) {
     // mustDownload is passed as awaitDownload, so the same index is prepared again from the given
-    // position.
-    prepare(index = models.indexOf(currentModel), position = position, awaitDownload = mustDownload)
+    // position; a list only queued (no current model yet) starts at its first model.
+    prepare(index = currentIndex.coerceAtLeast(0), position = position, awaitDownload = mustDownload)
     play()
 }
 

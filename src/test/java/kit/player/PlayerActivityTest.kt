@@ -1,0 +1,112 @@
+package kit.player
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.lifecycle.Lifecycle
+import kit.R
+import kit.ext.loadPlayerHistory
+import kit.player.downloader.IPlayerDownloader
+import kit.player.history.PlayerHistoryTable
+import kit.player.ui.PlayerRootLayout
+import kit.player.ui.PlayerSeekBar
+import kit.player.ui.activity.PlayerActivity
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+    private val server = MockWebServer().serveWav(30_000)
+    private val app = RuntimeEnvironment.getApplication()
+    private val url get() = server.url("/a.wav").toString()
+    private var controller: ActivityController<PlayerActivity>? = null
+
+    @Before
+    fun setUp() {
+        initPlayerEnv()
+    }
+
+    @After
+    fun tearDown() {
+        controller?.apply { if (get().lifecycle.currentState != Lifecycle.State.DESTROYED) pause().stop().destroy() }
+        // the player releases on the main looper
+        shadowOf(Looper.getMainLooper()).idle()
+        server.shutdown()
+        resetClickDebounce()
+    }
+
+    private fun launch(): PlayerRootLayout {
+        val intent = Intent(app, PlayerActivity::class.java).setAction(Intent.ACTION_VIEW)
+            .setData(Uri.parse(url)).putExtra(Intent.EXTRA_TITLE, "Demo")
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().also { controller = it }
+        return c.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as PlayerRootLayout
+    }
+
+    @Test
+    fun noDataToastsAndFinishes() {
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java))
+            .setup().get()
+        assertTrue(activity.isFinishing)
+        assertEquals(app.getString(R.string.player_no_play_video), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun playPreparesTheUrlAndReportsItsDuration() {
+        val root = launch()
+        tap(root.mBinding.playView)
+        idleUntil { root.mBinding.durationView.text.toString() == "00:30" }
+        assertEquals("Demo", root.mBinding.titleView.text.toString())
+    }
+
+    @Test
+    fun pauseSavesThePositionToHistory() {
+        val root = launch()
+        tap(root.mBinding.playView)
+        val seekBar = root.allOf<PlayerSeekBar>().single()
+        idleUntil { seekBar.max == 30_000 }
+        // a drag of the seek bar to 15 s, then pause
+        seekBar.onStartTrackingTouch(seekBar)
+        seekBar.onProgressChanged(seekBar, 15_000, true)
+        seekBar.onStopTrackingTouch(seekBar)
+        tap(root.mBinding.playView)
+        var rows: List<PlayerHistoryTable> = emptyList()
+        loadPlayerHistory(arrayOf(PlayerActivity.toMediaId(url))).observeForever { rows = it }
+        idleUntil { rows.isNotEmpty() }
+        assertEquals("Demo", rows.single().title)
+        assertTrue(rows.single().position!! in 15_000L..18_000L)
+        assertEquals(30_000L, rows.single().duration)
+    }
+
+    @Test
+    fun downloadButtonDownloadsTheMediaAndPlaysIt() {
+        val downloader = IPlayerDownloader.exoPlayerDownload(app).also { PlayerActivity.downloader = it }
+        val root = launch()
+        tap(root.mBinding.downloadView)
+        val id = PlayerActivity.toMediaId(url)
+        // the download text follows the downloader's reports to Completed
+        idleUntil { root.mBinding.downloadTextView.text.toString() == app.getString(R.string.player_download_complete) }
+        var info: IPlayerDownloader.DownloadInfo<*>? = null
+        thread { info = downloader.getDownload(id) }.join()
+        assertEquals(wav(30_000).size.toLong(), info!!.downloadedCount)
+        assertTrue(String(info!!.extra!!).contains("Demo"))
+        // the tap also plays, from the download
+        idleUntil { root.mBinding.durationView.text.toString() == "00:30" }
+        controller!!.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        downloader.release()
+    }
+}

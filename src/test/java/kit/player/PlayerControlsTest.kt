@@ -1,0 +1,131 @@
+package kit.player
+
+import android.content.pm.ActivityInfo
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
+import androidx.fragment.app.DialogFragment
+import androidx.media3.common.MediaItem
+import kit.R
+import kit.ext.bindPlayerView
+import kit.player.impl.exoplayer.IExoPlayerMode
+import kit.player.ui.PlayerRootLayout
+import kit.player.ui.PlayerSeekBar
+import kit.player.ui.config.IPlayerViewConfig
+import kotlinx.coroutines.CoroutineScope
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The stock player views bound to a player (bindPlayerView) with a two-item list, as an app hosts them. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerControlsTest {
+    private val server = MockWebServer().serveWav(30_000)
+    private lateinit var activity: AppCompatActivity
+    private lateinit var player: IPlayer<MediaItem, IExoPlayerMode>
+    private lateinit var config: IPlayerViewConfig<MediaItem, IExoPlayerMode>
+    private lateinit var root: PlayerRootLayout
+
+    private fun model(path: String, title: String) = object : IExoPlayerMode {
+        override suspend fun getMediaId(scope: CoroutineScope, player: IPlayer<MediaItem, *>) =
+            server.url(path).toString()
+
+        override suspend fun getTitle(scope: CoroutineScope, player: IPlayer<MediaItem, *>) = title
+    }
+
+    @Before
+    fun setUp() {
+        initPlayerEnv()
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        root = PlayerRootLayout(activity)
+        player = IPlayer.exoPlayer(activity)
+        config = player.bindPlayerView(root)
+        activity.setContentView(root)
+        player.models = listOf(model("/a.wav", "A"), model("/b.wav", "B"))
+        player.startTick()
+        tap(root.mBinding.playView)
+        idleUntil { player.currentModelState == IPlayer.ModelState.Play }
+    }
+
+    @After
+    fun tearDown() {
+        player.release()
+        idleUntil { player.listeners.isEmpty() }
+        server.shutdown()
+        resetClickDebounce()
+    }
+
+    @Test
+    fun pauseSeekAndSpeed() {
+        assertEquals("A", root.mBinding.titleView.text.toString())
+        // drag the seek bar to 12 s
+        val seekBar = root.allOf<PlayerSeekBar>().single()
+        idleUntil { seekBar.max == 30_000 }
+        seekBar.onStartTrackingTouch(seekBar)
+        seekBar.onProgressChanged(seekBar, 12_000, true)
+        seekBar.onStopTrackingTouch(seekBar)
+        idleUntil { player.currentPosition >= 12_000 }
+        assertTrue(player.currentPosition < 15_000)
+        // choose 2.0 X in the speed chooser
+        tap(root.mBinding.speedView)
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+        lateinit var item: TextView
+        idleUntil { dialog.dialog!!.window!!.decorView.allOf<TextView>().firstOrNull { it.text == "2.0 X" }?.also { item = it } != null }
+        tap(item)
+        assertEquals(2f, player.speed)
+        assertEquals("2.0 X", root.mBinding.speedView.text.toString())
+        // pause
+        tap(root.mBinding.playView)
+        idleUntil { player.currentModelState == IPlayer.ModelState.Pause }
+        assertEquals(activity.getString(R.string.player_download_pause_hint), root.mBinding.tempHintView.text.toString())
+    }
+
+    @Test
+    fun fullScreenAndScreenLock() {
+        tap(root.mBinding.fullView)
+        assertTrue(config.fullScreenData.value!!)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, root.layoutParams.width)
+        assertTrue(root.mBinding.previousView.isVisible)
+        tap(root.mBinding.fullView)
+        assertFalse(config.fullScreenData.value!!)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
+        assertFalse(root.mBinding.previousView.isVisible)
+
+        val lock = root.allOf<kit.player.ui.PlayerLockView>().single()
+        tap(lock)
+        assertTrue(config.screenLockData.value!!)
+        assertEquals(activity.getString(R.string.player_screen_locked), root.mBinding.tempHintView.text.toString())
+        // while locked a tap on the screen brings back the lock button only
+        config.showOrHide(true, immediately = true)
+        assertEquals(1f, lock.alpha)
+        assertEquals(0f, root.mBinding.playerBottomBar.alpha)
+        tap(lock)
+        assertFalse(config.screenLockData.value!!)
+        assertEquals(activity.getString(R.string.player_screen_un_lock), root.mBinding.tempHintView.text.toString())
+    }
+
+    @Test
+    fun nextAndPreviousStopAtTheListEnds() {
+        val previous = root.mBinding.previousView
+        val next = root.allOf<kit.player.ui.PlayerNextView>().single()
+        assertFalse(previous.isEnabled)
+        assertTrue(next.isEnabled)
+        tap(next)
+        idleUntil { root.mBinding.titleView.text.toString() == "B" }
+        assertTrue(previous.isEnabled)
+        assertFalse(next.isEnabled)
+        tap(previous)
+        idleUntil { root.mBinding.titleView.text.toString() == "A" }
+        assertFalse(previous.isEnabled)
+        assertTrue(next.isEnabled)
+    }
+}
