@@ -80,10 +80,11 @@ fun <Media, Model : IPlayer.IModel<Media>> IPlayer<Media, Model>.playModel(
     play: Boolean = true,
     position: Long = 0,
 ) {
-    // Replaces the whole list. With play false, nothing is prepared and the model is only queued.
+    // Replaces the whole list and prepares it at position. With play false it waits, paused there,
+    // for play(), so a start position given with play false is kept.
     models = mutableListOf(model)
+    prepare(index = 0, position = position)
     if (play) {
-        prepare(index = 0, position = position)
         play()
     }
 }

@@ -49,9 +49,9 @@ class PlayerActivityTest {
         resetClickDebounce()
     }
 
-    private fun launch(): PlayerRootLayout {
-        val intent = Intent(app, PlayerActivity::class.java).setAction(Intent.ACTION_VIEW)
-            .setData(Uri.parse(url)).putExtra(Intent.EXTRA_TITLE, "Demo")
+    private fun launch(position: Long = 0L): PlayerRootLayout {
+        val intent = Intent(app, PlayerActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.parse(url))
+            .putExtra(Intent.EXTRA_TITLE, "Demo").putExtra(Intent.EXTRA_INDEX, position)
         val c = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().also { controller = it }
         return c.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as PlayerRootLayout
     }
@@ -65,19 +65,23 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun playPreparesTheUrlAndReportsItsDuration() {
-        val root = launch()
-        tap(root.mBinding.playView)
+    fun opensTheUrlAtTheGivenPositionAndPlaysOnTap() {
+        val root = launch(position = 12_000)
+        val seekBar = root.allOf<PlayerSeekBar>().single()
+        // loaded and waiting at the position, with title and duration shown
         idleUntil { root.mBinding.durationView.text.toString() == "00:30" }
         assertEquals("Demo", root.mBinding.titleView.text.toString())
+        assertEquals(12_000, seekBar.progress)
+        tap(root.mBinding.playView)
+        idleUntil { seekBar.progress > 12_500 }
     }
 
     @Test
     fun pauseSavesThePositionToHistory() {
         val root = launch()
-        tap(root.mBinding.playView)
         val seekBar = root.allOf<PlayerSeekBar>().single()
         idleUntil { seekBar.max == 30_000 }
+        tap(root.mBinding.playView)
         // a drag of the seek bar to 15 s, then pause
         seekBar.onStartTrackingTouch(seekBar)
         seekBar.onProgressChanged(seekBar, 15_000, true)
@@ -85,9 +89,9 @@ class PlayerActivityTest {
         tap(root.mBinding.playView)
         var rows: List<PlayerHistoryTable> = emptyList()
         loadPlayerHistory(arrayOf(PlayerActivity.toMediaId(url))).observeForever { rows = it }
-        idleUntil { rows.isNotEmpty() }
+        idleUntil { (rows.singleOrNull()?.position ?: 0) >= 15_000 }
         assertEquals("Demo", rows.single().title)
-        assertTrue(rows.single().position!! in 15_000L..18_000L)
+        assertTrue(rows.single().position!! < 18_000)
         assertEquals(30_000L, rows.single().duration)
     }
 

@@ -8,7 +8,9 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 import androidx.media3.common.MediaItem
 import kit.R
+import kit.ext.bindDownloadHelper
 import kit.ext.bindPlayerView
+import kit.player.downloader.IPlayerDownloader
 import kit.player.impl.exoplayer.IExoPlayerMode
 import kit.player.ui.PlayerRootLayout
 import kit.player.ui.PlayerSeekBar
@@ -24,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import kotlin.concurrent.thread
 
 /** The stock player views bound to a player (bindPlayerView) with a two-item list, as an app hosts them. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +54,10 @@ class PlayerControlsTest {
         activity.setContentView(root)
         player.models = listOf(model("/a.wav", "A"), model("/b.wav", "B"))
         player.startTick()
+    }
+
+    /** A tap on play with the list only set (nothing prepared yet) plays its first item. */
+    private fun play() {
         tap(root.mBinding.playView)
         idleUntil { player.currentModelState == IPlayer.ModelState.Play }
     }
@@ -65,6 +72,7 @@ class PlayerControlsTest {
 
     @Test
     fun pauseSeekAndSpeed() {
+        play()
         assertEquals("A", root.mBinding.titleView.text.toString())
         // drag the seek bar to 12 s
         val seekBar = root.allOf<PlayerSeekBar>().single()
@@ -90,6 +98,7 @@ class PlayerControlsTest {
 
     @Test
     fun fullScreenAndScreenLock() {
+        play()
         tap(root.mBinding.fullView)
         assertTrue(config.fullScreenData.value!!)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
@@ -115,6 +124,7 @@ class PlayerControlsTest {
 
     @Test
     fun nextAndPreviousStopAtTheListEnds() {
+        play()
         val previous = root.mBinding.previousView
         val next = root.allOf<kit.player.ui.PlayerNextView>().single()
         assertFalse(previous.isEnabled)
@@ -127,5 +137,16 @@ class PlayerControlsTest {
         idleUntil { root.mBinding.titleView.text.toString() == "A" }
         assertFalse(previous.isEnabled)
         assertTrue(next.isEnabled)
+    }
+
+    @Test
+    fun downloadTapBeforePlayDownloadsTheFirstItem() {
+        val downloader = player.bindDownloadHelper(IPlayerDownloader.exoPlayerDownload(activity))
+        config.updateConfig(IPlayerViewConfig.Config(enableDownload = true))
+        tap(root.mBinding.downloadView)
+        var info: IPlayerDownloader.DownloadInfo<MediaItem>? = null
+        val id = server.url("/a.wav").toString()
+        idleUntil { thread { info = downloader.getDownload(id) }.join(); info?.state == IPlayerDownloader.State.Completed }
+        downloader.release()
     }
 }

@@ -192,7 +192,7 @@ open class PlayerDownloadView : Image, OnlyFullPlayerViewListener {
         // Nothing runs when the view has no lifecycle owner, and the lookup and the download calls
         // are cancelled with that owner's lifecycle.
         findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
-            // A list only queued (nothing prepared yet, as PlayerActivity starts) downloads its first model.
+            // A list only set (nothing prepared yet) downloads its first model.
             val currentModel = config.player.run { if (hasModel) currentModel else models.firstOrNull() } ?: return@launch
             val player = config.player
             val mediaId = currentModel.getMediaId(this, player)
