@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import androidx.media3.common.MediaItem
 import androidx.lifecycle.Lifecycle
 import kit.R
 import kit.ext.loadPlayerHistory
@@ -34,10 +35,15 @@ class PlayerActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val url get() = server.url("/a.wav").toString()
     private var controller: ActivityController<PlayerActivity>? = null
+    private lateinit var appDownloader: IPlayerDownloader<MediaItem>
+    private lateinit var downloader: IPlayerDownloader<MediaItem>
 
     @Before
     fun setUp() {
         initPlayerEnv()
+        // the companion's downloader lives as long as the class, so each test swaps in its own
+        appDownloader = PlayerActivity.downloader
+        downloader = IPlayerDownloader.exoPlayerDownload(app).also { PlayerActivity.downloader = it }
     }
 
     @After
@@ -45,6 +51,8 @@ class PlayerActivityTest {
         controller?.apply { if (get().lifecycle.currentState != Lifecycle.State.DESTROYED) pause().stop().destroy() }
         // the player releases on the main looper
         shadowOf(Looper.getMainLooper()).idle()
+        downloader.release()
+        PlayerActivity.downloader = appDownloader
         server.shutdown()
         resetClickDebounce()
     }
@@ -97,7 +105,6 @@ class PlayerActivityTest {
 
     @Test
     fun downloadButtonDownloadsTheMediaAndPlaysIt() {
-        val downloader = IPlayerDownloader.exoPlayerDownload(app).also { PlayerActivity.downloader = it }
         val root = launch()
         tap(root.mBinding.downloadView)
         val id = PlayerActivity.toMediaId(url)
@@ -109,8 +116,5 @@ class PlayerActivityTest {
         assertTrue(String(info!!.extra!!).contains("Demo"))
         // the tap also plays, from the download
         idleUntil { root.mBinding.durationView.text.toString() == "00:30" }
-        controller!!.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        downloader.release()
     }
 }
