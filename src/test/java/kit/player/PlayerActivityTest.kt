@@ -114,7 +114,8 @@ class PlayerActivityTest {
         thread { info = downloader.getDownload(id) }.join()
         assertEquals(wav(30_000).size.toLong(), info!!.downloadedCount)
         assertTrue(String(info!!.extra!!).contains("Demo"))
-        // the tap also plays, from the download
-        idleUntil { root.mBinding.durationView.text.toString() == "00:30" }
+        // the tap also starts playback
+        val seekBar = root.allOf<PlayerSeekBar>().single()
+        idleUntil { seekBar.progress > 500 }
     }
 }

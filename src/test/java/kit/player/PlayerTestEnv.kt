@@ -76,7 +76,6 @@ fun idleUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
     }
 }
 
-
 /** Serves a [millis] WAV for every request (whole body, also for range requests). */
 fun MockWebServer.serveWav(millis: Int): MockWebServer = apply {
     val body = wav(millis)
