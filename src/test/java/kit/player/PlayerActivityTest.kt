@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import androidx.media3.common.MediaItem
 import androidx.lifecycle.Lifecycle
+import kit.resetClickDebounce
 import kit.R
 import kit.ext.loadPlayerHistory
 import kit.player.downloader.IPlayerDownloader

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 import androidx.media3.common.MediaItem
+import kit.resetClickDebounce
 import kit.R
 import kit.ext.bindDownloadHelper
 import kit.ext.bindPlayerView

@@ -2,12 +2,11 @@ package kit.player
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import com.google.android.gms.common.GoogleApiAvailabilityLight
 import kit.KitInit
+import kit.resetClickDebounce
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -21,33 +20,18 @@ import java.nio.ByteOrder
 import java.time.Duration
 
 /**
- * Sets kit.ext.app, and gives the app the Play services version meta-data that an app's merged
- * manifest carries (from play-services-basement), which Cronet's provider lookup reads, and a
- * validated network.
+ * Sets kit.ext.app, clears the click debounce and gives the app a validated network.
  */
 fun initPlayerEnv() {
     val app = RuntimeEnvironment.getApplication()
     KitInit().create(app)
     resetClickDebounce()
-    val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!
-    (info.metaData ?: Bundle().also { info.metaData = it })
-        .putInt("com.google.android.gms.version", GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE)
     // A validated internet connection, which Media3's DownloadManager waits for before it starts.
     val cm = app.getSystemService(ConnectivityManager::class.java)!!
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
         shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     })
-}
-
-/**
- * Clicks are debounced against one process-wide last-click time, while Robolectric restarts its
- * clock for each test; a click time left by an earlier test would drop this test's clicks (and
- * this test's, later tests'), so each test starts and ends with it cleared.
- */
-fun resetClickDebounce() {
-    Class.forName("kit.ext.CompatClickListener\$Companion").getDeclaredField("lastClickTime")
-        .apply { isAccessible = true }.setLong(null, 0L)
 }
 
 /**

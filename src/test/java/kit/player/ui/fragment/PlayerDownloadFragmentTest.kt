@@ -1,20 +1,19 @@
 package kit.player.ui.fragment
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import androidx.media3.common.MediaItem
 import java.time.Duration
 import java.util.concurrent.TimeUnit
-import kit.KitInit
 import kit.R
 import kit.activity.FragmentContainerActivity
 import kit.dialog.TipsDialogFragment
 import kit.ext.startFragmentContainer
 import kit.ext.toJson
 import kit.player.downloader.IPlayerDownloader
+import kit.player.initPlayerEnv
+import kit.player.tap
 import kit.player.ui.activity.PlayerActivity
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerDownloadFragmentTest {
@@ -41,7 +39,7 @@ class PlayerDownloadFragmentTest {
 
     @Before
     fun setUp() {
-        KitInit().create(app)
+        initPlayerEnv()
         // "/done" finishes at once; "/slow" trickles so it is still running when paused.
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
@@ -50,11 +48,6 @@ class PlayerDownloadFragmentTest {
                     .throttleBody(1024, 100, TimeUnit.MILLISECONDS)
         }
         server.start()
-        // DownloadManager waits for a validated network, which Robolectric's default one is not.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         // A fresh downloader for this test's application, read by the fragment.
         downloader = IPlayerDownloader.exoPlayerDownload(app).also { PlayerActivity.downloader = it }
     }
@@ -85,13 +78,6 @@ class PlayerDownloadFragmentTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(20)
         }
-    }
-
-    /** Clicks closer together than KitConfig.doubleClickSpaceMills are dropped, as a person's would be. */
-    private fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun PlayerDownloadFragment.row(mediaId: String): PlayerDownloadHolder? {
