@@ -95,10 +95,13 @@ open class PlayerDownloadTextView : Text,
     }
 
     /**
-     * Holds the media id with the listener registered for it, or null before any lookup completes.
+     * Holds the media id with the listener registered for it, or null before any model's id is known.
      */
     private var listener: Pair<String, IPlayerDownloader.IListener<MediaItem>>? = null
     private var addListenerJob: Job? = null
+
+    /** Set by each report the listener gets, so a lookup knows whether one came while it ran. */
+    private var reported = false
     private fun addListener(
         player: IPlayer<MediaItem, IExoPlayerMode>,
         newModel: IExoPlayerMode
@@ -115,6 +118,10 @@ open class PlayerDownloadTextView : Text,
         // no-cache.
         addListenerJob = this@PlayerDownloadTextView.findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
             val mediaId = newModel.getMediaId(this, player)
+            // Registered before the lookup, so a change made while the lookup runs is still reported.
+            listener = mediaId to createListener()
+            reported = false
+            downloader.addListener(listener)
             // Look up the cached download off the main thread
             val cache =  if (isMainThread()) {
                 withContext(Dispatchers.IO) {
@@ -123,13 +130,11 @@ open class PlayerDownloadTextView : Text,
             } else {
                 downloader.getDownload(mediaId)
             }
-            listener = mediaId to createListener()
-            // Apply the stored download state first so the text matches it before any new download
-            // event arrives.
-            cache?.let {
+            // Apply the stored download state, unless a report came during the lookup: that one is
+            // at least as new, and any later ones follow it in order.
+            if (!reported) cache?.let {
                 listener?.second?.onDownload(it)
             }
-            downloader.addListener(listener)
         }
     }
 
@@ -146,6 +151,7 @@ open class PlayerDownloadTextView : Text,
 
         override suspend fun onDownload(downloadInfo: IPlayerDownloader.DownloadInfo<MediaItem>) {
             super.onDownload(downloadInfo)
+            reported = true
             text = when (downloadInfo.state) {
                 IPlayerDownloader.State.Queued -> getString(R.string.player_download_wait)
                 IPlayerDownloader.State.Stopped -> getString(R.string.player_download_stop)

@@ -26,6 +26,8 @@ import kit.player.downloader.impl.BasePlayerDownloader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -41,6 +43,12 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
          */
         private val cacheMap = mutableMapOf<String, Cache>()
     }
+
+    /**
+     * Held while states are read and handed to the listeners, so reports reach them one at a time
+     * in the order the changes came, and an older state never arrives after a newer one.
+     */
+    private val notifyMutex = Mutex()
 
     val downloadIndex: DownloadIndex get() = downloadManager.downloadIndex
     open fun onCreateDownloadManager(): DownloadManager {
@@ -163,7 +171,7 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
         // onto IO. Listeners are always called on Main.
         if (isMainThread()) {
             // 主线程，则子线程回调
-            withContext(Dispatchers.IO) {
+            notifyMutex.withLock { withContext(Dispatchers.IO) {
                 val currentDownloads = downloadManager.currentDownloads
                 // A snapshot, so listeners added or removed during a callback do not disturb the
                 // iteration; a null key means the listener wants every download.
@@ -177,8 +185,8 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
                         }
                     }
                 }
-            }
-        } else {
+            } }
+        } else notifyMutex.withLock {
             val currentDownloads = downloadManager.currentDownloads
             listeners.toList().forEach { (key, listener) ->
                 currentDownloads.forEach {
@@ -198,7 +206,8 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
      * per change.
      */
     private fun updateDownloadListChange(download: Download?, removed: Boolean = false) {
-        scope.launch(Dispatchers.IO) {
+        // Launched on main, so the locks are taken in the order the changes came.
+        scope.launch { notifyMutex.withLock { withContext(Dispatchers.IO) {
             listeners.toList().forEach { (key, listener) ->
                 if (download != null) {
                     if (key == null || key == download.request.id) {
@@ -218,7 +227,7 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
                     notifyListeners(listener, currentDownloads, downloads)
                 }
             }
-        }
+        } } }
     }
 
     /** Hands one download's state to the listener. */
