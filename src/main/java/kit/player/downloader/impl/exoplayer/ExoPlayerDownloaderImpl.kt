@@ -17,6 +17,7 @@ import androidx.media3.exoplayer.offline.DownloadIndex
 import androidx.media3.exoplayer.offline.DownloadManager
 import androidx.media3.exoplayer.scheduler.Requirements
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import kit.ext.isMainThread
@@ -49,6 +50,9 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
      * in the order the changes came, and an older state never arrives after a newer one.
      */
     private val notifyMutex = Mutex()
+
+    /** The last change of each download, so a change already followed by a newer one is not reported. */
+    private val lastChanges = ConcurrentHashMap<String, Download>()
 
     val downloadIndex: DownloadIndex get() = downloadManager.downloadIndex
     open fun onCreateDownloadManager(): DownloadManager {
@@ -206,10 +210,12 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
      * per change.
      */
     private fun updateDownloadListChange(download: Download?, removed: Boolean = false) {
+        download?.let { lastChanges[it.request.id] = it }
         // Launched on main, so the locks are taken in the order the changes came.
         scope.launch { notifyMutex.withLock { withContext(Dispatchers.IO) {
             listeners.toList().forEach { (key, listener) ->
-                if (download != null) {
+                // A newer change of the same download is reported after this one, so this is skipped.
+                if (download != null && lastChanges[download.request.id] === download) {
                     if (key == null || key == download.request.id) {
                         // For a removal the state is forced to Removed, whatever the manager
                         // reports.
