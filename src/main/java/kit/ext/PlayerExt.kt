@@ -1,6 +1,7 @@
 package kit.ext
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import androidx.annotation.OptIn
 import androidx.annotation.RawRes
@@ -11,7 +12,6 @@ import androidx.lifecycle.LiveData
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.util.UnstableApi
-import androidx.media3.common.util.Util
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.cronet.CronetDataSource
 import androidx.media3.datasource.cronet.CronetUtil
@@ -442,7 +442,7 @@ suspend fun List<PlayerHistoryTable>.deleteAll() = playerHistoryDao.delete(*this
 suspend fun PlayerHistoryTable.delete() = playerHistoryDao.delete(this)
 
 @UnstableApi
-fun createPreloadMediaSource(mediaItem: MediaItem, startPosition: Long): MediaSource {
+fun createPreloadMediaSource(mediaItem: MediaItem, startPosition: Long, playbackLooper: Looper): MediaSource {
     val preloadControl: PreloadMediaSource.PreloadControl =
         object : PreloadMediaSource.PreloadControl {
             // Returning true from each callback lets preparation and loading continue without
@@ -480,7 +480,8 @@ fun createPreloadMediaSource(mediaItem: MediaItem, startPosition: Long): MediaSo
         bandwidthMeter,
         DefaultRendererCapabilitiesList.Factory(DefaultRenderersFactory(app)).createRendererCapabilitiesList().rendererCapabilities,
         DefaultLoadControl.Builder().setAllocator(allocator).build(),
-        Util.getCurrentOrMainLooper()
+        // The player that plays the source must play on this looper.
+        playbackLooper
     )
     return preloadMediaSourceFactory.createMediaSource(mediaItem).apply {
         // preload takes microseconds while startPosition is in milliseconds, so 1500 ms becomes

@@ -3,6 +3,9 @@ package kit.player
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.media3.common.MediaItem
 import androidx.lifecycle.Lifecycle
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,5 +122,29 @@ class PlayerActivityTest {
         // the tap also starts playback
         val seekBar = root.allOf<PlayerSeekBar>().single()
         idleUntil { seekBar.progress > 500 }
+    }
+
+    @Test
+    fun barsStayUpUntilTheDelayAndALongPressPlaysFaster() {
+        val root = launch()
+        val looper = shadowOf(Looper.getMainLooper())
+        val bar = root.mBinding.playerBottomBar
+        idleUntil { root.mBinding.durationView.text.toString() == "00:30" && bar.alpha == 0f }
+        tap(root.mBinding.playView)
+        fun touch(action: Int) = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+            root.width / 2f, root.height / 2f, 0).also { root.dispatchTouchEvent(it); it.recycle() }
+        // a tap on the screen shows the bars, which stay up until the 5 s default delay
+        touch(MotionEvent.ACTION_DOWN)
+        touch(MotionEvent.ACTION_UP)
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(1f, bar.alpha)
+        looper.idleFor(Duration.ofSeconds(5))
+        assertEquals(0f, bar.alpha)
+        // a long press plays at 3x, and letting go goes back
+        touch(MotionEvent.ACTION_DOWN)
+        looper.idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        assertEquals("3.0 X", root.mBinding.speedView.text.toString())
+        touch(MotionEvent.ACTION_UP)
+        assertEquals(app.getString(R.string.player_play_speed), root.mBinding.speedView.text.toString())
     }
 }

@@ -150,4 +150,36 @@ class PlayerControlsTest {
         idleUntil { thread { info = downloader.getDownload(id) }.join(); info?.state == IPlayerDownloader.State.Completed }
         downloader.release()
     }
+
+    @Test
+    fun aPreloadedModelPlays() {
+        val b = player.models[1]
+        player.addPreloadModel(b)
+        idleUntil { player.getPreloadModel(b) != null }
+        player.prepare(1)
+        player.play()
+        idleUntil { player.currentModelState == IPlayer.ModelState.Play && player.currentPosition > 500 }
+        assertEquals("B", root.mBinding.titleView.text.toString())
+        assertEquals(30_000L, player.duration)
+    }
+
+    @Test
+    fun theEndGoesOnByRepeatModeAndPlayAfterTheEndStartsAgain() {
+        play()
+        // Off: the end of A goes on to B
+        player.currentPosition = 29_500
+        idleUntil { root.mBinding.titleView.text.toString() == "B" && player.currentModelState == IPlayer.ModelState.Play }
+        // One: the end of B plays B again
+        player.repeatMode = IPlayer.RepeatMode.One
+        player.currentPosition = 29_500
+        idleUntil { player.currentModelState == IPlayer.ModelState.Play && player.currentPosition in 1..1_000 }
+        assertEquals("B", root.mBinding.titleView.text.toString())
+        // Off at the last model: it ends, and play starts again from 0
+        player.repeatMode = IPlayer.RepeatMode.Off
+        player.currentPosition = 29_500
+        idleUntil { player.currentModelState == IPlayer.ModelState.End }
+        tap(root.mBinding.playView)
+        idleUntil { player.currentModelState == IPlayer.ModelState.Play }
+        assertTrue(player.currentPosition < 1_000)
+    }
 }

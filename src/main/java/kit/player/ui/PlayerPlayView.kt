@@ -47,12 +47,12 @@ open class PlayerPlayView : Image, IExoPlayerViewListener {
         onClick {
             with(config.player) {
                 when (currentModelState) {
-                    // Stop, End and Error go through retry() rather than play(), so stopped,
-                    // finished and failed playback restarts from these states.
+                    // Stop and Error go through retry() rather than play(), so stopped and failed
+                    // playback restarts from these states; finished playback restarts at 0.
                     Stop,
-                    End,
                     Error,
                     -> retry()
+                    End -> retry(0)
                     // Pause is the only state that resumes with play().
                     Pause -> play()
                     // Prepare and Buffer count as playing, so a tap while loading pauses. This

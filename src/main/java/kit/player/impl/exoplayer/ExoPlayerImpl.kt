@@ -165,6 +165,8 @@ open class ExoPlayerImpl<Model : IExoPlayerMode>(
     override fun onPlaybackStateChanged(playbackState: Int) {
         super.onPlaybackStateChanged(playbackState)
         checkStatus()
+        // The end of a model goes on as repeatMode says.
+        if (playbackState == ExoPlayer.STATE_ENDED) next()
     }
 
     private fun checkStatus() {
@@ -205,7 +207,7 @@ open class ExoPlayerImpl<Model : IExoPlayerMode>(
         val mediaId = model.getMediaId(scope, this)
         val media = model.getMedia(scope, this, mediaId)
         val playPosition = model.getPlayPosition(scope, this, mediaId, media)
-        return createPreloadMediaSource(media, playPosition)
+        return createPreloadMediaSource(media, playPosition, realPlayer.playbackLooper)
     }
 
     override fun onPlayerError(error: PlaybackException) {

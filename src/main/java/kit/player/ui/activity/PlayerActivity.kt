@@ -102,7 +102,7 @@ class PlayerActivity : KitActivity() {
     ) {
         //配置
         config.updateConfig(
-            IPlayerViewConfig.Config(true, 0L, 0L, 0f, 0L, false, 0L, true, true)
+            IPlayerViewConfig.Config(onlyFullModel = true, enableDoubleClick = false, enableHistory = true, enableDownload = true)
         )
         //全屏
         config.fullScreen(true)
