@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.media.AudioManager
 import android.os.BatteryManager
 import android.os.Looper.getMainLooper
 import android.view.View
@@ -23,6 +24,7 @@ import kit.ext.log
 import kit.ext.md5
 import kit.ext.onClick
 import kit.ext.registerReceiverBattery
+import kit.ext.setVolume
 import kit.ext.simpleTextNotification
 import kit.ext.toByteFormat
 import kit.ext.toDateFormat
@@ -118,10 +120,23 @@ class ExtTest {
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
         )
         shadowOf(getMainLooper()).idle()
-        ctx.unregisterReceiver(receiver)
         // The sticky state comes back from registerReceiver and is also delivered to the receiver.
         assertEquals(BatteryInfo(true, true, false, 90), infos.first())
         assertEquals(BatteryInfo(false, false, false, 10), infos.last())
+        // a plug-in carries no battery extras: the sticky state is reported
+        ctx.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
+        shadowOf(getMainLooper()).idle()
+        ctx.unregisterReceiver(receiver)
+        assertEquals(BatteryInfo(true, true, false, 90), infos.last())
+    }
+
+    @Test
+    fun volumeDragsCarryTheirFractionDownwardsToo() {
+        val am = ctx.getSystemService(AudioManager::class.java)!!
+        shadowOf(am).setStreamMaxVolume(15)
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
+        val v = View(ctx)
+        assertEquals(listOf(6, 4, 3), List(3) { v.setVolume(-0.1f); am.getStreamVolume(AudioManager.STREAM_MUSIC) })
     }
 
     @Test

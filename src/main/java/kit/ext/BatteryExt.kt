@@ -9,7 +9,9 @@ import android.os.BatteryManager
 fun Context.registerReceiverBattery(block: (BatteryInfo) -> Unit): BroadcastReceiver {
     val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            getBatteryInfo(block, intent)
+            // Plugging in or out carries no battery extras, so the sticky battery state is read.
+            getBatteryInfo(block, intent?.takeIf { it.action == Intent.ACTION_BATTERY_CHANGED }
+                ?: registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)))
         }
     }
     val intentFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)

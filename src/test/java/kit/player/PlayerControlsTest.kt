@@ -13,6 +13,7 @@ import kit.ext.bindDownloadHelper
 import kit.ext.bindPlayerView
 import kit.player.downloader.IPlayerDownloader
 import kit.player.impl.exoplayer.IExoPlayerMode
+import kit.player.ui.PlayerCoverView
 import kit.player.ui.PlayerRootLayout
 import kit.player.ui.PlayerSeekBar
 import kit.player.ui.config.IPlayerViewConfig
@@ -21,6 +22,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,6 +57,21 @@ class PlayerControlsTest {
         activity.setContentView(root)
         player.models = listOf(model("/a.wav", "A"), model("/b.wav", "B"))
         player.startTick()
+    }
+
+    private fun untitled(path: String) = object : IExoPlayerMode {
+        override suspend fun getMediaId(scope: CoroutineScope, player: IPlayer<MediaItem, *>) =
+            server.url(path).toString()
+    }
+
+    /** Opens a chooser with [view], checks its labels and taps the one at [index]. */
+    private fun choose(view: android.view.View, labels: List<String>, index: Int) {
+        tap(view)
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+        lateinit var items: List<TextView>
+        idleUntil { dialog.dialog!!.window!!.decorView.allOf<TextView>().also { items = it }.size == labels.size }
+        assertEquals(labels, items.map { it.text.toString() })
+        tap(items[index])
     }
 
     /** A tap on play with the list only set (nothing prepared yet) plays its first item. */
@@ -181,5 +198,31 @@ class PlayerControlsTest {
         tap(root.mBinding.playView)
         idleUntil { player.currentModelState == IPlayer.ModelState.Play }
         assertTrue(player.currentPosition < 1_000)
+    }
+
+    @Test
+    fun atRestTheRingIsHiddenAndABlankCoverHides() {
+        assertFalse(root.mBinding.loadingView.isVisible)
+        config.setCover(" ")
+        assertFalse(root.allOf<PlayerCoverView>().single().isVisible)
+    }
+
+    @Test
+    fun theLinesAndPlaylistChoosersPlayThePick() {
+        val lineView = root.mBinding.lineUrlView
+        config.fullScreen(true)
+        assertFalse(lineView.isVisible)
+        val lines = listOf("L1" to listOf(untitled("/1a"), untitled("/1b")), "L2" to listOf(untitled("/2a"), untitled("/2b")))
+        config.updateConfig(IPlayerViewConfig.Config(lineUrlList = lines))
+        assertTrue(lineView.isVisible)
+        assertEquals(activity.getString(R.string.player_line_url), lineView.text.toString())
+        choose(lineView, listOf("L1", "0", "1", "L2", "0", "1"), 5)
+        idleUntil { player.currentModelState == IPlayer.ModelState.Play }
+        assertSame(lines[1].second[1], player.currentModel)
+
+        val list = listOf(untitled("/a"), untitled("/b"), untitled("/c"))
+        player.models = list
+        choose(root.mBinding.playListView, listOf(activity.getString(R.string.player_play_list), "1", "2", "3"), 3)
+        idleUntil { player.currentModelState == IPlayer.ModelState.Play && player.currentModel === list[2] }
     }
 }

@@ -74,10 +74,10 @@ open class PlayerCoverView : Image, IExoPlayerViewListener {
      */
     private fun onCover(cover: Any?) {
         // INVISIBLE rather than GONE keeps the view's layout space.
-        if (cover != null) {
+        if (cover != null && (cover as? String)?.isBlank() != true) {
             visibility = View.VISIBLE
         } else {
-            // 封面为空，直接隐藏
+            // 封面为空(或空字符串)，直接隐藏
             visibility = View.INVISIBLE
         }
 
@@ -90,8 +90,8 @@ open class PlayerCoverView : Image, IExoPlayerViewListener {
 
                 // String 判断是否为空字符串，如果为空，也是隐藏封面
                 is String -> {
-                    // Whitespace-only strings also clear the image instead of being loaded, while
-                    // visibility stays as set above.
+                    // Whitespace-only strings also clear the image instead of being loaded, and
+                    // the view was hidden above as for null.
                     if (cover.isBlank()) {
                         glide.clear(this)
                     } else {

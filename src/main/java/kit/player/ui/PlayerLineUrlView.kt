@@ -45,10 +45,15 @@ open class PlayerLineUrlView : Text, OnlyFullPlayerViewListener {
         defStyleAttr
     )
 
+    private var playerConfig: IPlayerViewConfig<MediaItem, IExoPlayerMode>? = null
+
     override val playerView: View
         get() = this
 
     override fun onAttachPlayer(config: IPlayerViewConfig<MediaItem, IExoPlayerMode>) {
+        // The config is assigned before super.onAttachPlayer, so an onFullChange during attach
+        // already sees the lines.
+        playerConfig = config
         super.onAttachPlayer(config)
         // observeForever is not tied to any lifecycle, so the removeObserver in onDetachedPlayer
         // is the only place these updates are meant to stop.
@@ -63,10 +68,10 @@ open class PlayerLineUrlView : Text, OnlyFullPlayerViewListener {
             // lifecycle owner, the click does nothing. The work is cancelled with that lifecycle.
             this@PlayerLineUrlView.findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
                 // Each line becomes (name, short titles of its models, -1)
-                val dataList = lineUrlList.mapIndexed { index, item ->
+                val dataList = lineUrlList.map { item ->
                     Triple(
                         item.first,
-                        item.second.map {
+                        item.second.mapIndexed { index, it ->
                             it.getShortTitle(this, player = player) ?: "$index"
                         },
                         -1
@@ -97,12 +102,13 @@ open class PlayerLineUrlView : Text, OnlyFullPlayerViewListener {
 
     private fun onConfigData(config: IPlayerViewConfig.Config?) {
         // A null config counts the same as an empty list, so the view is GONE until at least one
-        // line exists.
-        visibility = if (config?.lineUrlList.isNullOrEmpty()) View.GONE else View.VISIBLE
+        // line exists; with lines it shows in full screen only.
+        if (config?.lineUrlList.isNullOrEmpty()) visibility = View.GONE
+        else super.onFullChange(playerConfig?.fullScreenData?.value)
     }
 
     override fun onFullChange(full: Boolean?) {
-        super.onFullChange(full)
+        onConfigData(playerConfig?.configData?.value)
     }
 
     override fun onAttached(player: IPlayer<MediaItem, IExoPlayerMode>) {

@@ -9,6 +9,7 @@ import kit.ext.isBuffering
 import kit.player.IPlayer
 import kit.player.impl.exoplayer.IExoPlayerMode
 import kit.player.ui.config.IExoPlayerViewListener
+import kit.player.ui.config.IPlayerViewConfig
 import kit.widget.Progress
 
 class PlayerLoadingView : Progress, IExoPlayerViewListener {
@@ -28,6 +29,12 @@ class PlayerLoadingView : Progress, IExoPlayerViewListener {
         trackThickness = dp(2).toInt() // 设置进度条宽度
         trackCornerRadius = dp(2).toInt() // 设置进度条圆角
         indicatorSize = dp(24).toInt() // 设置圆圈直径
+    }
+
+    override fun onAttachPlayer(config: IPlayerViewConfig<MediaItem, IExoPlayerMode>) {
+        super.onAttachPlayer(config)
+        // Follows the player's state from the moment it is attached, not only from its next change.
+        onModelState(config.player, config.player.currentModelState)
     }
 
     override fun onModelState(
