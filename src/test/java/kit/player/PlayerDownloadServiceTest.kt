@@ -33,6 +33,9 @@ class PlayerDownloadServiceTest {
         assertEquals("Demo", service.lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         val channel = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("PLAYER_DOWNLOAD")
         assertEquals("GROUP_PLAYER_DOWNLOAD", channel.group)
+        val group = app.getSystemService(NotificationManager::class.java)!!.getNotificationChannelGroup(channel.group)
+        assertEquals(app.getString(kit.R.string.player_notification_group_download), group.name)
+        assertEquals(app.getString(kit.R.string.player_notification_group_download_des), group.description)
         controller.destroy()
         assertTrue(service.isForegroundStopped)
 

@@ -58,9 +58,14 @@ class PlayerDownloadFragment : BindingFragment<FragmentPlayerDownloadBinding>() 
                 // No payload means the item is shown as not selected
                 val payload = payloads.lastOrNull() ?: false
                 if (payload is Boolean) holder.onEditChange(helper.isEditModel, payload)
-                // A row payload comes from a download update; its checked state is looked up in
-                // the current selection.
-                if (payload is PlayerDownloadHolder.Bean) holder.onEditChange(helper.isEditModel, helper.isSelected(payload))
+                // A row payload comes from a download update that replaced the row; the new row
+                // keeps the checked state its holder shows, and after this bind (the selection
+                // notifies the list) it takes that state while the old row leaves the selection.
+                if (payload is PlayerDownloadHolder.Bean) {
+                    val checked = holder.mBinding.checkbox.isChecked
+                    holder.onEditChange(helper.isEditModel, checked)
+                    holder.itemView.post { helper.setSelect(holder.bindingAdapterPosition, checked); helper.dataListChange() }
+                }
             }
         }
 
@@ -71,7 +76,7 @@ class PlayerDownloadFragment : BindingFragment<FragmentPlayerDownloadBinding>() 
 
     /**
      * The title is read from the DownloadExtract JSON that PlayerActivity stores in the download's
-     * extra; without one the media id stands in for it.
+     * extra; without a readable one (none, empty or not JSON) the media id stands in for it.
      */
     private val downloadListener = object : PlayerDownloadAdapterListener<PlayerDownloadHolder.Bean, MediaItem>() {
         override fun getMediaId(data: PlayerDownloadHolder.Bean?): String? = data?.mediaId
@@ -83,8 +88,9 @@ class PlayerDownloadFragment : BindingFragment<FragmentPlayerDownloadBinding>() 
         override suspend fun downloadToData(download: IPlayerDownloader.DownloadInfo<MediaItem>) =
             PlayerDownloadHolder.Bean(
                 mediaId = download.mediaId,
-                title = download.extra?.toString(Charsets.UTF_8)
-                    ?.fromJson<PlayerActivity.DownloadExtract>()?.title ?: download.mediaId,
+                title = runCatching {
+                    download.extra?.toString(Charsets.UTF_8)?.fromJson<PlayerActivity.DownloadExtract>()?.title
+                }.getOrNull() ?: download.mediaId,
                 downloadedCount = download.downloadedCount,
                 totalCount = download.totalCount,
                 startTimeMs = download.startTimeMs,

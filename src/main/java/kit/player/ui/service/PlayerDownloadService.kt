@@ -100,14 +100,6 @@ class PlayerDownloadService : Service() {
                 .setName(info.channelName)
                 .setDescription(info.channelDes)
                 .build()
-            // The channel's group is (re)created with its id as name before the channel itself
-            channel.group?.let { group ->
-                notificationManagerCompat.createNotificationChannelGroup(
-                    NotificationChannelGroupCompat.Builder(group)
-                        .setName(group)
-                        .build()
-                )
-            }
             notificationManagerCompat.createNotificationChannel(channel)
         }
 

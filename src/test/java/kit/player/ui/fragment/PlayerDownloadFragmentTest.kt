@@ -23,6 +23,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,16 +89,20 @@ class PlayerDownloadFragmentTest {
 
     private fun PlayerDownloadFragment.state(mediaId: String) = row(mediaId)?.mBinding?.tvState?.text?.toString()
 
+    /** The screen's intent as startFragmentContainer builds it, launched here by Robolectric. */
+    private fun open(): PlayerDownloadFragment {
+        var intent: Intent? = null
+        app.startFragmentContainer<PlayerDownloadFragment> { intent = this }
+        val activity = Robolectric.buildActivity(FragmentContainerActivity::class.java, intent).setup().get()
+        return activity.supportFragmentManager.fragments.filterIsInstance<PlayerDownloadFragment>().single()
+    }
+
     @Test
     fun listsPausesOpensAndDeletesDownloads() {
         val (doneId, doneUrl) = add("/done", "Done clip")
         val (slowId, _) = add("/slow", "Slow clip")
-
-        // The screen's intent as startFragmentContainer builds it, launched here by Robolectric.
-        var intent: Intent? = null
-        app.startFragmentContainer<PlayerDownloadFragment> { intent = this }
-        val activity = Robolectric.buildActivity(FragmentContainerActivity::class.java, intent).setup().get()
-        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<PlayerDownloadFragment>().single()
+        val fragment = open()
+        val activity = fragment.requireActivity()
 
         val complete = app.getString(R.string.player_download_complete)
         val running = setOf(app.getString(R.string.player_download_wait), app.getString(R.string.player_download_ing))
@@ -122,5 +127,25 @@ class PlayerDownloadFragmentTest {
         tap(tips.mBinding.tvOk)
         waitFor("deleted row") { fragment.adapter.dataList?.map { it.mediaId } == listOf(slowId) }
         assertNull(downloader.getDownload(doneId))
+    }
+
+    @Test
+    fun aDownloadWithoutExtraIsListedAndASelectedRunningRowIsDeletedThroughProgress() {
+        val bareId = server.url("/done").toString()
+        downloader.addDownload(bareId, MediaItem.fromUri(bareId), null)
+        val (slowId, _) = add("/slow", "Slow clip")
+        val fragment = open()
+        waitFor("both rows") { fragment.row(bareId) != null && fragment.row(slowId) != null }
+        assertEquals(bareId, fragment.row(bareId)!!.mBinding.tvTitle.text.toString())
+
+        tap(fragment.mBinding.tvDeleteAll)
+        tap(fragment.mBinding.tvSelectAll)
+        val before = fragment.adapter.dataList!!.first { it.mediaId == slowId }
+        waitFor("a progress report") { fragment.adapter.dataList!!.first { it.mediaId == slowId }.downloadedCount > before.downloadedCount }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertTrue(fragment.row(slowId)!!.mBinding.checkbox.isChecked)
+        tap(fragment.mBinding.tvDelete)
+        tap(fragment.childFragmentManager.fragments.filterIsInstance<TipsDialogFragment>().single().mBinding.tvOk)
+        waitFor("an empty list") { fragment.adapter.dataList.isNullOrEmpty() && downloader.getDownload(slowId) == null }
     }
 }
