@@ -1,16 +1,29 @@
 package kit
 
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.HttpException
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import kit.ext.CompatHttpException
 import kit.ext.OkHttpApi
 import kit.ext.awaitHttp
+import kit.player.idleUntil
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -80,5 +93,32 @@ class HttpTest {
                 assertEquals(404, e.errorCode)
             }
         }
+    }
+
+    @Test
+    fun glideLoadsAnImageThroughOkHttpAndEndsA404InLoadFailed() {
+        val app = RuntimeEnvironment.getApplication()
+        val png = Buffer().also { Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it.outputStream()) }
+        server.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody(png))
+        server.enqueue(MockResponse().setResponseCode(404))
+        fun view() = ImageView(app).apply { layoutParams = ViewGroup.LayoutParams(6, 4) }
+
+        val image = view()
+        Glide.with(app).load(server.url("/a.png").toString()).into(image)
+        idleUntil { image.drawable != null }
+        assertEquals(6, image.drawable.intrinsicWidth)
+        assertTrue(server.takeRequest().getHeader("User-Agent")!!.startsWith("okhttp/"))
+
+        var failed: GlideException? = null
+        Glide.with(app).load(server.url("/gone.png").toString()).listener(object : RequestListener<Drawable> {
+            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
+                failed = e
+                return false
+            }
+
+            override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean) = false
+        }).into(view())
+        idleUntil { failed != null }
+        assertEquals(404, (failed!!.rootCauses.single() as HttpException).statusCode)
     }
 }

@@ -6,11 +6,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
+import androidx.core.splashscreen.SplashScreenViewProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import kit.activity.BindingActivity
 import kit.activity.FragmentContainerActivity
+import kit.activity.SplashActivity
 import kit.databinding.HolderTipsListItemBinding
 import kit.dialog.TipsDialogFragment
 import kit.dialog.TipsListDialogFragment
@@ -39,6 +41,12 @@ class ScreensTest {
     class DemoFragment : Fragment()
 
     class DemoBindingActivity : BindingActivity<HolderTipsListItemBinding>()
+
+    class DemoSplashActivity : SplashActivity() {
+        var keep = true
+        override fun onKeepOnScreenCondition() = keep
+        override fun onExitSplashScreen(provider: SplashScreenViewProvider) = provider.remove()
+    }
 
     private val ctx get() = RuntimeEnvironment.getApplication()
 
@@ -143,5 +151,16 @@ class ScreensTest {
         click(f.mBinding.tvDeleteAll)
         assertTrue(f.mBinding.tvSelectAll.isShown)
         assertEquals(ctx.getString(R.string.player_history_select_all), f.mBinding.tvSelectAll.text.toString())
+    }
+
+    @Test
+    fun splashHasNoContentAndHoldsDrawingWhileTheSubclassKeepsIt() {
+        val act = Robolectric.buildActivity(DemoSplashActivity::class.java).setup().get()
+        val content = act.findViewById<ViewGroup>(android.R.id.content)!!
+        assertEquals(0, content.childCount)
+        // dispatchOnPreDraw is true when a listener cancels the frame.
+        assertTrue(content.viewTreeObserver.dispatchOnPreDraw())
+        act.keep = false
+        assertFalse(content.viewTreeObserver.dispatchOnPreDraw())
     }
 }
