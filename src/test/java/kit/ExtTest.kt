@@ -2,12 +2,22 @@ package kit
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Looper.getMainLooper
+import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import androidx.core.app.NotificationCompat
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -19,17 +29,26 @@ import kit.ext.NetHelper
 import kit.ext.Screen
 import kit.ext.checkLog
 import kit.ext.dp
+import kit.ext.fullScreen
+import kit.ext.hideIme
+import kit.ext.isAppearanceLightNavigationBars
+import kit.ext.isAppearanceLightStatusBars
 import kit.ext.log
 import kit.ext.md5
 import kit.ext.onClick
 import kit.ext.registerReceiverBattery
+import kit.ext.setScreenBrightnessSlide
+import kit.ext.showIme
 import kit.ext.simpleTextNotification
 import kit.ext.toByteFormat
 import kit.ext.toDateFormat
 import kit.ext.toHMSFormat
+import kit.ext.transparentStatusBar
 import kit.ext.versionName
+import kit.ext.windowInsetsController
 import kit.livedata.StateLiveData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -148,6 +167,48 @@ class ExtTest {
         val own = act.resources.configuration.densityDpi / 160f
         Screen.setCustomDensity(act.resources, false)
         assertEquals(own, metrics.density, 0.001f)
+    }
+
+    @Test
+    fun windowFullScreenTransparentBarsImeAndBrightness() {
+        val act = Robolectric.buildActivity(FragmentContainerActivity::class.java).setup().windowFocusChanged(true).get()
+        val window = act.window
+        val bars = WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.navigationBars()
+        window.fullScreen(true)
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, window.attributes.layoutInDisplayCutoutMode)
+        assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, window.windowInsetsController.systemBarsBehavior)
+        assertEquals(0, window.insetsController!!.requestedVisibleTypes and bars)
+        assertFalse(window.decorFitsSystemWindows())
+        window.fullScreen(false)
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT, window.attributes.layoutInDisplayCutoutMode)
+        assertEquals(bars, window.insetsController!!.requestedVisibleTypes and bars)
+        assertTrue(window.decorFitsSystemWindows())
+
+        val heights = mutableListOf<Int>()
+        window.transparentStatusBar(isBlackStatusBarTextColor = false) { s, n -> heights += listOf(s, n); this }
+        ViewCompat.dispatchApplyWindowInsets(window.decorView, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 24, 0, 0))
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48)).build())
+        assertEquals(listOf(24, 48), heights)
+        assertEquals(listOf(Color.TRANSPARENT, Color.TRANSPARENT), listOf(window.statusBarColor, window.navigationBarColor))
+        assertEquals(listOf(false, true), listOf(window.isAppearanceLightStatusBars, window.isAppearanceLightNavigationBars))
+        assertFalse(window.decorFitsSystemWindows())
+
+        val edit = EditText(act).also { act.findViewById<ViewGroup>(android.R.id.content)!!.addView(it) }
+        val imm = shadowOf(act.getSystemService(InputMethodManager::class.java))
+        shadowOf(getMainLooper()).idle()
+        act.showIme(edit)
+        shadowOf(getMainLooper()).idle()
+        assertTrue(edit.isFocused && imm.isSoftInputVisible)
+        act.hideIme()
+        assertFalse(imm.isSoftInputVisible)
+
+        // The first slide starts from the system setting (0..255), later ones from the window.
+        Settings.System.putInt(act.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 204)
+        assertEquals(1f, act.setScreenBrightnessSlide(0.5f))
+        assertEquals(0.75f, act.setScreenBrightnessSlide(-0.25f))
+        assertEquals(0f, act.setScreenBrightnessSlide(-2f))
+        assertEquals(0f, window.attributes.screenBrightness)
     }
 
     @Test
