@@ -64,7 +64,10 @@ class PlayerDownloadFragment : BindingFragment<FragmentPlayerDownloadBinding>() 
                 if (payload is PlayerDownloadHolder.Bean) {
                     val checked = holder.mBinding.checkbox.isChecked
                     holder.onEditChange(helper.isEditModel, checked)
-                    holder.itemView.post { helper.setSelect(holder.bindingAdapterPosition, checked); helper.dataListChange() }
+                    holder.itemView.post {
+                        helper.setSelect(holder.bindingAdapterPosition, checked)
+                        helper.dataListChange()
+                    }
                 }
             }
         }
