@@ -271,9 +271,8 @@ fun View.setVolume(offSet: Float): Float {
     if (abs(offVolume) > 1) {
         // The integer part goes to the volume and the fraction, with its sign, is stored for the
         // next call. For 1.5 the volume rises by 1 and 0.5 is kept; for -1.5, -1 and -0.5.
-        val split = offVolume.toString().split(".")
         setTag(R.id.player_tag_save_current_volume, offVolume % 1)
-        newVolume += split[0].toInt()
+        newVolume += offVolume.toInt()
     } else {
         setTag(R.id.player_tag_save_current_volume, offVolume)
     }
