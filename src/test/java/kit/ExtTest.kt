@@ -7,8 +7,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.media.AudioManager
 import android.os.BatteryManager
+import android.os.Environment
 import android.os.Looper.getMainLooper
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -24,13 +26,18 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kit.activity.FragmentContainerActivity
 import kit.ext.BatteryInfo
 import kit.ext.NetHelper
 import kit.ext.Screen
+import kit.ext.aesEncrypt
 import kit.ext.checkLog
+import kit.ext.deviceStoreAvailableBytes
 import kit.ext.dp
 import kit.ext.fullScreen
+import kit.ext.getLog
 import kit.ext.hideIme
 import kit.ext.isAppearanceLightNavigationBars
 import kit.ext.isAppearanceLightStatusBars
@@ -52,6 +59,7 @@ import kit.livedata.StateLiveData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,7 +69,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 @RunWith(RobolectricTestRunner::class)
 class ExtTest {
@@ -97,6 +108,12 @@ class ExtTest {
         val lines = mutableListOf<String>()
         "a\n\nbbbbb".checkLog(3) { lines += it }
         assertEquals(listOf("a", "", "bbb", "bb"), lines)
+
+        // two threads switching files at once still leave one file and one logcat appender
+        val root = LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME) as ch.qos.logback.classic.Logger
+        val most = AtomicInteger()
+        List(2) { t -> thread { repeat(100) { "x".getLog(fileName = "t$t${it % 2}.log"); most.accumulateAndGet(root.iteratorForAppenders().asSequence().count(), ::maxOf) } } }.forEach { it.join() }
+        assertEquals(2, most.get())
     }
 
     @Test
@@ -121,6 +138,11 @@ class ExtTest {
         } finally {
             NetHelper.stopListen()
         }
+        val tm = (NetHelper::class.java.getDeclaredField("telephonyManager\$delegate").apply { isAccessible = true }.get(NetHelper) as Lazy<*>).value
+        shadowOf(tm as TelephonyManager).setDataNetworkType(TelephonyManager.NETWORK_TYPE_TD_SCDMA)
+        assertTrue(NetHelper.cellularType() is NetHelper.CellularType.Cellular3G)
+        shadowOf(tm).setDataNetworkType(TelephonyManager.NETWORK_TYPE_IWLAN)
+        assertTrue(NetHelper.cellularType() is NetHelper.CellularType.Cellular4G)
     }
 
     @Test
@@ -235,5 +257,15 @@ class ExtTest {
         assertEquals("00:05", 5_000L.toHMSFormat())
         assertEquals("1970-01-01 00:00", 0L.toDateFormat { it.apply { timeZone = TimeZone.getTimeZone("UTC") } })
         assertEquals("900150983cd24fb0d6963f7d28e17f72", "abc".md5())
+        // a key of no AES size fails rather than hand back the plaintext
+        assertThrows(Exception::class.java) { "secret".aesEncrypt("short") }
+    }
+
+    @Test
+    fun deviceStoreAvailableBytesFollowsTheDisk() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 50, 50)
+        assertEquals(50L * ShadowStatFs.BLOCK_SIZE, deviceStoreAvailableBytes)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10)
+        assertEquals(10L * ShadowStatFs.BLOCK_SIZE, deviceStoreAvailableBytes)
     }
 }

@@ -13,6 +13,9 @@ import com.bumptech.glide.request.target.Target
 import kit.ext.CompatHttpException
 import kit.ext.OkHttpApi
 import kit.ext.awaitHttp
+import kit.ext.awaitHttpResultWithIoThread
+import kit.ext.createHttpClient
+import kit.ext.getWithIoThread
 import kit.player.idleUntil
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -57,6 +60,8 @@ class HttpTest {
         val post = server.takeRequest()
         assertEquals("POST", post.method)
         assertEquals("""{"q":2}""", post.body.readUtf8())
+        server.enqueue(MockResponse().setResponseCode(201).setBody("""{"id":7}"""))
+        assertEquals(mapOf("id" to 7.0), awaitHttp<Map<String, Double>>(Request.Builder().url(server.url("/p")), body))
 
         server.enqueue(MockResponse().setResponseCode(404))
         try {
@@ -85,6 +90,13 @@ class HttpTest {
             assertEquals("POST", post.method)
             assertEquals("""{"page":2}""", post.body.readUtf8())
 
+            // reserved characters in a value reach the server as that value
+            val q = mapOf("q" to "a b&c=d#e?")
+            repeat(2) { server.enqueue(MockResponse().setBody("1")) }
+            "find".get<String>(q)
+            getWithIoThread<String>("find", q, false, null)
+            repeat(2) { assertEquals("a b&c=d#e?", server.takeRequest().requestUrl!!.queryParameter("q")) }
+
             server.enqueue(MockResponse().setResponseCode(404))
             try {
                 "gone".get<String>()
@@ -93,6 +105,32 @@ class HttpTest {
                 assertEquals(404, e.errorCode)
             }
         }
+    }
+
+    @Test
+    fun errorStatusReleasesItsConnection() = runBlocking {
+        val client = createHttpClient()
+        val api = object : OkHttpApi() {
+            override suspend fun getBaseUrl() = server.url("/").toString()
+            override suspend fun getHttpClient() = client
+        }
+        val calls = listOf<suspend () -> Any?>(
+            { server.url("/a").toString().awaitHttp<String>(client = client) },
+            { with(api) { "b".get<String>() } },
+            { awaitHttpResultWithIoThread(Request.Builder().url(server.url("/c")).build(), client, {}, null) { null } },
+        )
+        val idle = calls.map {
+            server.enqueue(MockResponse().setResponseCode(500).setBody("down"))
+            try {
+                it()
+                fail()
+            } catch (e: CompatHttpException) {
+                assertEquals(500, e.errorCode)
+            }
+            client.connectionPool.idleConnectionCount()
+        }
+        // each closed body hands its connection back to the pool
+        assertEquals(listOf(1, 1, 1), idle)
     }
 
     @Test

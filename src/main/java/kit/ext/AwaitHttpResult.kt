@@ -48,6 +48,7 @@ internal suspend inline fun <reified T> Request.awaitHttpResult(
 	// 如果是空的, 看下是否是异常
 	val error = checkHttpResponseCode(response.code)
 	if (error != null) {
+		response.close()
 		throw CompatHttpException(error.errorCode, "${error.message}(${error.errorCode})")
 	}
 	if (T::class.java == Response::class.java) {

@@ -38,6 +38,7 @@ private class AwaitHttpResultCoroutine(
 
         checkHttpResponseCode(response.code)?.let {
             // Message gets the code appended, e.g. "Not found" with 404 becomes "Not found(404)".
+            response.close()
             throw CompatHttpException(it.errorCode, it.message + "(" + it.errorCode + ")")
         }
 

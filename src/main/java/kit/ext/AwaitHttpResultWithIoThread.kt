@@ -46,6 +46,7 @@ suspend fun awaitHttpResultWithIoThread(
     //1,检查Response
     val httpResponseException = checkHttpResponseCode(originResult.code)
     if (httpResponseException != null) {
+        originResult.close()
         throw CompatHttpException(
             errorCode = httpResponseException.errorCode,
             msg = "${httpResponseException.message}(${httpResponseException.errorCode})"

@@ -6,9 +6,8 @@ import androidx.annotation.WorkerThread
 import java.io.File
 import java.io.IOException
 
-val statFs by lazy {
-    StatFs(Environment.getDataDirectory().absolutePath)
-}
+val statFs
+    get() = StatFs(Environment.getDataDirectory().absolutePath)
 
 /**
  * externalCacheDir is null when external storage is unavailable, hence the nullable entries.

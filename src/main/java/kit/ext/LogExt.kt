@@ -83,9 +83,13 @@ fun Any.getLog(
 ): Logger {
     // Logback is reset only when the name changes, so a new maxFileSize for the same name is
     // ignored. A first call with null matches the start value, so logback keeps its default setup.
-    if (fileName != logFileName) {
-        logFileName = fileName
-        configureLogback(fileName, maxFileSize)
+    // The check and the reconfigure run under the context's lock, so two threads never rebuild the
+    // appenders at once.
+    synchronized(LoggerFactory.getILoggerFactory()) {
+        if (fileName != logFileName) {
+            logFileName = fileName
+            configureLogback(fileName, maxFileSize)
+        }
     }
 
     return LoggerFactory.getLogger("[${app.versionName}] $tag")

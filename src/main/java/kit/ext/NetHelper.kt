@@ -148,13 +148,13 @@ object NetHelper : ConnectivityManager.NetworkCallback() {
     return when (type) {
       // An unknown data network type is treated the same as any type not listed below.
       NETWORK_TYPE_UNKNOWN -> CellularType.CellularOther(type)
-      NETWORK_TYPE_GPRS, NETWORK_TYPE_EDGE, NETWORK_TYPE_CDMA, NETWORK_TYPE_1xRTT, NETWORK_TYPE_IDEN, NETWORK_TYPE_GSM, NETWORK_TYPE_TD_SCDMA, NETWORK_TYPE_IWLAN -> CellularType.Cellular2G(
+      NETWORK_TYPE_GPRS, NETWORK_TYPE_EDGE, NETWORK_TYPE_CDMA, NETWORK_TYPE_1xRTT, NETWORK_TYPE_IDEN, NETWORK_TYPE_GSM -> CellularType.Cellular2G(
         type
       )
-      NETWORK_TYPE_UMTS, NETWORK_TYPE_EVDO_0, NETWORK_TYPE_EVDO_A, NETWORK_TYPE_HSDPA, NETWORK_TYPE_HSUPA, NETWORK_TYPE_HSPA, NETWORK_TYPE_EVDO_B, NETWORK_TYPE_EHRPD, NETWORK_TYPE_HSPAP -> CellularType.Cellular3G(
+      NETWORK_TYPE_UMTS, NETWORK_TYPE_EVDO_0, NETWORK_TYPE_EVDO_A, NETWORK_TYPE_HSDPA, NETWORK_TYPE_HSUPA, NETWORK_TYPE_HSPA, NETWORK_TYPE_EVDO_B, NETWORK_TYPE_EHRPD, NETWORK_TYPE_HSPAP, NETWORK_TYPE_TD_SCDMA -> CellularType.Cellular3G(
         type
       )
-      NETWORK_TYPE_LTE -> CellularType.Cellular4G(type)
+      NETWORK_TYPE_LTE, NETWORK_TYPE_IWLAN -> CellularType.Cellular4G(type)
       NETWORK_TYPE_NR -> CellularType.Cellular5G(type)
       else -> CellularType.CellularOther(type)
     }

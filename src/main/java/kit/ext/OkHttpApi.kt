@@ -3,6 +3,7 @@ package kit.ext
 import androidx.annotation.WorkerThread
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.ParameterizedType
+import java.net.URLEncoder
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
@@ -104,10 +105,11 @@ abstract class OkHttpApi{
      */
     @WorkerThread
     open suspend fun onTransformResponse(path: String,request: Request,response:Response):String{
-        // A non-null error aborts the request before the body is read. The message gets the code
-        // appended, as in "msg(404)".
+        // A non-null error closes the response and aborts the request before the body is read. The
+        // message gets the code appended, as in "msg(404)".
         val error = checkHttpResponseCode(response.code)
         error?.run {
+            response.close()
             throw CompatHttpException(errorCode,"${message}($errorCode)")
         }
         val temp = response.body!!.string()
@@ -207,9 +209,9 @@ abstract class OkHttpApi{
         val action: suspend () -> T = {
             var newPath = path
             if (params != null){
-                // Each top-level key of the params JSON becomes key=value, with values not
-                // URL-encoded. For example, {"a":1} on "list" gives "list?a=1", and on "list?x=1"
-                // gives "list?x=1&a=1".
+                // Each top-level key of the params JSON becomes key=value, with values URL-encoded.
+                // For example, {"a":1} on "list" gives "list?a=1", and on "list?x=1" gives
+                // "list?x=1&a=1".
                 val jsonObject = JSONObject(params.toJson())
                 val queryBuilder = StringBuilder()
                 if (newPath.contains("?")){
@@ -222,7 +224,7 @@ abstract class OkHttpApi{
                 val keys = jsonObject.keys()
                 while (keys.hasNext()){
                     val key = keys.next()
-                    queryBuilder.append("${key}=${jsonObject[key]}&")
+                    queryBuilder.append("${key}=${URLEncoder.encode(jsonObject[key].toString(), "UTF-8")}&")
                 }
                 // This drops the trailing '&'. An empty params object leaves only "?" on the path.
                 newPath += queryBuilder.toString().trimEnd('&')

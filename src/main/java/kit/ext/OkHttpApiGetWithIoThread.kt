@@ -3,6 +3,7 @@ package kit.ext
 import com.google.gson.reflect.TypeToken
 
 import java.lang.reflect.ParameterizedType
+import java.net.URLEncoder
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -39,7 +40,7 @@ suspend inline fun <reified T> OkHttpApi.getWithIoThread(path: String,
         while (keys.hasNext()) {
             val key = keys.next() as String
             val value = json.get(key)
-            stringBuilder.append("$key=$value&")
+            stringBuilder.append("$key=${URLEncoder.encode(value.toString(), "UTF-8")}&")
         }
         // Drops the loop's trailing '&'. An empty params object on "a" leaves "a?".
         path + stringBuilder.toString().trimEnd('&')

@@ -126,9 +126,10 @@ inline fun <reified T> Response.fromJson(
     crossinline transformer: Response.() -> T? = { null }
 ): T {
     // A non-null transformer result is returned as is, before any status check, so it also decides
-    // what counts as success for non-200 responses.
+    // what counts as success for non-2xx responses.
     return transformer()
         ?: checkHttpResponseCode(code)?.let {
+            close()
             throw CompatHttpException(it.errorCode, it.message + "(${it.errorCode})")
         }
         ?: when (T::class.java) {
@@ -210,6 +211,7 @@ fun checkHttpResponseCode(code: Int): CompatHttpException? {
         503 -> CompatHttpException(code, "服务器正在升级")
         504 -> CompatHttpException(code, "服务器作为网关或代理，没能及时从上游服务器收到请求")
         505 -> CompatHttpException(code, "服务器不支持请求所用的http版本协议")
+        in 200..299 -> null
         else -> CompatHttpException(code, "未知错误")
     }
 }

@@ -133,9 +133,10 @@ fun simpleSqlQuery(
         }
         if (orderColumn != null) append(" ORDER BY $orderColumn")
         if (order != null) append(" ${order.value}")
-        // A limit of zero or less adds no LIMIT. An offset of 0 or more is appended, so limit 20
-        // with offset 40 gives " LIMIT 20 OFFSET 40".
-        if (limit > 0) append(" LIMIT $limit")
+        // A limit of zero or less means no limit, written as LIMIT -1 only when an offset follows,
+        // since SQLite takes OFFSET only after LIMIT. An offset of 0 or more is appended, so limit
+        // 20 with offset 40 gives " LIMIT 20 OFFSET 40".
+        if (limit > 0) append(" LIMIT $limit") else if (offset > -1) append(" LIMIT -1")
         if (offset > -1) append(" OFFSET $offset")
         // values are bound as text, matching a comparison with quoted literals
         return SimpleSQLiteQuery(toString(), Array<Any?>(columnValue.size) { columnValue[it].toString() })

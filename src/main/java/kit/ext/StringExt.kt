@@ -108,7 +108,7 @@ fun String.aesEncrypt(key: String): String = try {
     Base64.encodeToString(aesCipher.doFinal(this.toByteArray()), Base64.DEFAULT).trim()
 } catch (e: Exception) {
     e.printStackTrace()
-    this
+    throw e
 }
 
 fun String.appendWithSeparator(path: String, separatorChar: Char = File.separatorChar): String {

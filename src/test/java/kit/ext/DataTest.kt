@@ -99,6 +99,8 @@ class DataTest {
             assertEquals(listOf("a"), dao.queryList(query).map { it.mediaId })
             assertEquals("b", dao.first("mediaId", "b")?.mediaId)
             assertEquals(3L, dao.count())
+            // an offset without a limit skips rows and keeps the rest
+            assertEquals(2, dao.query(offset = 1).size)
         } finally {
             db.close()
         }
