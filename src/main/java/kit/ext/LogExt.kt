@@ -22,6 +22,7 @@ import org.slf4j.LoggerFactory
  */
 @Volatile
 private var logFileName: String? = null
+private val logLock = Any()
 
 /**
  * log 工具
@@ -83,9 +84,9 @@ fun Any.getLog(
 ): Logger {
     // Logback is reset only when the name changes, so a new maxFileSize for the same name is
     // ignored. A first call with null matches the start value, so logback keeps its default setup.
-    // The check and the reconfigure run under the context's lock, so two threads never rebuild the
-    // appenders at once.
-    synchronized(LoggerFactory.getILoggerFactory()) {
+    // The check and the reconfigure run under one lock, so two threads never rebuild the appenders
+    // at once.
+    synchronized(logLock) {
         if (fileName != logFileName) {
             logFileName = fileName
             configureLogback(fileName, maxFileSize)
