@@ -104,7 +104,7 @@ abstract class PlayerDownloadAdapterListener<Data, Media : Any> : IPlayerDownloa
     }
 
     open fun contentSame(old: Data?, new: Data?): Boolean {
-        return getMediaId(old) == getMediaId(new)
+        return old == new
     }
 
     open fun changePayload(old: Data?, new: Data?): Any? {

@@ -109,15 +109,13 @@ open class PlayerDownloadHolder(mBinding: HolderPlayerDownloadBinding) :
         } else {
             mBinding.checkbox.setCheckedState(0)
         }
-        // These visibilities replace the per-state ones set in onBind, so whichever of the two
-        // runs last decides what is shown.
+        // This runs after onBind: edit mode hides both buttons, and out of it the per-state
+        // visibilities onBind just set stay.
         if (edit) {
             mBinding.tvDelete.visibility = View.INVISIBLE
             mBinding.tvPause.visibility = View.INVISIBLE
             mBinding.checkbox.visibility = View.VISIBLE
         } else {
-            mBinding.tvDelete.visibility = View.VISIBLE
-            mBinding.tvPause.visibility = View.VISIBLE
             mBinding.checkbox.visibility = View.GONE
         }
     }

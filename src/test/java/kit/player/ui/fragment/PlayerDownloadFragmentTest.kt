@@ -3,18 +3,23 @@ package kit.player.ui.fragment
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
 import androidx.media3.common.MediaItem
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kit.R
 import kit.activity.FragmentContainerActivity
 import kit.dialog.TipsDialogFragment
+import kit.ext.PlayerDownloadAdapterListener
 import kit.ext.startFragmentContainer
 import kit.ext.toJson
 import kit.player.downloader.IPlayerDownloader
 import kit.player.initPlayerEnv
 import kit.player.tap
 import kit.player.ui.activity.PlayerActivity
+import kit.recyclerview.BindingAdapter
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -22,6 +27,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -109,6 +115,8 @@ class PlayerDownloadFragmentTest {
         waitFor("both rows") { fragment.state(doneId) == complete && fragment.state(slowId) in running }
         assertEquals("Done clip", fragment.row(doneId)!!.mBinding.tvTitle.text.toString())
         assertEquals("Slow clip", fragment.row(slowId)!!.mBinding.tvTitle.text.toString())
+        // a completed row has no pause button
+        assertFalse(fragment.row(doneId)!!.mBinding.tvPause.isVisible)
 
         // A completed row opens the player with the download's url.
         tap(fragment.row(doneId)!!.itemView)
@@ -147,5 +155,26 @@ class PlayerDownloadFragmentTest {
         tap(fragment.mBinding.tvDelete)
         tap(fragment.childFragmentManager.fragments.filterIsInstance<TipsDialogFragment>().single().mBinding.tvOk)
         waitFor("an empty list") { fragment.adapter.dataList.isNullOrEmpty() && downloader.getDownload(slowId) == null }
+    }
+
+    @Test
+    fun aFullListRefreshRedrawsARowWhoseProgressChanged() {
+        val listener = object : PlayerDownloadAdapterListener<Pair<String, Long>, MediaItem>() {
+            override fun getMediaId(data: Pair<String, Long>?) = data?.first
+            override suspend fun downloadToData(download: IPlayerDownloader.DownloadInfo<MediaItem>) =
+                download.mediaId to download.downloadedCount
+        }
+        listener.adapter = BindingAdapter()
+        var changed = 0
+        listener.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) { changed += itemCount }
+        })
+        fun info(count: Long) = IPlayerDownloader.DownloadInfo("a", MediaItem.EMPTY, IPlayerDownloader.State.Downloading, null, count, 100, 0, count, 0)
+        runBlocking {
+            listener.onAllDownloadList(listOf(info(10)))
+            listener.onAllDownloadList(listOf(info(20)))
+        }
+        assertEquals(1, changed)
+        assertEquals("a" to 20L, listener.adapter.dataList!!.single())
     }
 }
