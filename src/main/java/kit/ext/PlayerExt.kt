@@ -360,15 +360,17 @@ fun <Media, Model : IPlayer.IModel<Media>> IPlayer<Media, Model>.bindHistorySave
     if (!scope.isActive) {
         return
     }
+    // currentPosition and duration are read at the moment the state changed, before the
+    // suspending id and title lookups, by which time the player may be on the next model.
+    val position = currentPosition
+    val duration = this.duration
     scope.launch {
         val mediaId = model.getMediaId(this, this@bindHistorySaveToDb)
-        // currentPosition and duration are read when this runs, after the suspending id and
-        // title lookups, not at the moment the state changed.
         PlayerHistoryTable(
             mediaId = mediaId,
             uri = mediaId,
             title = model.getTitle(this, this@bindHistorySaveToDb),
-            position = currentPosition,
+            position = position,
             duration = duration,
             createTimeMs = 0L,
             updateTimeMs = currentTimeMillis,

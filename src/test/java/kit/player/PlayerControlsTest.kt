@@ -10,14 +10,18 @@ import androidx.media3.common.MediaItem
 import kit.resetClickDebounce
 import kit.R
 import kit.ext.bindDownloadHelper
+import kit.ext.bindHistory
+import kit.ext.loadPlayerHistory
 import kit.ext.bindPlayerView
 import kit.player.downloader.IPlayerDownloader
+import kit.player.history.PlayerHistoryTable
 import kit.player.impl.exoplayer.IExoPlayerMode
 import kit.player.ui.PlayerCoverView
 import kit.player.ui.PlayerRootLayout
 import kit.player.ui.PlayerSeekBar
 import kit.player.ui.config.IPlayerViewConfig
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
 
 /** The stock player views bound to a player (bindPlayerView) with a two-item list, as an app hosts them. */
@@ -224,5 +229,22 @@ class PlayerControlsTest {
         player.models = list
         choose(root.mBinding.playListView, listOf(activity.getString(R.string.player_play_list), "1", "2", "3"), 3)
         idleUntil { player.currentModelState == IPlayer.ModelState.Play && player.currentModel === list[2] }
+    }
+
+    @Test
+    fun theEndSavesTheEndedModelsPositionToHistory() {
+        // A title lookup that takes a second, as over a slow network, lets the player go on to B first.
+        val a = object : IExoPlayerMode {
+            override suspend fun getMediaId(scope: CoroutineScope, player: IPlayer<MediaItem, *>) = server.url("/a.wav").toString()
+            override suspend fun getTitle(scope: CoroutineScope, player: IPlayer<MediaItem, *>): String { delay(1_000); return "A" }
+        }
+        player.models = listOf(a, player.models[1])
+        player.bindHistory()
+        play()
+        player.currentPosition = 29_500
+        var rows: List<PlayerHistoryTable> = emptyList()
+        loadPlayerHistory(arrayOf(server.url("/a.wav").toString())).observeForever { rows = it }
+        idleUntil { player.currentModel !== a && player.currentPosition > 1_000 }
+        idleUntil { (rows.singleOrNull()?.position ?: 0) >= 29_000 }
     }
 }
