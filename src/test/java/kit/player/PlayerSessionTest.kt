@@ -68,4 +68,16 @@ class PlayerSessionTest {
         browser.connect(app, DemoService::class.java) { b, _, already -> answers += b to already }
         assertEquals(listOf(connected to false, connected to true), answers)
     }
+
+    @Test
+    fun aConnectFromTheCallbackOfAFailedConnectTriesAgain() {
+        shadowOf(app).declareActionUnbindable(MediaSessionService.SERVICE_INTERFACE)
+        val errors = mutableListOf<Throwable?>()
+        browser.connect(app, DemoService::class.java) { _, e, _ ->
+            errors += e
+            if (errors.size == 1) browser.connect(app, DemoService::class.java) { _, e2, _ -> errors += e2 }
+        }
+        idleUntil { errors.size == 2 }
+        assertTrue(errors.all { it != null })
+    }
 }

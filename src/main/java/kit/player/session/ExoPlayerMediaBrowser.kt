@@ -44,24 +44,26 @@ abstract class ExoPlayerMediaBrowser : MediaBrowser.Listener {
         // Runs on the main thread once the future completes, so get() does not block; it throws if
         // the build failed.
         future.addListener({
+            // The callbacks are taken and cleared first, so a callback may connect again.
+            val callbacks = callbackList.toList()
+            //清空旧回调
+            callbackList.clear()
+            _isConnecting = false
             try {
                 // 等待异步创建完成
                 val browser = future.get()
                 this._browser = browser
                 onMediaBrowserCreated(browser)
                 // 通知初始化成功
-                for (callback in callbackList) {
+                for (callback in callbacks) {
                     callback(browser, null, false)
                 }
             } catch (e: Throwable) {
                 // 通知初始化失败
-                for (callback in callbackList) {
+                for (callback in callbacks) {
                     callback(null, e, false)
                 }
             }
-            //清空旧回调
-            callbackList.clear()
-            _isConnecting = false
         }, ContextCompat.getMainExecutor(context))
     }
 
