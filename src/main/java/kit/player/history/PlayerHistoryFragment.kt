@@ -82,9 +82,8 @@ class PlayerHistoryFragment : BindingFragment<FragmentPlayerHistoryBinding>() {
     }
 
     internal fun delete(data: PlayerHistoryTable) {
-        // Rows with a null title return without any dialog, so they cannot be deleted one at a
-        // time.
-        val title = data.title ?: return
+        // A row with a null title still gets the dialog, with no hint text.
+        val title = data.title
         TipsDialogFragment.show(
             this,
             getString(R.string.player_delete_hint_title),

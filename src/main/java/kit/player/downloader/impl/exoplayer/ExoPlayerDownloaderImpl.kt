@@ -19,6 +19,7 @@ import androidx.media3.exoplayer.scheduler.Requirements
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kit.ext.isMainThread
 import kit.ext.toDownloadRequest
@@ -55,13 +56,16 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
     private val lastChanges = ConcurrentHashMap<String, Download>()
 
     val downloadIndex: DownloadIndex get() = downloadManager.downloadIndex
+
+    /** The executor given to the download manager, shut down on release. */
+    private var executor: Executor? = null
     open fun onCreateDownloadManager(): DownloadManager {
         return DownloadManager(
             context,
             onCreateDatabaseProvider(),
             onCreateCache(),
             onCreateFactory(),
-            onCreateExecutor()
+            onCreateExecutor().also { executor = it }
         )
     }
 
@@ -464,5 +468,6 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
         // later instances with the same folder.
         pauseDownloads()
         downloadManager.release()
+        (executor as? ExecutorService)?.shutdown()
     }
 }
