@@ -33,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
 
 /** The stock player views bound to a player (bindPlayerView) with a two-item list, as an app hosts them. */
@@ -170,6 +169,24 @@ class PlayerControlsTest {
         var info: IPlayerDownloader.DownloadInfo<MediaItem>? = null
         val id = server.url("/a.wav").toString()
         idleUntil { thread { info = downloader.getDownload(id) }.join(); info?.state == IPlayerDownloader.State.Completed }
+        downloader.release()
+    }
+
+    @Test
+    fun aPrepareReplacingOneThatAwaitsItsDownloadReportsNoError() {
+        val downloader = player.bindDownloadHelper(IPlayerDownloader.exoPlayerDownload(activity))
+        // paused downloads stay queued, so the first prepare keeps waiting for A's download
+        downloader.pauseDownloads()
+        val errors = mutableListOf<Throwable>()
+        player.addListener(object : IPlayer.IListener<MediaItem, IExoPlayerMode> {
+            override fun onError(player: IPlayer<MediaItem, IExoPlayerMode>, error: Throwable) { errors += error }
+        })
+        player.prepare(0, awaitDownload = true)
+        val id = server.url("/a.wav").toString()
+        idleUntil { var info: Any? = null; thread { info = downloader.getDownload(id) }.join(); info != null }
+        player.prepare(1)
+        idleUntil { player.currentModelState == IPlayer.ModelState.Pause }
+        assertEquals(emptyList<Throwable>(), errors)
         downloader.release()
     }
 

@@ -2,6 +2,7 @@ package kit.player.impl
 
 import kit.ext.resumeDownload
 import kit.player.IPlayer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -55,6 +56,8 @@ internal class BasePlayerPrepare<Media, Model : IPlayer.IModel<Media>>(
                 it.onTick(scope, player)
             }
         } catch (thr: Throwable) {
+            // A prepare cancelled by a newer one or by release is no error.
+            if (thr is CancellationException) throw thr
             player.updateModelState(IPlayer.ModelState.Error)
 
             player.listeners.toList().forEach {
