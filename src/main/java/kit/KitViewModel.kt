@@ -40,8 +40,9 @@ open class KitViewModel : ViewModel() {
                     error(e)
                 }
             } finally {
-                // Runs on success, failure and cancellation, so the next call can start fresh.
-                job = null
+                // Runs on success, failure and cancellation, so the next call can start fresh; a
+                // newer job that replaced this one stays in job.
+                if (job === coroutineContext[Job]) job = null
             }
         }.also {
             job = it
@@ -69,7 +70,7 @@ open class KitViewModel : ViewModel() {
                 e.printStackTrace()
                 error(e)
             } finally {
-                job = null
+                if (job === coroutineContext[Job]) job = null
             }
         }.also {
             job = it

@@ -9,6 +9,7 @@ import android.media.AudioManager
 import android.os.BatteryManager
 import android.os.Looper.getMainLooper
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -28,6 +29,7 @@ import kit.activity.FragmentContainerActivity
 import kit.ext.BatteryInfo
 import kit.ext.NetHelper
 import kit.ext.Screen
+import kit.ext.SwipeGestureDetector
 import kit.ext.checkLog
 import kit.ext.dp
 import kit.ext.fullScreen
@@ -72,6 +74,23 @@ class ExtTest {
     fun setUp() {
         KitInit().create(ctx)
         resetClickDebounce()
+    }
+
+    @Test
+    fun swipeEndsOnceAndALaterEdgeTouchSendsNoEnd() {
+        val view = View(ctx).apply { layout(0, 0, 1000, 1000) }
+        var ends = 0
+        val detector = object : SwipeGestureDetector(view) {
+            override fun swipeHorizontal(totalDistance: Float, currentOffset: Float, action: Int) {
+                if (action == MotionEvent.ACTION_UP) ends++
+            }
+        }
+        view.setOnTouchListener { _, e -> detector.onTouchEvent(e) }
+        view.drag(500f, 500f, 500f, toX = 200f)
+        assertEquals(1, ends)
+        // A tap inside the edge margin, where gestures are not taken.
+        view.drag(10f, 500f, 500f, steps = 0)
+        assertEquals(1, ends)
     }
 
     @Test

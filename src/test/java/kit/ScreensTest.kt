@@ -4,6 +4,7 @@ import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.core.splashscreen.SplashScreenViewProvider
@@ -107,6 +108,20 @@ class ScreensTest {
         showAndTap { it.mBinding.tvOk }
         showAndTap { it.mBinding.tvCancel }
         assertEquals(listOf(true, false), answers)
+    }
+
+    @Test
+    fun tipsDialogRecreatedWithItsActivityStillClosesFromItsButtons() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        controller.get().supportFragmentManager.beginTransaction().add(DemoFragment(), "host").commitNow()
+        fun host() = controller.get().supportFragmentManager.findFragmentByTag("host")!!
+        TipsDialogFragment.show(host(), "Title", "Body", "OK") { }
+        shadowOf(getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(getMainLooper()).idle()
+        val d = host().childFragmentManager.findFragmentByTag(TipsDialogFragment::class.java.name) as TipsDialogFragment
+        click(d.mBinding.tvOk)
+        assertFalse(d.isAdded)
     }
 
     @Test

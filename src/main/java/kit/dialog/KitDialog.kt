@@ -43,17 +43,17 @@ open class KitDialog(
     open val isCancelable get() = _isCancelable
     open val isCanceledOnTouchOutside get() = _isCanceledOnTouchOutside
 
-    private var _isCancelable = false
-    private var _isCanceledOnTouchOutside = false
+    private var _isCancelable = true
+    private var _isCanceledOnTouchOutside = true
     private var isDownTouchOutSide = false
 
     @CallSuper
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // onCreate runs on first show, so it resets both flags to true and overrides any values
-        // set before then. Change them in initUi or later.
-        setCancelable(true)
-        setCanceledOnTouchOutside(true)
+        // onCreate runs on first show; both flags start true and keep any values set before then.
+        // Cancelable goes last, since setCanceledOnTouchOutside(true) turns it back on.
+        setCanceledOnTouchOutside(_isCanceledOnTouchOutside)
+        setCancelable(_isCancelable)
 
         // When createView returns null, no content view is set here.
         createView(

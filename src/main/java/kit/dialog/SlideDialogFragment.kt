@@ -155,11 +155,11 @@ open class SlideDialogFragment<Binding : ViewBinding> : BindingDialogFragment<Bi
                     size = targetView.height
                 }
                 SlideDirection.Start -> {
-                    value = targetView.translationX
+                    value = -targetView.translationX
                     size = targetView.width
                 }
                 SlideDirection.End -> {
-                    value = -targetView.translationX
+                    value = targetView.translationX
                     size = targetView.width
                 }
             }

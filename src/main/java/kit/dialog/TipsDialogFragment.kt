@@ -57,6 +57,10 @@ class TipsDialogFragment : BindingDialogFragment<DialogFragmentTipsBinding>() {
         }
         hintText?.apply { spans.add(TextSpan(this)) }
         mBinding.tvText.setTextSpans(spans)
+        // A dialog recreated after a configuration change has lost the caller's handlers below, so
+        // its buttons still close it.
+        mBinding.tvOk.onClick { dismiss() }
+        mBinding.tvCancel.onClick { dismiss() }
     }
 
     companion object {

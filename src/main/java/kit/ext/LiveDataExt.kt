@@ -348,7 +348,7 @@ inline fun <T, Helper : PagerHelper<T, *>> BindingAdapter<T>.refreshPageList(
 
 /**
  * [refreshPageList] 的挂起版本，适用于协程场景：
- * DiffUtil 在 Dispatchers.IO 计算，dispatchUpdatesTo 在 Dispatchers.Main 执行。
+ * 分页合并在 Dispatchers.IO 执行，DiffUtil 与 dispatchUpdatesTo 在 Dispatchers.Main 执行。
  * 调用方无需手动 withContext。
  */
 suspend inline fun <T, Helper : PagerHelper<T, *>> BindingAdapter<T>.awaitRefreshPageList(
@@ -414,13 +414,9 @@ suspend inline fun <T, Helper : PagerHelper<T, *>> BindingAdapter<T>.awaitRefres
         }
 
         callback?.apply {
-            // refresh always runs on the main thread, so the diff is computed on IO and the result
-            // is dispatched back on main.
-            val diffResult = if (isMainThread()) {
-                withContext(Dispatchers.IO) { DiffUtil.calculateDiff(this@apply) }
-            } else {
-                DiffUtil.calculateDiff(this@apply)
-            }
+            // dataList already holds the new list, so the diff is dispatched on the main thread at
+            // once: a layout pass while it ran elsewhere would see the new count with the old rows.
+            val diffResult = DiffUtil.calculateDiff(this@apply)
             diffResult.dispatchUpdatesTo(this@awaitRefreshPageList)
         }
     }

@@ -38,7 +38,7 @@ open class SwipeGestureDetector(
             MotionEvent.ACTION_DOWN -> allowEvent = !isNotAllowedTouch(event)
             MotionEvent.ACTION_CANCEL,
             MotionEvent.ACTION_UP -> {
-                if (currentSwipeHorizontal != null) {
+                if (allowEvent && currentSwipeHorizontal != null) {
                     if (currentSwipeHorizontal == true) {
                         swipeHorizontal(
                             totalDistance = totalDistance,

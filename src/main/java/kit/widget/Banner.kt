@@ -151,7 +151,7 @@ open class Banner : Frame {
         defaultAdapter = viewPager2Adapter
         viewPager2.adapter = viewPager2Adapter
         // 有数据时才设置初始位置
-        dataList.takeIf {
+        viewPager2Adapter.dataList.takeIf {
             !it.isNullOrEmpty()
         }?.let {
             setCurrentItem(position)
@@ -203,7 +203,10 @@ open class Banner : Frame {
                     recyclerView.height - recyclerView.paddingTop - recyclerView.paddingBottom
                 }
             }
-            if (endValue <= 0) return
+            if (endValue <= 0) {
+                viewPager2.endFakeDrag()
+                return
+            }
             // A negative drag moves forward one page. Example: width 1080 with padding 60 and 60
             // drags -960 px.
             anim.setFloatValues(0f, -endValue.toFloat())

@@ -396,7 +396,7 @@ open class NestedList : NestedConsumed {
             } ?: true
             emptyHintTextView.visibility = if (showError) VISIBLE else GONE
             // A text already set through emptyHintText takes priority over the error message.
-            if (showError && emptyHintTextView.text?.toString().isNullOrBlank()) {
+            if (showError && emptyHintText.isNullOrBlank()) {
                 emptyHintTextView.text = error.message
             }
         }
@@ -623,6 +623,7 @@ open class NestedList : NestedConsumed {
             it <= 0
         } ?: true
         emptyHintTextView.visibility = if (showEmpty) VISIBLE else GONE
+        emptyHintTextView.text = emptyHintText
     }
 
 }

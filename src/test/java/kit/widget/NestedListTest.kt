@@ -52,4 +52,29 @@ class NestedListTest {
         assertEquals(2, adapter.itemCount)
         assertEquals(0f, nestedList.list.translationY, 0f)
     }
+
+    @Test
+    fun eachErrorShowsItsOwnTextAndAnEmptyPageDropsIt() {
+        KitInit().create(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val nestedList = NestedList(activity)
+        activity.setContentView(nestedList)
+        val data = pageHelperData<TipsListItemHolder.Bean>()
+        nestedList.setAdapter(activity, TipsListItemHolder.adapter(), data) { }
+        val looper = shadowOf(Looper.getMainLooper())
+        val hint = nestedList.emptyHintTextView
+        data.error(IllegalStateException("first"))
+        looper.idle()
+        data.error(IllegalStateException("second"))
+        looper.idle()
+        assertEquals("second", hint.text.toString())
+        // An empty page is merged off the main thread, then shown with no text.
+        data.success(data.updatePageHelper(0, emptyList(), true, false))
+        val deadline = System.currentTimeMillis() + 5_000
+        while (hint.text.isNotEmpty() && System.currentTimeMillis() < deadline) {
+            looper.idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        assertEquals("", hint.text.toString())
+    }
 }

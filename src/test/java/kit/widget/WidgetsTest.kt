@@ -38,8 +38,11 @@ class WidgetsTest {
 
     @Test
     fun bannerAutoScrollsPageByPageAndWraps() {
+        val items = List(3) { object : Banner.Data { override fun getUrl(itemView: View) = "" } }
+        // A prepared adapter given without a list starts at the asked page too.
+        assertEquals(2, Banner(act).apply { setDataList(adapter = Banner.Adapter(items), position = 2) }.currentItem)
         val banner = Banner(act)
-        banner.setDataList(List(3) { object : Banner.Data { override fun getUrl(itemView: View) = "" } })
+        banner.setDataList(items)
         act.setContentView(banner)
         idle()
         val pages = (1..3).map { idle(6_500); banner.currentItem }

@@ -53,14 +53,14 @@ open class ListItemSelection<Data> constructor(override val adapter: BindingAdap
     }
 
     /**
-     * Counts come from the map, so equal items share one entry and are counted once. Items not yet
-     * recorded by dataListChange or a select are not counted.
+     * Counts come from the adapter's rows, so items not yet recorded by dataListChange or a select
+     * count as unselected.
      */
     private fun getCount(): Triple<Int, Int, Int> {
         var count = 0
         var selectedCount = 0
         var unSelectedCount = 0
-        for ((_, select) in selectedMap) {
+        for (select in adapter.dataList.orEmpty().map { isSelected(it) }) {
             count++
             if (select) {
                 selectedCount++
