@@ -60,9 +60,9 @@ open class ListItemSelection<Data> constructor(override val adapter: BindingAdap
         var count = 0
         var selectedCount = 0
         var unSelectedCount = 0
-        for (select in adapter.dataList.orEmpty().map { isSelected(it) }) {
+        for (data in adapter.dataList.orEmpty()) {
             count++
-            if (select) {
+            if (isSelected(data)) {
                 selectedCount++
             } else {
                 unSelectedCount++
