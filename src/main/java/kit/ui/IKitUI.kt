@@ -33,7 +33,7 @@ interface IKitUI {
     fun initUi(savedInstanceState: Bundle?) {}
 
     /**
-     * 绑定 Liveo, 可以设置响应
+     * 绑定 LiveData, 可以设置响应
      */
     fun initObserver() {}
 
@@ -55,10 +55,10 @@ interface IKitUI {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? = when (val viewDp = getUiType(inflater, container, savedInstanceState)) {
-        is UiType.Binding -> viewDp.binding.root
-        is UiType.ViewInstance -> viewDp.view
-        is UiType.LayoutResId -> inflater.inflate(viewDp.resId, container, false)
+    ): View? = when (val uiType = getUiType(inflater, container, savedInstanceState)) {
+        is UiType.Binding -> uiType.binding.root
+        is UiType.ViewInstance -> uiType.view
+        is UiType.LayoutResId -> inflater.inflate(uiType.resId, container, false)
         else -> null
     }
 
