@@ -12,8 +12,7 @@ abstract class BindingFragment<Binding : ViewBinding> : KitFragment(),
     IKitBindingUI<Binding> by IKitBindingUIImpl() {
 
     /**
-     * Final, so subclasses cannot change how the binding is built; a result that is not a UiType
-     * throws ClassCastException.
+     * Final, so subclasses cannot change how the binding is built.
      */
     final override fun getUiType(
         inflater: LayoutInflater,
@@ -25,6 +24,6 @@ abstract class BindingFragment<Binding : ViewBinding> : KitFragment(),
             inflater,
             container,
             savedInstanceState
-        ) as UiType
+        )
     }
 }

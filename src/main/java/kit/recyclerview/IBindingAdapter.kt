@@ -107,17 +107,17 @@ interface IBindingAdapter<T> {
     ) : BindingHolder<T, Binding>(mBinding) {
 
         init {
-            callBack.onHolderCreated(this as BindingHolder<T, Binding>)
+            callBack.onHolderCreated(this)
         }
 
         // Sends the full bind to the callback's four-argument onBind. Its default falls back to
         // the two-argument one, so a callback that implements only that one still gets every bind.
         override fun onBind(data: T, position: Int, payloads: MutableList<Any>) {
-            callBack.onBind(this as BindingHolder<T, Binding>, data, position, payloads)
+            callBack.onBind(this, data, position, payloads)
         }
 
         override fun onBind(data: T) {
-            callBack.onBind(this as BindingHolder<T, Binding>, data)
+            callBack.onBind(this, data)
         }
 
         override fun onItemViewAttachedToWindow(itemView: View) {
