@@ -40,7 +40,7 @@ class BindingAdapterImpl<T> : IBindingAdapter<T> {
     override fun onCreateBindingHolder(parent: ViewGroup, viewType: Int): BindingHolder<T, *> {
         registerInfoList.forEach { info ->
             if (info.viewType == viewType) {
-                val inflate =
+                val binding =
                     info.bindingType.newInstance(LayoutInflater.from(parent.context), parent)
                 // getConstructor finds only public constructors with these exact parameter types.
                 // Other holders need a public constructor taking their own binding class.
@@ -50,12 +50,12 @@ class BindingAdapterImpl<T> : IBindingAdapter<T> {
                         RegisterCallBack::class.java
                     )
                     (holderConstructor.newInstance(
-                        inflate,
+                        binding,
                         info.callBack
                     ) as BindingHolder<T, *>)
                 } else {
                     val holderConstructor = info.holderClass.getConstructor(info.bindingType)
-                    (holderConstructor.newInstance(inflate) as BindingHolder<T, *>)
+                    (holderConstructor.newInstance(binding) as BindingHolder<T, *>)
                 }
                 onBindingHolderCreated(parent, viewType, holder)
                 return holder
@@ -130,10 +130,10 @@ class BindingAdapterImpl<T> : IBindingAdapter<T> {
         if (registerInfoList.isEmpty()) return 0
         val size = dataList?.size ?: 0
         // The position wraps around the list size, so position 5 with 3 items reads item 2.
-        val get = dataList?.getOrNull(position % size) ?: throw IllegalArgumentException("data is null")
+        val data = dataList?.getOrNull(position % size) ?: throw IllegalArgumentException("data is null")
         // Matching uses the item's exact runtime class, so a subclass instance does not match a
         // registration for its parent class.
-        val dataType = get!!.javaClass
+        val dataType = data.javaClass
         registerInfoList.forEach { info ->
             if (info.dataType == dataType) {
                 return info.viewType
