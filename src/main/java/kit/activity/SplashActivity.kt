@@ -16,16 +16,16 @@ abstract class SplashActivity : KitActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // 在 super.onCreate 之前安装启动画面
-        val splashView = installSplashScreen()
+        val splashScreen = installSplashScreen()
         super.onCreate(savedInstanceState)
         // The condition is checked before each frame is drawn. The default of false lets the
         // splash close at once.
-        splashView.setKeepOnScreenCondition {
+        splashScreen.setKeepOnScreenCondition {
             return@setKeepOnScreenCondition onKeepOnScreenCondition()
         }
         // With this listener set, the subclass owns the exit animation and must remove the
         // provider's view itself.
-        splashView.setOnExitAnimationListener {
+        splashScreen.setOnExitAnimationListener {
             return@setOnExitAnimationListener onExitSplashScreen(it)
         }
     }
