@@ -189,7 +189,7 @@ open class KitDialog(
     open fun getDialogAnimations(windowLayoutParams: WindowManager.LayoutParams): Int? {
         val gravity = windowLayoutParams.gravity
         // The entry animation follows the vertical gravity: top, center or bottom.
-        return when (GravityVertical.invoke(gravity)) {
+        return when (GravityVertical(gravity)) {
             GravityVertical.Top -> R.style.PopupWindowTopIn
             GravityVertical.Center -> R.style.AnimScaleCenter
             GravityVertical.Bottom -> R.style.PopupWindowBottomIn
