@@ -181,26 +181,26 @@ open class SlideDialogFragment<Binding : ViewBinding> : BindingDialogFragment<Bi
             velocityY: Float,
         ): Boolean {
             // A fast fling in the direction already dragged dismisses the dialog
-            val start = 2000f
+            val minVelocity = 2000f
             // The fling must exceed 2000 and share its sign with the distance already consumed.
             // Returning true claims the fling.
             when {
-                velocityY < -start && selfConsumedY < 0 -> {
+                velocityY < -minVelocity && selfConsumedY < 0 -> {
                     dismissSelf()
                     return true
                 }
 
-                velocityY > start && selfConsumedY > 0 -> {
+                velocityY > minVelocity && selfConsumedY > 0 -> {
                     dismissSelf()
                     return true
                 }
 
-                velocityX < -start && selfConsumedX < 0 -> {
+                velocityX < -minVelocity && selfConsumedX < 0 -> {
                     dismissSelf()
                     return true
                 }
 
-                velocityX > start && selfConsumedX > 0 -> {
+                velocityX > minVelocity && selfConsumedX > 0 -> {
                     dismissSelf()
                     return true
                 }
