@@ -253,7 +253,7 @@ open class NestedList : NestedConsumed {
             val oldList = adapter.dataList?.toList()
             adapter.dataList = it
             val oldListCount = oldList?.size ?: 0
-            val sameCallback = when {
+            val diffCallback = when {
                 it.isEmpty() -> {
                     adapter.notifyItemRangeRemoved(0, oldListCount)
                     null
@@ -297,8 +297,8 @@ open class NestedList : NestedConsumed {
                     }
                 }
             }
-            sameCallback?.let {
-                val diffResult = DiffUtil.calculateDiff(sameCallback)
+            diffCallback?.let {
+                val diffResult = DiffUtil.calculateDiff(diffCallback)
                 diffResult.dispatchUpdatesTo(adapter)
             }
         }
@@ -609,7 +609,7 @@ open class NestedList : NestedConsumed {
         }
     }
 
-    private fun loadDataFinish(it: RecyclerView.OnScrollListener, isFirstPage: Boolean) {
+    private fun loadDataFinish(scrollListener: RecyclerView.OnScrollListener, isFirstPage: Boolean) {
         stopRefresh()
         // A first page resets the scroll position to the top.
         if (isFirstPage) {
@@ -618,7 +618,7 @@ open class NestedList : NestedConsumed {
         }
         // A zero-distance scroll event reruns the end check against the new item count without
         // waiting for the user to scroll.
-        it.onScrolled(list, 0, 0)
+        scrollListener.onScrolled(list, 0, 0)
         val showEmpty = list.adapter?.itemCount?.let {
             it <= 0
         } ?: true
