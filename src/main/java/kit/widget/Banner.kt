@@ -59,7 +59,10 @@ open class Banner : Frame {
             // The inner RecyclerView keeps its own overscroll mode, so it is set separately.
             children.forEach { it.overScrollMode = RecyclerView.OVER_SCROLL_NEVER }
             registerOnPageChangeCallback(BannerPageChangeCallback())
-            this@Banner.addView(this, FrameLayout.LayoutParams(-1, -1))
+            this@Banner.addView(
+                this,
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            )
         }
     }
 
@@ -194,8 +197,7 @@ open class Banner : Frame {
         if (viewPager2.scrollState == ViewPager2.SCROLL_STATE_IDLE && viewPager2.beginFakeDrag()) {
             val recyclerView = recyclerView ?: return
             val endValue = when (viewPager2.orientation) {
-                // 0 is ViewPager2.ORIENTATION_HORIZONTAL.
-                0 -> {
+                ViewPager2.ORIENTATION_HORIZONTAL -> {
                     recyclerView.width - recyclerView.paddingStart - recyclerView.paddingEnd
                 }
 
@@ -289,7 +291,10 @@ open class Banner : Frame {
         open fun onViewHolderCreated(holder: RecyclerView.ViewHolder) {
             // Margins are read only here, so setItemMargin affects holders created afterwards.
             holder.itemView.layoutParams =
-                ViewGroup.MarginLayoutParams(-1, -1).also {
+                ViewGroup.MarginLayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
+                ).also {
                     it.marginStart = itemMargin.left
                     it.topMargin = itemMargin.top
                     it.marginEnd = itemMargin.right

@@ -18,8 +18,8 @@ open class FLow : Constraint {
         checkXmlLayout()
     }
     override fun onViewAdded(child: View?) {
-        // Flow references children by id, so any child still without one (-1) gets a generated id.
-        if (child?.id == -1) child.id = View.generateViewId()
+        // Flow references children by id, so any child still without one gets a generated id.
+        if (child?.id == View.NO_ID) child.id = View.generateViewId()
         super.onViewAdded(child)
     }
     private var flowView: Flow? = null
@@ -55,7 +55,7 @@ open class FLow : Constraint {
         views?.forEach {
             // Null entries are skipped and never referenced.
             if (it == null) return@forEach
-            if (it.id == -1) it.id = View.generateViewId()
+            if (it.id == View.NO_ID) it.id = View.generateViewId()
             addView(it)
             ids.add(it.id)
         } ?: return

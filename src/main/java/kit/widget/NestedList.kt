@@ -214,7 +214,7 @@ open class NestedList : NestedConsumed {
     }
 
     private fun addRecyclerView() {
-        val lp = ConstraintLayout.LayoutParams(-1, -1)
+        val lp = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
         lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
         lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
@@ -227,7 +227,7 @@ open class NestedList : NestedConsumed {
 
     private fun addEmptyHintTextView() {
         emptyHintTextView.visibility = GONE
-        val lp = ConstraintLayout.LayoutParams(-2, -2)
+        val lp = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
         lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID
         lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID

@@ -3,6 +3,7 @@ package kit.recyclerview.selection
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
+import com.google.android.material.checkbox.MaterialCheckBox
 import kit.R
 import kit.ext.onClick
 import kit.ext.setEnableWithAlpha
@@ -57,9 +58,9 @@ abstract class DeleteListItemSelection<Data>(
         }
         adapter.addOnHolderCreatedListener {
             val checkBox = getCheckBox(it)
-            // State 1 selects the row; every other state deselects it.
+            // The checked state selects the row; every other state deselects it.
             checkBox?.addOnCheckedStateChangedListener { _, state ->
-                if (state == 1) {
+                if (state == MaterialCheckBox.STATE_CHECKED) {
                     // The position is read when the event fires because holders are rebound to
                     // other rows. setSelect ignores an out-of-range position.
                     helper.setSelect(it.bindingAdapterPosition, true)
