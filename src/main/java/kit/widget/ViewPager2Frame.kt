@@ -105,9 +105,8 @@ open class ViewPager2Frame : Frame {
     private fun handleInterceptTouchEvent(e: MotionEvent) {
         // A ratio of 0 turns this off entirely, and the pager intercepts as usual.
         if(thresholdRatio == 0F) return
-        val checkScrollChild = getCheckScrollChild(e) ?: return
+        val scrollView = getCheckScrollChild(e) ?: return
 
-        val scrollView = checkScrollChild
         // This only acts while the child is off at least one of its four edges.
         if (!canChildScroll(scrollView)) return
 
