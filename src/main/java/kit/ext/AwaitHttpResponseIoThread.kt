@@ -8,7 +8,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-suspend fun awaitHttpResponseIoThread(client: OkHttpClient, request: Request, callBlock: Call.() -> Unit = AwaitHttpResponse2): Response {
+suspend fun awaitHttpResponseIoThread(client: OkHttpClient, request: Request, callBlock: Call.() -> Unit = AwaitHttpResponseIoThreadCallBlockDefault): Response {
   return suspendCancellableCoroutine {
     val call = client.newCall(request)
     // Runs before execution, so it can still configure the call.

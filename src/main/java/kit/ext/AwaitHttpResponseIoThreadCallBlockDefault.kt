@@ -5,7 +5,7 @@ import okhttp3.Call
 /**
  * Default callBlock for awaitHttpResponseIoThread; it leaves the call unchanged.
  */
-internal object AwaitHttpResponse2 : (Call) -> Unit {
+internal object AwaitHttpResponseIoThreadCallBlockDefault : (Call) -> Unit {
 
     override fun invoke(it: Call) {}
 
