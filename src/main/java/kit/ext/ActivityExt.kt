@@ -63,8 +63,7 @@ fun Activity.setScreenBrightnessSlide(offSet: Float): Float {
 
 fun Activity.isUiModeNight(): Boolean {
     // uiMode carries other flags, so the mask isolates the night bits.
-    val isUiModeNight = (resources.configuration.uiMode and UI_MODE_NIGHT_MASK) == UI_MODE_NIGHT_YES
-    return isUiModeNight
+    return (resources.configuration.uiMode and UI_MODE_NIGHT_MASK) == UI_MODE_NIGHT_YES
 }
 
 /**

@@ -207,10 +207,7 @@ inline fun String.checkLog(maxLogLength: Int = 4000, action: (String) -> Unit) {
         if (newLineIndex == -1) newLineIndex = length
 
         do {
-            val maxAnswesrLength =
-                maxLogLength
-
-            val end = min(newLineIndex, offset + maxAnswesrLength)
+            val end = min(newLineIndex, offset + maxLogLength)
             action(logMessage.substring(offset, end))
             offset = end
         } while (offset < newLineIndex)

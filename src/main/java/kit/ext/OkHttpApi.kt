@@ -112,8 +112,7 @@ abstract class OkHttpApi{
             response.close()
             throw CompatHttpException(errorCode,"${message}($errorCode)")
         }
-        val temp = response.body!!.string()
-        return temp
+        return response.body!!.string()
     }
 
     /**

@@ -38,7 +38,7 @@ suspend inline fun <reified T> OkHttpApi.getWithIoThread(path: String,
         }
         val keys = json.keys()
         while (keys.hasNext()) {
-            val key = keys.next() as String
+            val key = keys.next()
             val value = json.get(key)
             stringBuilder.append("$key=${URLEncoder.encode(value.toString(), "UTF-8")}&")
         }

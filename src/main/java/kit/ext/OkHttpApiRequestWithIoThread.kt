@@ -38,7 +38,7 @@ suspend inline fun <reified T> OkHttpApi.requestWithIoThread(
         onCacheHttpApi(name, request, params, resultStr)
     }
     // When T is String, the transformed text is returned as is, without Gson parsing.
-    return if (T::class.java == String()::class.java) {
+    return if (T::class.java == String::class.java) {
         resultStr as T
     } else {
         gson.fromJson<T>(

@@ -84,6 +84,6 @@ fun Canvas.drawMultipleLinesText(
          */
         val y = topOff + index * textHeight + paint.getDrawTextOff() + (textHeight / 2f)
         // Row top plus half a line is the row center; getDrawTextOff shifts it to the baseline.
-        drawText(s, x.toFloat(), y, paint)
+        drawText(s, x, y, paint)
     }
 }

@@ -6,9 +6,9 @@ import android.content.res.Resources
  * The result keeps the numeric type of the argument.
  */
 fun <Type : Number> Resources.dp(dp: Type): Type {
-    return run { displayMetrics.dp(dp) }
+    return displayMetrics.dp(dp)
 }
 
 fun <Type : Number> Resources.sp(sp: Type): Type {
-    return run { displayMetrics.sp(sp) }
+    return displayMetrics.sp(sp)
 }

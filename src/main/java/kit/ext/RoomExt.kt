@@ -28,7 +28,7 @@ inline fun <reified T : RoomDatabase> createKitDb(
     // usually this.
     return Room.databaseBuilder(context, T::class.java, name)
         .roomDatabaseBuilder()
-        .build() as T
+        .build()
 }
 
 /**
@@ -39,7 +39,7 @@ inline fun <reified T : RoomDatabase> createKitMemory(
     roomDatabaseBuilder: Builder<T>.() -> Builder<T> = { this }
 ): T {
     return Room.inMemoryDatabaseBuilder(context, T::class.java).roomDatabaseBuilder()
-        .build() as T
+        .build()
 }
 
 /**
