@@ -8,8 +8,8 @@ inline fun <reified Obj> Any?.asOrNull(): Obj? {
     return this as? Obj?
 }
 
-@get:ChecksSdkIntAtLeast(api = 30)
-val supportImeAnim: Boolean get() = if (Build.VERSION.SDK_INT >= 30) true else false
+@get:ChecksSdkIntAtLeast(api = Build.VERSION_CODES.R)
+val supportImeAnim: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
 inline fun <T> T.ifTrue(condition: (T) -> Boolean, black: (T) -> T): T {
     if (condition(this)) {

@@ -469,7 +469,7 @@ fun createPreloadMediaSource(mediaItem: MediaItem, startPosition: Long, playback
             override fun onPreloadError(error: PreloadException, mediaSource: PreloadMediaSource) {}
         }
     // Memory is trimmed on reset, and allocations use 64 KiB segments.
-    val allocator = DefaultAllocator(true, 64 * 1024)
+    val allocator = DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)
     val bandwidthMeter: DefaultBandwidthMeter = DefaultBandwidthMeter.Builder(app).build()
     val mediaSourceFactory: ProgressiveMediaSource.Factory =
         ProgressiveMediaSource.Factory(DefaultDataSource.Factory(app))

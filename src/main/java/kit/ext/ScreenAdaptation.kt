@@ -65,7 +65,7 @@ class ScreenAdaptation(
     /**
      * 160 dpi is density 1.0, so density 3.0 gives 480.
      */
-    val densityDpi get() = (160 * density).toInt()
+    val densityDpi get() = (DisplayMetrics.DENSITY_DEFAULT * density).toInt()
 
     fun setCustomDensity(activity: Activity, enable: Boolean) = setCustomDensity(activity.resources, enable)
 

@@ -17,7 +17,7 @@ fun String?.toBitmap(): Bitmap? {
     if (this == null) return null
     var bitmap: Bitmap? = null
     try {
-        val imageBytes = Base64.decode(this, 0)
+        val imageBytes = Base64.decode(this, Base64.DEFAULT)
         bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
     } catch (e: Exception) {
         e.printStackTrace()

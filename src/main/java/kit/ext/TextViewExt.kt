@@ -68,7 +68,7 @@ fun TextView.setTextSpans(spans: List<TextSpan>?) {
                     GravityVertical.Bottom ->
                         ImageSpan(imageDrawable!!, DynamicDrawableSpan.ALIGN_BOTTOM)
                     else ->
-                        if (Build.VERSION.SDK_INT >= 29)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                             ImageSpan(imageDrawable!!, DynamicDrawableSpan.ALIGN_CENTER)
                         else {
                             CenterImage(imageDrawable!!)

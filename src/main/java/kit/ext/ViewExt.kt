@@ -190,7 +190,7 @@ fun <Type : Number> View.sp(sp: Type) = resources.sp(sp)
  */
 fun ViewGroup.suppressLayoutCompat(suppress: Boolean) {
     // Below API 29 this does nothing.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         suppressLayout(suppress)
     }
 }
@@ -289,8 +289,7 @@ fun View.setVolume(offSet: Float): Float {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 0)
     }
     // This is a ratio of max, for example 7 of 15 gives about 0.47.
-    val percentages = newVolume.toFloat() / max
-    return percentages
+    return newVolume.toFloat() / max
 }
 
 val View.windowInsets: WindowInsetsCompat?
