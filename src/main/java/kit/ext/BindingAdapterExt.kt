@@ -298,12 +298,12 @@ fun IBindingAdapter<*>.setItemBackground(
         val count = getListCount()
         val oldLast = count - 1
         val p = holder.bindingAdapterPosition
-        val isReadLast = oldLast == p
+        val isLastItem = oldLast == p
         // With step > 1, items form groups of step rows. For example, with step 3 and 7 items, p=4
         // is position 1, a middle row with no corners. p=6 is the final item, so last = 0 and it
         // gets both top and bottom corners.
         val position = if (step <= 1) p else p % step
-        var last = if (step <= 1) oldLast else if (isReadLast) position else step - 1
+        var last = if (step <= 1) oldLast else if (isLastItem) position else step - 1
         last += offsetLast
         // cornerRadii holds x/y pairs for top-left, top-right, bottom-right and bottom-left.
         // Indices 0-3 round the top and 4-7 the bottom. Rows outside first..last get no

@@ -9,7 +9,7 @@ abstract class ExoPlayerBuilderConfig : (ExoPlayer.Builder) -> Unit {
 
     // Default configuration that leaves the builder unchanged.
     companion object: ExoPlayerBuilderConfig() {
-        override fun invoke(p1: ExoPlayer.Builder) {
+        override fun invoke(builder: ExoPlayer.Builder) {
         }
     }
 }

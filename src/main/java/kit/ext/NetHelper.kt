@@ -233,14 +233,14 @@ object NetHelper : ConnectivityManager.NetworkCallback() {
         return
       }
       val rssi = wifiInfo.rssi
-      val mml = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+      val maxSignalLevel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         wifiManager.maxSignalLevel
       else
         4
       val calculateSignalLevel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         wifiManager.calculateSignalLevel(rssi)
       else
-        WifiManager.calculateSignalLevel(rssi, mml + 1)
+        WifiManager.calculateSignalLevel(rssi, maxSignalLevel + 1)
       // The minimum level is always 0 on every API level.
       val minSignalLevel = 0
       _networkData.success(
@@ -252,7 +252,7 @@ object NetHelper : ConnectivityManager.NetworkCallback() {
           wifiInfo,
           calculateSignalLevel,
           minSignalLevel,
-          mml
+          maxSignalLevel
         )
       )
     } else if (hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR, capabilities)) {

@@ -99,9 +99,9 @@ private fun setRecyclerViewPadding(
             if (isTop) outRect.top = sizeRect.top
             if (isEnd) outRect.bottom = sizeRect.bottom
             if (position < spanCount) outRect.left = sizeRect.left
-            val isStart =
+            val isRight =
                 position >= itemCount - (if (lastCount == 0) spanCount else lastCount)
-            if (isStart) {
+            if (isRight) {
                 outRect.right = sizeRect.right
             }
         }
@@ -115,8 +115,8 @@ private fun setRecyclerViewPadding(
             if (isTop) outRect.top = sizeRect.top
             // With 7 items and 3 spans, lastCount is 1, so only position 6 gets bottom padding.
             // With 6 items, positions 3 to 5 get it.
-            val isEnd2 = position >= itemCount - (if (lastCount == 0) spanCount else lastCount)
-            if (isEnd2) outRect.bottom = sizeRect.bottom
+            val isBottom = position >= itemCount - (if (lastCount == 0) spanCount else lastCount)
+            if (isBottom) outRect.bottom = sizeRect.bottom
         }
     }
 }
