@@ -62,6 +62,6 @@ suspend fun awaitHttpResultWithIoThread(
         )
     } else {
         // Without customType the body is parsed as untyped Any.
-        return (gson).fromJson(result, customType ?: object : TypeToken<Any>() {}.type)
+        return gson.fromJson(result, customType ?: object : TypeToken<Any>() {}.type)
     }
 }

@@ -22,7 +22,7 @@ class BindAutoDownloadNextDownloadListener(
         if (!owner.hasModel) {
             return
         }
-        val curModel = owner.currentModel as IExoPlayerMode
+        val curModel = owner.currentModel
         val scope = owner.scope
         val playMediaId = curModel.getMediaId(scope, owner)
         // Completion events for items other than the playing one are ignored, so each chain step
@@ -32,7 +32,7 @@ class BindAutoDownloadNextDownloadListener(
         }
         val index = owner.currentIndex + 1
         // Past the last model getOrNull yields null and nothing is queued.
-        val model = owner.models.getOrNull(index) as IExoPlayerMode? ?: return
+        val model = owner.models.getOrNull(index) ?: return
         owner.addOrResumeDownload(owner.scope, model)
     }
 

@@ -39,7 +39,7 @@ suspend fun <T> DataStore<T>.get() =
 suspend fun putDataStoreMap(key: String, value: String?) {
     // A null value is stored as an empty string, so it reads back as empty, not as the default.
     app.dataStoreMap.updateData {
-        (requireNotNull(it.toBuilder() as? DataStoreMap.Builder)).putDataMap(key, value.orEmpty())
+        it.toBuilder().putDataMap(key, value.orEmpty())
             .build()
     }
 }
