@@ -42,7 +42,6 @@ open class ExoPlayerImpl<Model : IExoPlayerMode>(
             setForegroundMode(true)
             setWakeMode(C.WAKE_MODE_NETWORK)
             addListener(this@ExoPlayerImpl)
-            repeatMode
         }
     }
 
