@@ -3,6 +3,7 @@ package kit.player.history
 import androidx.core.view.isGone
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
+import com.google.android.material.checkbox.MaterialCheckBox
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kit.R
@@ -43,11 +44,10 @@ class PlayerHistoryHolder(mBinding: HolderPlayerHistoryBinding) :
      * because holders are reused.
      */
     fun onEditChange(edit: Boolean, select: Boolean) {
-        // 1 = checked, 0 = unchecked
         if (select) {
-            mBinding.checkbox.checkedState = 1
+            mBinding.checkbox.checkedState = MaterialCheckBox.STATE_CHECKED
         } else {
-            mBinding.checkbox.checkedState = 0
+            mBinding.checkbox.checkedState = MaterialCheckBox.STATE_UNCHECKED
         }
         if (edit) {
             // Invisible rather than gone, so delete still keeps its space in the row.

@@ -1,6 +1,7 @@
 package kit.player.ui.fragment
 
 import android.view.View
+import com.google.android.material.checkbox.MaterialCheckBox
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kit.R
@@ -96,18 +97,14 @@ open class PlayerDownloadHolder(mBinding: HolderPlayerDownloadBinding) :
         }
     }
 
-    /**
-     * The checkbox takes 1 for checked and 0 for unchecked.
-     */
     fun onEditChange(
         edit: Boolean,
         select: Boolean,
     ) {
-        // 1 = checked, 0 = unchecked
         if (select) {
-            mBinding.checkbox.setCheckedState(1)
+            mBinding.checkbox.setCheckedState(MaterialCheckBox.STATE_CHECKED)
         } else {
-            mBinding.checkbox.setCheckedState(0)
+            mBinding.checkbox.setCheckedState(MaterialCheckBox.STATE_UNCHECKED)
         }
         // This runs after onBind: edit mode hides both buttons, and out of it the per-state
         // visibilities onBind just set stay.
