@@ -259,16 +259,15 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
     }
 
     override fun addDownload(mediaId: String, media: MediaItem, extra: ByteArray?, reason: Int?) {
-        // With no reason given, the stop reason is the value of STATE_QUEUED, which in media3 is
-        // 0, the same as STOP_REASON_NONE, so the download may start.
-        val stopReason = reason ?: Download.STATE_QUEUED
+        // With no reason given, the stop reason is STOP_REASON_NONE, so the download may start.
+        val stopReason = reason ?: Download.STOP_REASON_NONE
         downloadManager.addDownload(
             media.toDownloadRequest(
                 mediaId, extra
             ), stopReason
         )
         // Any other reason leaves the download stopped, and the global pause is left as it is.
-        if (stopReason == Download.STATE_QUEUED) {
+        if (stopReason == Download.STOP_REASON_NONE) {
             resumeDownloads()
         }
         // Null skips the per-download callback and only pushes the refreshed current and full
@@ -309,7 +308,7 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
         block: suspend CoroutineScope.(list: List<IPlayerDownloader.DownloadInfo<MediaItem>>) -> Unit,
     ) {
         scope.launch {
-            block(getDownloads(*mediaId) ?: emptyList())
+            block(getDownloads(*mediaId))
         }
     }
 
@@ -433,9 +432,9 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
     }
 
     override fun resumeDownload(mediaId: String) {
-        // Setting the stop reason to the STATE_QUEUED value clears the stop, then lifts the global
-        // pause if one is set.
-        downloadManager.setStopReason(mediaId, Download.STATE_QUEUED)
+        // Setting the stop reason to STOP_REASON_NONE clears the stop, then lifts the global pause
+        // if one is set.
+        downloadManager.setStopReason(mediaId, Download.STOP_REASON_NONE)
         resumeDownloads()
     }
 
