@@ -21,7 +21,6 @@ import kit.player.ui.activity.PlayerActivity
 import kit.recyclerview.BindingAdapter
 import kit.recyclerview.BindingHolder
 import kit.recyclerview.selection.DeleteListItemSelection
-import kit.recyclerview.selection.ListItemSelection
 import kit.widget.Check
 import kotlinx.coroutines.launch
 
@@ -59,7 +58,7 @@ class PlayerHistoryFragment : BindingFragment<FragmentPlayerHistoryBinding>() {
                 // current selection instead of being carried over.
                 if (payload is PlayerHistoryTable) holder.onEditChange(
                     helper.isEditModel,
-                    (helper as ListItemSelection<PlayerHistoryTable>).isSelected(payload)
+                    helper.isSelected(payload)
                 )
             }
         }

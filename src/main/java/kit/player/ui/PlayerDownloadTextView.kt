@@ -58,8 +58,8 @@ open class PlayerDownloadTextView : Text,
             this.isEnabled = true
             this.alpha = 1f
             if (player.hasModel) {
-                // hasModel is checked first, so currentModel is expected to be non-null here.
-                addListener(player, player.currentModel!!)
+                // hasModel is checked first, because currentModel throws without a model.
+                addListener(player, player.currentModel)
             }
         }
     }

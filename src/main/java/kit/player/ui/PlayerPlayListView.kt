@@ -59,9 +59,8 @@ open class PlayerPlayListView : Text, OnlyFullPlayerViewListener {
                         )
                     )
                 ) {
-                    // The chosen entry's second value is cast to Int and used as the index of the
-                    // model to prepare.
-                    player.prepare((it.second as Int))
+                    // The chosen entry's second value is the index of the model to prepare.
+                    player.prepare(it.second)
                 }
             }
         }

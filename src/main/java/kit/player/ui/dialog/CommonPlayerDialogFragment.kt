@@ -71,7 +71,6 @@ internal class CommonPlayerDialogFragment : BindingDialogFragment<DialogFragment
                     }
                 }
             } else CommonPlayerDialogFragment::class.java.getConstructor().newInstance()
-            dialog as CommonPlayerDialogFragment
             dialog.adapter.addOnHolderCreatedListener(listener = {
                 if (it is CommonPlayerContentHolder) {
                     val viewId: Int? = null
