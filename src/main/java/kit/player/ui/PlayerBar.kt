@@ -42,12 +42,12 @@ abstract class PlayerBar : Constraint, IExoPlayerViewListener {
         this.playerConfig = null
     }
 
-    private fun onAnimChange(showOrHindData: Pair<Boolean, Float>?) {
-        if (null == showOrHindData) return
+    private fun onAnimChange(showOrHide: Pair<Boolean, Float>?) {
+        if (null == showOrHide) return
         // While the screen is locked, updates are dropped, so the bar keeps its current alpha and
         // offset.
         if (true == playerConfig?.screenLockData?.value) return
-        val progress = showOrHindData.second
+        val progress = showOrHide.second
         this.alpha = progress
         when (barDirection) {
             BarDirection.Bottom -> {
@@ -75,6 +75,6 @@ abstract class PlayerBar : Constraint, IExoPlayerViewListener {
         }
         // Visibility is only raised here; a false first value still sets alpha and offset but
         // never hides the view.
-        if (showOrHindData.first) this.visibility = VISIBLE
+        if (showOrHide.first) this.visibility = VISIBLE
     }
 }

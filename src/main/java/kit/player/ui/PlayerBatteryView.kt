@@ -45,12 +45,12 @@ open class PlayerBatteryView : View {
     /**
      * 电池与边线的距离
      */
-    private var battySpace: Float = dp(2f).toFloat()
+    private var batterySpace: Float = dp(2f).toFloat()
 
     /**
      * 电池文字与电池图标的间距
      */
-    private var battyTextSpace: Int = dp(2).toInt()
+    private var batteryTextSpace: Int = dp(2).toInt()
 
     /**
      * 电池图标的颜色
@@ -158,11 +158,11 @@ open class PlayerBatteryView : View {
         // The outline gets the width left after the text, the gap, the cap and three stroke
         // widths.
         val batteryWidth =
-            width - textWidth - battyTextSpace.toFloat() - capWidth.toFloat() - strokeWidth * 3
+            width - textWidth - batteryTextSpace.toFloat() - capWidth.toFloat() - strokeWidth * 3
         canvas.drawRoundRect(
-            textStart + textWidth + battyTextSpace + strokeWidth,
+            textStart + textWidth + batteryTextSpace + strokeWidth,
             paddingTop + strokeWidth,
-            textStart + textWidth + battyTextSpace + strokeWidth + batteryWidth,
+            textStart + textWidth + batteryTextSpace + strokeWidth + batteryWidth,
             paddingTop + height - strokeWidth,
             roundSize,
             roundSize,
@@ -172,14 +172,14 @@ open class PlayerBatteryView : View {
         paint.style = Paint.Style.FILL_AND_STROKE
         // Levels of 20 and below use lowBatteryColor; anything above uses batteryColor.
         paint.color = if (battery <= 20) lowBatteryColor else batteryColor
-        // Example: batteryWidth 40, battySpace 2 and stroke 1.5 give 34.5, so at 50% the fill
+        // Example: batteryWidth 40, batterySpace 2 and stroke 1.5 give 34.5, so at 50% the fill
         // spans 17.25.
-        val batteryValue = batteryWidth - battySpace - battySpace - strokeWidth
+        val batteryValue = batteryWidth - batterySpace - batterySpace - strokeWidth
         canvas.drawRect(
-            textStart + textWidth + battyTextSpace + strokeWidth + battySpace + strokeWidth,
-            paddingTop + battySpace + strokeWidth * 2,
-            textStart + textWidth + battyTextSpace + strokeWidth + battySpace + (batteryValue * (battery / 100F)),
-            paddingTop + height - battySpace - strokeWidth * 2,
+            textStart + textWidth + batteryTextSpace + strokeWidth + batterySpace + strokeWidth,
+            paddingTop + batterySpace + strokeWidth * 2,
+            textStart + textWidth + batteryTextSpace + strokeWidth + batterySpace + (batteryValue * (battery / 100F)),
+            paddingTop + height - batterySpace - strokeWidth * 2,
             paint
         )
 
@@ -188,9 +188,9 @@ open class PlayerBatteryView : View {
         // The cap is centred vertically within the padded height.
         val top = paddingTop + ((height - capHeight) / 2f)
         canvas.drawRect(
-            textStart + textWidth + battyTextSpace + strokeWidth + batteryWidth + (strokeWidth / 2),
+            textStart + textWidth + batteryTextSpace + strokeWidth + batteryWidth + (strokeWidth / 2),
             top,
-            textStart + textWidth + battyTextSpace + strokeWidth + batteryWidth + strokeWidth + capWidth,
+            textStart + textWidth + batteryTextSpace + strokeWidth + batteryWidth + strokeWidth + capWidth,
             top + capHeight,
             paint
         )

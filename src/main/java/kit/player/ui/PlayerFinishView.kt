@@ -50,9 +50,9 @@ class PlayerFinishView : Image, IExoPlayerViewListener {
     }
 
     // Hidden while the player is in full screen.
-    private fun onFullScreen(it: Boolean?) {
+    private fun onFullScreen(full: Boolean?) {
         // A null value counts as not full screen, so the button stays visible until full screen is
         // reported as true.
-        visibility = if (it == true) View.GONE else View.VISIBLE
+        visibility = if (full == true) View.GONE else View.VISIBLE
     }
 }

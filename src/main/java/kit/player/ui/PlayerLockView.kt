@@ -13,7 +13,6 @@ import kit.player.impl.exoplayer.IExoPlayerMode
 import kit.player.ui.config.IExoPlayerViewListener
 import kit.player.ui.config.IPlayerViewConfig
 import kit.widget.Image
-import kotlin.Pair
 
 /**
  * 封装播放器界面锁定功能
@@ -45,7 +44,7 @@ open class PlayerLockView : Image, IExoPlayerViewListener {
             // The new state is the opposite of the current one; a null value counts as unlocked,
             // so the first tap locks.
             val isLocked = config.screenLockData.value != true
-            val hinText: String = getString(
+            val hintText: String = getString(
                 if (isLocked) {
                     R.string.player_screen_locked
                 } else {
@@ -55,7 +54,7 @@ open class PlayerLockView : Image, IExoPlayerViewListener {
             // Controls are hidden first, then the hint names the state being switched to, then the
             // lock is applied.
             config.showOrHide(show = false, immediately = true)
-            config.setTempHint(hinText, true)
+            config.setTempHint(hintText, true)
             config.setScreenLock(lock = isLocked)
         }
     }

@@ -79,11 +79,11 @@ open class PlayerPositionView : Text, IExoPlayerViewListener {
         var maxWidth = 0f
         var number = 0.toString()
         for (i in 0 until 10) {
-            val i = i.toString()
-            val width = paint.getDrawTextWith(i)
+            val digit = i.toString()
+            val width = paint.getDrawTextWith(digit)
             if (width > maxWidth) {
                 maxWidth = width
-                number = i
+                number = digit
             }
         }
         return number

@@ -34,19 +34,19 @@ open class PlayerTextureView : Frame, IExoPlayerViewListener {
         set(value) {
             field = value
             // Re-applies the new mode using the last known video aspect ratio.
-            updateLayout(lastVideoFl)
+            updateLayout(lastVideoRatio)
         }
     /**
      * Video width divided by height. Zero means not yet known, so updateLayout does nothing.
      */
-    private var lastVideoFl = 0f
+    private var lastVideoRatio = 0f
 
     constructor(context: Context) : super(context) {}
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {}
     constructor(context: Context, attrs: AttributeSet?, defStyleAttrs: Int) : super(context, attrs, defStyleAttrs) {}
 
-    private val scaleTypeObserver = Observer<IPlayerViewConfig.ScaleType?> { on ->
-        onScaleTypeChange(on)
+    private val scaleTypeObserver = Observer<IPlayerViewConfig.ScaleType?> { type ->
+        onScaleTypeChange(type)
     }
 
     override fun onAttachPlayer(config: IPlayerViewConfig<MediaItem, IExoPlayerMode>) {
@@ -60,8 +60,8 @@ open class PlayerTextureView : Frame, IExoPlayerViewListener {
         // A zero height means no video size yet and would divide by zero.
         if (height != 0) {
             val width = size.first
-            val videoFl = width / height.toFloat()
-            updateLayout(videoFl)
+            val videoRatio = width / height.toFloat()
+            updateLayout(videoRatio)
         }
     }
 
@@ -86,15 +86,15 @@ open class PlayerTextureView : Frame, IExoPlayerViewListener {
             pixelWidthHeightRatio
         )
         if (height != 0) {
-            val videoFl = width / height.toFloat()
-            updateLayout(videoFl)
+            val videoRatio = width / height.toFloat()
+            updateLayout(videoRatio)
         }
     }
 
-    private fun updateLayout(videoFl: Float) {
-        if (videoFl <= 0) return
+    private fun updateLayout(videoRatio: Float) {
+        if (videoRatio <= 0) return
         // Stored before the size check so onLayout can apply it once this view has been measured.
-        this.lastVideoFl = videoFl
+        this.lastVideoRatio = videoRatio
         val width = width
         val height = height
         if (width <= 0 || height <= 0) return
@@ -105,7 +105,7 @@ open class PlayerTextureView : Frame, IExoPlayerViewListener {
             IPlayerViewConfig.ScaleType.CenterCrop -> {
                 // The child is fitted inside, then scaled to fill. For a 1000x500 area and a 16:9
                 // video: 889x500, scale 1.125, shown as 1000x562 with the top and bottom cropped.
-                getChildParams(videoFl) { childW, childH, scale ->
+                getChildParams(videoRatio) { childW, childH, scale ->
                     val lp = textureView.layoutParams as FrameLayout.LayoutParams
                     lp.width = childW
                     lp.height = childH
@@ -125,7 +125,7 @@ open class PlayerTextureView : Frame, IExoPlayerViewListener {
             }
 
             else -> {
-                getChildParams(videoFl) { childW, childH, _ ->
+                getChildParams(videoRatio) { childW, childH, _ ->
                     val lp = textureView.layoutParams as FrameLayout.LayoutParams
                     lp.width = childW
                     lp.height = childH
@@ -155,7 +155,7 @@ open class PlayerTextureView : Frame, IExoPlayerViewListener {
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         // Only when bounds change, so the size can be recomputed for new dimensions.
-        if (changed) updateLayout(lastVideoFl)
+        if (changed) updateLayout(lastVideoRatio)
     }
 
     private fun onScaleTypeChange(type: IPlayerViewConfig.ScaleType?) {

@@ -30,9 +30,9 @@ class ExoPlayerViewConfigImpl<Model : IExoPlayerMode>(override val player: IPlay
     private val config
         get() = configData.value ?: defaultConfig
 
-    private val _showOrHindData = MutableLiveData<Pair<Boolean, Float>>()
+    private val _showOrHideData = MutableLiveData<Pair<Boolean, Float>>()
     override val showOrHideData: LiveData<Pair<Boolean, Float>>
-        get() = _showOrHindData
+        get() = _showOrHideData
 
     private val _fullScreenData = MutableLiveData<Boolean>()
     override val fullScreenData: LiveData<Boolean>
@@ -75,7 +75,7 @@ class ExoPlayerViewConfigImpl<Model : IExoPlayerMode>(override val player: IPlay
         // Seeds initial values so observers get state at once and the `?.first` reads below see a
         // real value.
         _configData.value = defaultConfig
-        _showOrHindData.value = false to 0f
+        _showOrHideData.value = false to 0f
         _fullScreenData.value = false
         _scaleTypeData.value = IPlayerViewConfig.ScaleType.CenterInside
         _screenLockData.value = false
@@ -89,18 +89,18 @@ class ExoPlayerViewConfigImpl<Model : IExoPlayerMode>(override val player: IPlay
     private var autoHideJob: Job? = null
 
     // Publishes the animated show/hide progress while keeping the current target visibility
-    private val showOrHindAnim = ObjectAnimator.ofFloat(0f, 1f).apply {
+    private val showOrHideAnim = ObjectAnimator.ofFloat(0f, 1f).apply {
         addUpdateListener {
             // Only the progress animates. The target visibility set in `showOrHide` is carried
             // through unchanged.
-            _showOrHindData.value = (showOrHideData.value?.first == true) to it.animatedValue as Float
+            _showOrHideData.value = (showOrHideData.value?.first == true) to it.animatedValue as Float
         }
     }
 
     override fun showOrHide(show: Boolean, immediately: Boolean) {
-        val lastShow = _showOrHindData.value?.first
-        val lastProgress = _showOrHindData.value?.second
-        val currentProgress = _showOrHindData.value?.second
+        val lastShow = _showOrHideData.value?.first
+        val lastProgress = _showOrHideData.value?.second
+        val currentProgress = _showOrHideData.value?.second
         // Returns early when the requested visibility is already the target, so the hide timer is
         // not restarted.
         if (lastShow == show && lastProgress == currentProgress) return
@@ -110,18 +110,18 @@ class ExoPlayerViewConfigImpl<Model : IExoPlayerMode>(override val player: IPlay
         // A non-positive duration or an immediate request jumps straight to 0 or 1 without
         // animating.
         if (duration <= 0 || immediately) {
-            _showOrHindData.value = show to end
+            _showOrHideData.value = show to end
         } else {
-            if (showOrHindAnim.isRunning) showOrHindAnim.cancel()
+            if (showOrHideAnim.isRunning) showOrHideAnim.cancel()
             // Starts from the current progress, so a reversal continues smoothly. A show stopped
             // at 0.4 hides from 0.4 to 0 over the full duration.
             val start = currentProgress ?: 0f
-            showOrHindAnim.duration = duration
-            showOrHindAnim.setFloatValues(start, end)
+            showOrHideAnim.duration = duration
+            showOrHideAnim.setFloatValues(start, end)
             // Publishes the new target before starting, so the update listener carries the new
             // visibility.
-            _showOrHindData.value = show to start
-            showOrHindAnim.start()
+            _showOrHideData.value = show to start
+            showOrHideAnim.start()
         }
         // When hiding, this only cancels the pending auto-hide, because visibility is now false.
         startDelayHide()
@@ -129,18 +129,18 @@ class ExoPlayerViewConfigImpl<Model : IExoPlayerMode>(override val player: IPlay
 
     override fun autoShowOrHide(immediately: Boolean) {
         // If no state is published, it is treated as shown, so the toggle hides.
-        val lastShow = _showOrHindData.value?.first ?: true
+        val lastShow = _showOrHideData.value?.first ?: true
         showOrHide(!lastShow, immediately)
     }
 
     override fun startDelayHide() {
         cancelDelayHide()
-        val show = _showOrHindData.value?.first ?: false
+        val show = _showOrHideData.value?.first ?: false
         if (show) {
             autoHideJob = player.scope.launch {
                 delay(config.delayHideDuration)
                 // Re-reads visibility after the delay, since it may have changed meanwhile.
-                val show = _showOrHindData.value?.first ?: false
+                val show = _showOrHideData.value?.first ?: false
                 if (show) {
                     showOrHide(false)
                 }
