@@ -84,8 +84,8 @@ class PlayerDownloadFragment : BindingFragment<FragmentPlayerDownloadBinding>() 
     private val downloadListener = object : PlayerDownloadAdapterListener<PlayerDownloadHolder.Bean, MediaItem>() {
         override fun getMediaId(data: PlayerDownloadHolder.Bean?): String? = data?.mediaId
 
-        // A row whose data changed is drawn again when a full list replaces it; comparing ids only,
-        // such a row kept showing its old state.
+        // Rows are compared by all their data, so a row whose data changed is drawn again when a
+        // full list replaces it.
         override fun contentSame(old: PlayerDownloadHolder.Bean?, new: PlayerDownloadHolder.Bean?) = old == new
 
         override suspend fun downloadToData(download: IPlayerDownloader.DownloadInfo<MediaItem>) =
