@@ -71,8 +71,8 @@ open class PlayerLineUrlView : Text, OnlyFullPlayerViewListener {
                 val dataList = lineUrlList.map { item ->
                     Triple(
                         item.first,
-                        item.second.mapIndexed { index, it ->
-                            it.getShortTitle(this, player = player) ?: "$index"
+                        item.second.mapIndexed { index, model ->
+                            model.getShortTitle(this, player = player) ?: "$index"
                         },
                         -1
                     )

@@ -40,9 +40,9 @@ open class PlayerSpeedView : Text, OnlyFullPlayerViewListener {
                     // Stays -1 when no list entry exactly equals the current speed (float
                     // equality), so the dialog preselects no row.
                     var select = -1
-                    val dataList = speedList.mapIndexed { index, f ->
-                        if (f == config.player.speed) select = index
-                        "$f X"
+                    val dataList = speedList.mapIndexed { index, speed ->
+                        if (speed == config.player.speed) select = index
+                        "$speed X"
                     }
                     config.showOrHide(false, true)
                     CommonPlayerDialogFragment.show(

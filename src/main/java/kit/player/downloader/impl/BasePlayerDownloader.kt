@@ -67,10 +67,10 @@ abstract class BasePlayerDownloader<Media>(
                 }
                 val startMillis = System.currentTimeMillis()
                 onLoopRun(this)
-                val customDuration = System.currentTimeMillis() - startMillis
+                val usedDuration = System.currentTimeMillis() - startMillis
                 // Time spent in the run is subtracted, so runs start about every loopJobInterval
                 // ms. A run longer than that is followed at once by the next.
-                val leftDuration = loopJobInterval - customDuration
+                val leftDuration = loopJobInterval - usedDuration
                 if (leftDuration > 0L) {
                     delay(leftDuration)
                 }
