@@ -23,34 +23,34 @@ open class PlayerBatteryView : View {
     /**
      * 默认的宽度
      */
-    private var defaultWidthSize: Int = dp(24).toInt()
+    private var defaultWidthSize: Int = dp(24)
 
     /**
      * 默认的高度
      */
-    private var defaultHeightSize: Int = dp(12).toInt()
+    private var defaultHeightSize: Int = dp(12)
 
     /**
      * 描边宽度
      */
-    private var strokeWidth: Float = dp(1.5f).toFloat()
+    private var strokeWidth: Float = dp(1.5f)
 
     /**
      * 电池帽尺寸
      */
-    private var capWidth: Int = dp(0).toInt()
-    private var capHeight: Int = dp(6).toInt()
+    private var capWidth: Int = dp(0)
+    private var capHeight: Int = dp(6)
 
 
     /**
      * 电池与边线的距离
      */
-    private var batterySpace: Float = dp(2f).toFloat()
+    private var batterySpace: Float = dp(2f)
 
     /**
      * 电池文字与电池图标的间距
      */
-    private var batteryTextSpace: Int = dp(2).toInt()
+    private var batteryTextSpace: Int = dp(2)
 
     /**
      * 电池图标的颜色
@@ -74,7 +74,7 @@ open class PlayerBatteryView : View {
     /**
      * 圆角大小
      */
-    var roundSize = dp(2f).toFloat()
+    var roundSize = dp(2f)
 
     /**
      * 电池电量
@@ -91,7 +91,7 @@ open class PlayerBatteryView : View {
     /**
      * 文字尺寸
      */
-    var textSize: Float = sp(14f).toFloat()
+    var textSize: Float = sp(14f)
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)

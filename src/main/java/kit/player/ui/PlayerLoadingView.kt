@@ -26,9 +26,9 @@ class PlayerLoadingView : Progress, IExoPlayerViewListener {
 
     init {
         isIndeterminate = true // 设置进度条为不确定模式
-        trackThickness = dp(2).toInt() // 设置进度条宽度
-        trackCornerRadius = dp(2).toInt() // 设置进度条圆角
-        indicatorSize = dp(24).toInt() // 设置圆圈直径
+        trackThickness = dp(2) // 设置进度条宽度
+        trackCornerRadius = dp(2) // 设置进度条圆角
+        indicatorSize = dp(24) // 设置圆圈直径
     }
 
     override fun onAttachPlayer(config: IPlayerViewConfig<MediaItem, IExoPlayerMode>) {

@@ -74,7 +74,7 @@ open class PlayerPositionView : Text, IExoPlayerViewListener {
      */
     private fun calculateMaxWidthNumber(): String {
         val paint = TextPaint().apply {
-            textSize = sp(100f).toFloat()
+            textSize = sp(100f)
         }
         var maxWidth = 0f
         var number = 0.toString()

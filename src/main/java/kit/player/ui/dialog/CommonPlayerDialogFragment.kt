@@ -96,7 +96,7 @@ internal class CommonPlayerDialogFragment : BindingDialogFragment<DialogFragment
                     return mutableListOf<Any>().also { result ->
                         // As many items per row as fit next to each other at the widest text
                         val itemCount = TextPaint().let { paint ->
-                            paint.textSize = activity.resources.sp(15f).toFloat()
+                            paint.textSize = activity.resources.sp(15f)
                             var maxWidth = 0f
                             dataList.forEachIndexed { index, data ->
                                 result += data.first
@@ -109,9 +109,9 @@ internal class CommonPlayerDialogFragment : BindingDialogFragment<DialogFragment
                             // px per item. A 1080 px window minus 64dp (128 px) leaves 952 px, and
                             // 952 / 196 truncates to 4 items per row. The result is kept at least
                             // 1, so a narrow or not yet laid out window still gets one column.
-                            maxWidth + activity.resources.dp(48f).toFloat()
+                            maxWidth + activity.resources.dp(48f)
                         }.run {
-                            (activity.window.decorView.width.toFloat() - activity.resources.dp(64f).toFloat()) / this
+                            (activity.window.decorView.width.toFloat() - activity.resources.dp(64f)) / this
                         }.run(Float::toInt).run { max(1, this) }
                         // Every content row shares the same column count so the grid lines up
                         // across groups.

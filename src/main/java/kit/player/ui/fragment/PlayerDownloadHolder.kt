@@ -30,7 +30,7 @@ open class PlayerDownloadHolder(mBinding: HolderPlayerDownloadBinding) :
         val timeStr = SimpleDateFormat(
             "yyyy-MM-dd HH:mm",
             Locale.getDefault(),
-        ).format(data.startTimeMs).toString() + "  " + byteStr
+        ).format(data.startTimeMs) + "  " + byteStr
         mBinding.tvTime.setText(timeStr)
         if (data.state == IPlayerDownloader.State.Downloading) {
             // Converts bytes per millisecond to bytes per second, e.g. 512 × 1000 = 512000, which
