@@ -95,7 +95,6 @@ class PlayerDownloadService : Service() {
         // effect once the channel exists.
         if (getNotificationChannel(info.channelId) == null) {
             val channel = NotificationChannelCompat.Builder(info.channelId, info.importance)
-                .setName(info.channelId)
                 .setGroup(info.groupId)
                 .setName(info.channelName)
                 .setDescription(info.channelDes)
