@@ -81,25 +81,23 @@ open class PlayerCoverView : Image, IExoPlayerViewListener {
             visibility = View.INVISIBLE
         }
 
-        kotlin.run {
-            val glide = Glide.with(this)
+        val glide = Glide.with(this)
 
-            when(cover) {
-                // 隐藏封面
-                null -> glide.clear(this)
+        when(cover) {
+            // 隐藏封面
+            null -> glide.clear(this)
 
-                // String 判断是否为空字符串，如果为空，也是隐藏封面
-                is String -> {
-                    // Whitespace-only strings also clear the image instead of being loaded, and
-                    // the view was hidden above as for null.
-                    if (cover.isBlank()) {
-                        glide.clear(this)
-                    } else {
-                        glide.asDrawable().load(cover).into(this)
-                    }
+            // String 判断是否为空字符串，如果为空，也是隐藏封面
+            is String -> {
+                // Whitespace-only strings also clear the image instead of being loaded, and
+                // the view was hidden above as for null.
+                if (cover.isBlank()) {
+                    glide.clear(this)
+                } else {
+                    glide.asDrawable().load(cover).into(this)
                 }
-                else -> glide.asDrawable().load(cover).into(this)
             }
+            else -> glide.asDrawable().load(cover).into(this)
         }
     }
 }

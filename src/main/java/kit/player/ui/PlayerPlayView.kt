@@ -57,7 +57,7 @@ open class PlayerPlayView : Image, IExoPlayerViewListener {
                     Pause -> play()
                     // Prepare and Buffer count as playing, so a tap while loading pauses. This
                     // matches the pause icon shown for these states.
-                    Prepare, -> pause()
+                    Prepare -> pause()
                     Play -> pause()
                     Buffer -> pause()
                 }

@@ -73,7 +73,7 @@ open class PlayerSeekBar : AppCompatSeekBar, IExoPlayerViewListener,
             // The seek is skipped while the duration is zero or less, because the bar's range has
             // not been set yet.
             if (it.duration > 0) {
-                it.currentPosition = (this.progress).toLong()
+                it.currentPosition = this.progress.toLong()
             }
         }
     }

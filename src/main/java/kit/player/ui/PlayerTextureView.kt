@@ -95,8 +95,6 @@ open class PlayerTextureView : Frame, IExoPlayerViewListener {
         if (videoRatio <= 0) return
         // Stored before the size check so onLayout can apply it once this view has been measured.
         this.lastVideoRatio = videoRatio
-        val width = width
-        val height = height
         if (width <= 0 || height <= 0) return
         // Only CenterCrop sets a scale, so it is reset for the other modes.
         textureView.scaleX = 1f
