@@ -73,7 +73,7 @@ open class PlayerFullView : Image, IExoPlayerViewListener {
     /**
      * Width / height of the video; 0 until a size with nonzero height arrives.
      */
-    private var lastVideoScale = 0f
+    private var lastVideoRatio = 0f
 
     override fun onVideoSizeChange(
         player: IPlayer<MediaItem, IExoPlayerMode>,
@@ -83,7 +83,7 @@ open class PlayerFullView : Image, IExoPlayerViewListener {
         pixelWidthHeightRatio: Float
     ) {
         if (height != 0) {
-            lastVideoScale = width.toFloat() / height
+            lastVideoRatio = width.toFloat() / height
         }
         // A new video size while in full screen can switch between landscape and portrait.
         if (fullScreen) {
@@ -106,7 +106,7 @@ open class PlayerFullView : Image, IExoPlayerViewListener {
         }
         // Unknown size (0) or a wide or square video gives landscape, e.g. 1920x1080 → 1.78. A
         // tall one such as 1080x1920 → 0.56 gives portrait.
-        val newOrientation = if (lastVideoScale >= 1f || lastVideoScale <= 0f)
+        val newOrientation = if (lastVideoRatio >= 1f || lastVideoRatio <= 0f)
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         else
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
