@@ -82,7 +82,6 @@ open class ExoPlayerDownloaderImpl(val context: Context, cacheDirFile: File) :
 
     /** 创建缓存控制,确保只使用一个 ，不然容易失败 */
     open fun onCreateCache(): Cache {
-        val cacheDirFile = cacheDirFile
         val path = cacheDirFile.absolutePath
         // A later instance with the same folder gets the existing cache, so its
         // onCreateCacheEvictor and onCreateDatabaseProvider overrides are ignored for that path.
