@@ -29,7 +29,7 @@ class PlayerHistoryHolder(mBinding: HolderPlayerHistoryBinding) :
         // A null updateTimeMs sets the text to null, leaving the time blank; otherwise shown in
         // the device's locale and time zone.
         mBinding.tvTime.text = data.updateTimeMs?.let {
-            SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(it).toString()
+            SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(it)
         }
         mBinding.tvPosition.text =
             getString(
