@@ -145,7 +145,7 @@ open class ExoPlayerImpl<Model : IExoPlayerMode>(
             val preloadMediaSource = getPreloadModel(model)
             // A preloaded source is used once. It is removed before being handed to the player so
             // it is never reused.
-            if (preloadMediaSource != null && preloadMediaSource is MediaSource) {
+            if (preloadMediaSource is MediaSource) {
                 removePreloadModel(model)
                 realPlayer.setMediaSource(preloadMediaSource, playPosition)
             } else {
