@@ -80,9 +80,9 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
 
     private var prepareJob: Job? = null
 
-    private val _listener = mutableListOf<IPlayer.IListener<Media, Model>>()
+    private val _listeners = mutableListOf<IPlayer.IListener<Media, Model>>()
     override val listeners: List<IPlayer.IListener<Media, Model>>
-        get() = _listener
+        get() = _listeners
 
     private var _currentModel: Model? = null
     /**
@@ -328,8 +328,8 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
     override fun addListener(listener: IPlayer.IListener<Media, Model>?) {
         listener ?: return
         // Duplicates are ignored. onAttached fires only after the listener is in the list.
-        if (listener !in _listener) {
-            _listener.add(listener)
+        if (listener !in _listeners) {
+            _listeners.add(listener)
             listener.onAttached(this@BasePlayer)
         }
     }
@@ -339,10 +339,10 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
      */
     override fun removeListener(listener: IPlayer.IListener<Media, Model>?) {
         listener ?: return
-        if (listener in _listener) {
+        if (listener in _listeners) {
             // onDetached fires while the listener is still registered.
             listener.onDetached(this@BasePlayer)
-            _listener.remove(listener)
+            _listeners.remove(listener)
         }
     }
 
@@ -449,7 +449,7 @@ abstract class BasePlayer<Media, Model : IPlayer.IModel<Media>> : IPlayer<Media,
             listeners.toList().forEach {
                 removeListener(it)
             }
-            _listener.clear()
+            _listeners.clear()
             _models.clear()
             download?.mediaId?.let { id ->
                 downloader?.pauseDownload(id, DOWNLOAD_REASON_RELEASE)
