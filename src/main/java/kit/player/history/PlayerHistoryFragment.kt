@@ -117,16 +117,16 @@ class PlayerHistoryFragment : BindingFragment<FragmentPlayerHistoryBinding>() {
      * Rows are matched by mediaId alone, so a changed position or title counts as an update, not a
      * new row.
      */
-    internal fun areItemSame(old: PlayerHistoryTable, table: PlayerHistoryTable): Boolean =
-        old.mediaId == table.mediaId
+    internal fun areItemSame(old: PlayerHistoryTable, new: PlayerHistoryTable): Boolean =
+        old.mediaId == new.mediaId
 
-    internal fun areContentSame(old: PlayerHistoryTable, table: PlayerHistoryTable): Boolean =
-        old == table
+    internal fun areContentSame(old: PlayerHistoryTable, new: PlayerHistoryTable): Boolean =
+        old == new
 
     /**
      * Returning the new row as the payload makes onBindEdit re-check its selection. Null tells the
      * adapter nothing changed.
      */
-    internal fun changePayload(old: PlayerHistoryTable, table: PlayerHistoryTable): Any? =
-        if (old == table) null else table
+    internal fun changePayload(old: PlayerHistoryTable, new: PlayerHistoryTable): Any? =
+        if (old == new) null else new
 }
