@@ -85,8 +85,8 @@ fun CoroutineScope.timerTick(
     while (true) {
         if (waitAfterRun) {
             // 补足剩余的间隔时间
-            val customTime = millisFromPowerOn - lastTime
-            if (customTime < delay) kotlinx.coroutines.delay(delay - customTime)
+            val usedTime = millisFromPowerOn - lastTime
+            if (usedTime < delay) kotlinx.coroutines.delay(delay - usedTime)
             waitAfterRun = false
             continue
         }
