@@ -202,7 +202,7 @@ inline fun <reified Data> BindingHolder<Data, *>.requireData(): Data {
 fun RecyclerView.scrollToPositionByScroller(
     pos: Int,
     speedFactor: Int? = 10,
-    snapPreference: Int? = -1,
+    snapPreference: Int? = LinearSmoothScroller.SNAP_TO_START,
     isCenter: Boolean = false,
     offset: Int = 0,
 ) {
