@@ -125,7 +125,7 @@ private fun configureLogback(
         //分天存储 并配置文件路径的主要代码
         val timeDir =
             SimpleDateFormat("yyyy${File.separatorChar}MM${File.separatorChar}dd", Locale.getDefault())
-                .format(currentTimeMillis).toString()
+                .format(currentTimeMillis)
 
         // The date directory is fixed at configure time. A process running past midnight keeps
         // writing to the same directory.

@@ -23,7 +23,7 @@ inline fun Long.toDateFormat(
 ): String {
     // A new formatter is made per call. The block can adjust it, for example its time zone, before
     // the Long is formatted as epoch milliseconds.
-    return block(SimpleDateFormat(pattern, local)).format(this).toString()
+    return block(SimpleDateFormat(pattern, local)).format(this)
 }
 
 /**
