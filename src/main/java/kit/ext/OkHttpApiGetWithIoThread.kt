@@ -31,7 +31,7 @@ suspend inline fun <reified T> OkHttpApi.getWithIoThread(path: String,
         // {y:2} gives "a?x=1&y=2".
         if (path.contains("?")) {
             if (!path.endsWith("?") && !path.endsWith("&")) {
-                stringBuilder.append("&");
+                stringBuilder.append("&")
             }
         } else {
             stringBuilder.append("?")

@@ -109,7 +109,7 @@ private fun setRecyclerViewPadding(
             val count = position % spanCount
             val isStart = count == 0
             val isEnd = spanCount == (count + 1) || spanCount == 1
-            if (isStart) outRect.left = sizeRect.left;
+            if (isStart) outRect.left = sizeRect.left
             if (isEnd) outRect.right = sizeRect.right
             val isTop = position < spanCount
             if (isTop) outRect.top = sizeRect.top

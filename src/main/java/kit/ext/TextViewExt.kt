@@ -44,7 +44,7 @@ inline fun TextView.setTextSpans(vararg spans: TextSpan) = setTextSpans(spans.as
 fun TextView.setTextSpans(spans: List<TextSpan>?) {
     // A null or empty list clears the text instead of leaving the previous content.
     if (spans.isNullOrEmpty()) {
-        this.text = null;
+        this.text = null
         return
     }
     val ssb = SpannableStringBuilder()
