@@ -59,19 +59,19 @@ fun TextView.setTextSpans(spans: List<TextSpan>?) {
         imageDrawable?.apply {
             // ImageSpan draws with the drawable's bounds, so they are set to the intrinsic size
             // first.
-            imageDrawable!!.setBounds(0, 0, intrinsicWidth, intrinsicHeight)
+            imageDrawable.setBounds(0, 0, intrinsicWidth, intrinsicHeight)
             // ALIGN_CENTER exists only from API 29; older devices fall back to CenterImage.
             var span =
                 when (GravityVertical(textSpan.gravity)) {//图片为默认居中，再次设定对齐方式边框距离为0
                     GravityVertical.Top ->
-                        ImageSpan(imageDrawable!!, DynamicDrawableSpan.ALIGN_BASELINE)
+                        ImageSpan(imageDrawable, DynamicDrawableSpan.ALIGN_BASELINE)
                     GravityVertical.Bottom ->
-                        ImageSpan(imageDrawable!!, DynamicDrawableSpan.ALIGN_BOTTOM)
+                        ImageSpan(imageDrawable, DynamicDrawableSpan.ALIGN_BOTTOM)
                     else ->
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                            ImageSpan(imageDrawable!!, DynamicDrawableSpan.ALIGN_CENTER)
+                            ImageSpan(imageDrawable, DynamicDrawableSpan.ALIGN_CENTER)
                         else {
-                            CenterImage(imageDrawable!!)
+                            CenterImage(imageDrawable)
                         }
                 }
             // The image replaces the text with one placeholder character. The helper setSpan takes
