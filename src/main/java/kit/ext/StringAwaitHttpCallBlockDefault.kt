@@ -7,6 +7,6 @@ import okhttp3.Call
  */
 internal object StringAwaitHttpCallBlockDefault : (Call) -> Unit {
 
-    override fun invoke(it: Call) {}
+    override fun invoke(call: Call) {}
 
 }

@@ -8,8 +8,8 @@ import okhttp3.Request
  */
 internal object StringAwaitHttpRequestBuilderDefault : (Request.Builder) -> Request.Builder {
 
-    override fun invoke(it: Request.Builder): Request.Builder {
-        return it
+    override fun invoke(builder: Request.Builder): Request.Builder {
+        return builder
     }
 
 }

@@ -8,7 +8,7 @@ import okhttp3.Response
  */
 internal object StringAwaitHttpTransformerDefault : (Response) -> Nothing? {
 
-    override fun invoke(it: Response): Nothing? {
+    override fun invoke(response: Response): Nothing? {
         return null
     }
 
