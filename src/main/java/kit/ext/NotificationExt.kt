@@ -108,8 +108,8 @@ inline fun createNotificationChannelGroup(
     val builder = NotificationChannelGroupCompat.Builder(groupId)
         .setName(groupName)
     channelBuildAction(builder)
-    val channel = builder.build()
-    notificationManagerCompat.createNotificationChannelGroup(channel)
+    val group = builder.build()
+    notificationManagerCompat.createNotificationChannelGroup(group)
 }
 
 fun cancelNotification(id: Int) {

@@ -89,15 +89,15 @@ abstract class OkHttpApi{
      */
     @WorkerThread
     suspend inline fun <reified T> String.findCache(params:Any?=null,customType: ParameterizedType? = null):T?{
-        val temp = findFirstHttpApiCache(this, params)?.content?:return null
+        val content = findFirstHttpApiCache(this, params)?.content?:return null
         // String results return the raw stored text without Gson parsing.
         if (T::class.java == String::class.java){
-            return temp as T
+            return content as T
         }
         // An anonymous TypeToken keeps T's generic arguments, such as List<Foo>. customType
         // overrides it.
         val type = customType?:object :TypeToken<T>(){}.type
-        return gson.fromJson(temp, type)
+        return gson.fromJson(content, type)
     }
 
     /**
@@ -244,8 +244,8 @@ abstract class OkHttpApi{
         val path = this
         // Null params still send "{}", so postJson always POSTs a JSON body.
         val action: suspend () -> T = {
-            val jsonPrams = params?.toJson()?:"{}"
-            path.request<T>(params,jsonPrams.toRequestBody("application/json".toMediaTypeOrNull()),cache,customType)
+            val jsonParams = params?.toJson()?:"{}"
+            path.request<T>(params,jsonParams.toRequestBody("application/json".toMediaTypeOrNull()),cache,customType)
         }
         // 主线程时切换到IO线程执行
         return if (isMainThread()) withContext(Dispatchers.IO) { action() } else action()
