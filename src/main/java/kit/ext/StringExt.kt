@@ -88,22 +88,22 @@ fun String.md5(): String {
 }
 
 fun String.aesDecrypt(key: String): String = try {
-    val cipher = "AES/ECB/PKCS7Padding"
+    val transformation = "AES/ECB/PKCS7Padding"
     val sks = SecretKeySpec(key.toByteArray(), "AES")
-    val aesCipher = Cipher.getInstance(cipher)
+    val aesCipher = Cipher.getInstance(transformation)
     aesCipher.init(Cipher.DECRYPT_MODE, sks)
-    val encryData = Base64.decode(this, Base64.DEFAULT)
-    val encryResult = aesCipher.doFinal(encryData)
-    String(encryResult).trim()
+    val encryptedBytes = Base64.decode(this, Base64.DEFAULT)
+    val decryptedBytes = aesCipher.doFinal(encryptedBytes)
+    String(decryptedBytes).trim()
 } catch (e: Exception) {
     e.printStackTrace()
     this
 }
 
 fun String.aesEncrypt(key: String): String = try {
-    val cipher = "AES/ECB/PKCS7Padding"
+    val transformation = "AES/ECB/PKCS7Padding"
     val sks = SecretKeySpec(key.toByteArray(), "AES")
-    val aesCipher = Cipher.getInstance(cipher)
+    val aesCipher = Cipher.getInstance(transformation)
     aesCipher.init(Cipher.ENCRYPT_MODE, sks)
     Base64.encodeToString(aesCipher.doFinal(this.toByteArray()), Base64.DEFAULT).trim()
 } catch (e: Exception) {
