@@ -60,13 +60,13 @@ inline fun createExoPlayer(context: Context, block: ExoPlayer.Builder.() -> Unit
             })
             // This is null when no Cronet provider is available, and the builder then keeps its
             // default data source.
-            val croEngine = CronetUtil.buildCronetEngine(context.applicationContext)
-            if (croEngine != null) {
+            val cronetEngine = CronetUtil.buildCronetEngine(context.applicationContext)
+            if (cronetEngine != null) {
                 setMediaSourceFactory(
                     DefaultMediaSourceFactory(context.applicationContext).setDataSourceFactory(
                         DefaultDataSource.Factory(
                             context.applicationContext,
-                            CronetDataSource.Factory(croEngine, Executors.newSingleThreadExecutor())
+                            CronetDataSource.Factory(cronetEngine, Executors.newSingleThreadExecutor())
                         )
                     )
                 )
@@ -333,9 +333,9 @@ suspend fun <Media> IPlayerDownloader<Media>.pauseOtherDownload(
         if (null == download) {
             pauseDownloads()
         } else {
-            getCurrentDownloads().forEach { v ->
-                if (v.mediaId != download.mediaId && v.canPause()) {
-                    pauseDownload(v.mediaId, pauseReason)
+            getCurrentDownloads().forEach { info ->
+                if (info.mediaId != download.mediaId && info.canPause()) {
+                    pauseDownload(info.mediaId, pauseReason)
                 }
             }
         }
@@ -344,9 +344,9 @@ suspend fun <Media> IPlayerDownloader<Media>.pauseOtherDownload(
     if (null == download) {
         pauseDownloads()
     } else {
-        getCurrentDownloads().forEach { v ->
-            if (v.mediaId != download.mediaId && v.canPause()) {
-                pauseDownload(v.mediaId, pauseReason)
+        getCurrentDownloads().forEach { info ->
+            if (info.mediaId != download.mediaId && info.canPause()) {
+                pauseDownload(info.mediaId, pauseReason)
             }
         }
     }
@@ -426,10 +426,10 @@ suspend fun PlayerHistoryTable.saveOrUpdate() {
                 tableName = tableName
             )
         )
-        val last = currentTimeMillis
-        updateTimeMs = last
+        val now = currentTimeMillis
+        updateTimeMs = now
         if (null == cache) {
-            createTimeMs = last
+            createTimeMs = now
             playerHistoryDao.insert(this@saveOrUpdate)
         } else {
             // Keeps the creation time from the stored row, so only updateTimeMs and the playback

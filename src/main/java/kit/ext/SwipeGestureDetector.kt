@@ -91,7 +91,7 @@ open class SwipeGestureDetector(
         downEvent ?: return false
         val action = if (currentSwipeHorizontal == null) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
         val horizontal = currentSwipeHorizontal ?: (distanceX.absoluteValue > distanceY.absoluteValue).also { currentSwipeHorizontal = it }
-        val swipeLeft = currentSwipeLeft ?: (downEvent.x < (view.width / 2f)).also { currentSwipeLeft = it }
+        val isSwipeLeft = currentSwipeLeft ?: (downEvent.x < (view.width / 2f)).also { currentSwipeLeft = it }
         if (horizontal) {
             totalDistance += distanceX
             swipeHorizontal(
@@ -101,7 +101,7 @@ open class SwipeGestureDetector(
             )
         } else {
             totalDistance += distanceY
-            if (swipeLeft) {
+            if (isSwipeLeft) {
                 swipeLeft(
                     totalDistance = totalDistance,
                     currentOffset = distanceY,
