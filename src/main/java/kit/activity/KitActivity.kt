@@ -103,28 +103,28 @@ abstract class KitActivity : AppCompatActivity(), IKitUI {
      * Converts against this activity's resources, so the custom density applies.
      */
     val Float.dp: Float
-        get() = resources.dp(this).toFloat()
+        get() = resources.dp(this)
 
     @Deprecated(
         "Deprecated",
         replaceWith = ReplaceWith("itemView.dp(this)", "kit.ext.dp")
     )
     val Float.sp: Float
-        get() = resources.sp(this).toFloat()
+        get() = resources.sp(this)
 
     @Deprecated(
         "Deprecated",
         replaceWith = ReplaceWith("itemView.dp(this)", "kit.ext.dp")
     )
     val Int.dp: Int
-        get() = resources.dp(this).toInt()
+        get() = resources.dp(this)
 
     @Deprecated(
         "Deprecated",
         replaceWith = ReplaceWith("itemView.dp(this)", "kit.ext.dp")
     )
     val Int.sp: Int
-        get() = resources.sp(this).toInt()
+        get() = resources.sp(this)
 
     /**
      * These wrappers bind each observer to this activity's lifecycle.

@@ -282,19 +282,19 @@ open class KitDialog(
 
     @Deprecated("Deprecated", ReplaceWith("itemView.dp(this)", "kit.ext.dp"))
     val Float.dp: Float
-        get() = context.dp(this).toFloat()
+        get() = context.dp(this)
 
     @Deprecated("Deprecated", ReplaceWith("itemView.dp(this)", "kit.ext.dp"))
     val Float.sp: Float
-        get() = context.sp(this).toFloat()
+        get() = context.sp(this)
 
     @Deprecated("Deprecated", ReplaceWith("itemView.dp(this)", "kit.ext.dp"))
     val Int.dp: Int
-        get() = context.dp(this).toInt()
+        get() = context.dp(this)
 
     @Deprecated("Deprecated", ReplaceWith("itemView.dp(this)", "kit.ext.dp"))
     val Int.sp: Int
-        get() = context.sp(this).toInt()
+        get() = context.sp(this)
 
     /**
      * This call resolves to the imported kit.ext function, with this dialog passed as the first
