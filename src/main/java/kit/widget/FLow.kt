@@ -41,8 +41,8 @@ open class FLow : Constraint {
         get() = flowView ?: Flow(context).apply {
             setHorizontalAlign(Flow.HORIZONTAL_ALIGN_START)
             setVerticalAlign(Flow.VERTICAL_ALIGN_TOP)
-            setHorizontalGap(dp(8).toInt())
-            setVerticalGap(dp(8).toInt())
+            setHorizontalGap(dp(8))
+            setVerticalGap(dp(8))
             setHorizontalStyle(Flow.CHAIN_PACKED)
             setVerticalStyle(Flow.CHAIN_PACKED)
             setHorizontalBias(0F)

@@ -66,7 +66,7 @@ open class NestedList : NestedConsumed {
     /**
      * 进度条起始一侧的外边距
      */
-    open var progressIndicatorMarginStart: Int = dp(16).toInt()
+    open var progressIndicatorMarginStart: Int = dp(16)
         set(value) {
             field = value
             updateProgressIndicatorLayoutParams()
@@ -75,7 +75,7 @@ open class NestedList : NestedConsumed {
     /**
      * 进度条结束一侧的外边距
      */
-    open var progressIndicatorMarginEnd: Int = dp(16).toInt()
+    open var progressIndicatorMarginEnd: Int = dp(16)
         set(value) {
             field = value
             updateProgressIndicatorLayoutParams()
@@ -197,14 +197,14 @@ open class NestedList : NestedConsumed {
         get() = orientation == RecyclerView.HORIZONTAL
 
     private fun addRingView() {
-        progressIndicator.trackThickness = dp(2).toInt()
-        progressIndicator.trackCornerRadius = dp(2).toInt()
+        progressIndicator.trackThickness = dp(2)
+        progressIndicator.trackCornerRadius = dp(2)
         progressIndicator.isIndeterminate = false
         progressIndicator.max = 100
         progressIndicator.progress = 0
         progressIndicator.scaleX = 0f
         progressIndicator.scaleY = 0f
-        progressIndicator.indicatorSize = dp(20).toInt()
+        progressIndicator.indicatorSize = dp(20)
         // Added before the list, so the list draws above it and the indicator only shows once the
         // list is translated away.
         addView(progressIndicator)
