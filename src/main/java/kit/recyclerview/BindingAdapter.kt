@@ -82,7 +82,7 @@ open class BindingAdapter<T> : RecyclerView.Adapter<BindingHolder<T, *>>(), IBin
   override fun addOnScrollEndListener(
     view: RecyclerView,
     preCount: Int,
-    block: (position: Int) -> Unit
+    block: (count: Int) -> Unit
   ): RecyclerView.OnScrollListener {
     return delegate.addOnScrollEndListener(view, preCount, block)
   }

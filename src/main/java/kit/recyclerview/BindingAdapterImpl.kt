@@ -203,7 +203,7 @@ class BindingAdapterImpl<T> : IBindingAdapter<T> {
         // The data and binding classes come from the holder's first and second generic arguments.
         // If either cannot be resolved, nothing is registered and no error is raised.
         val type = holderCls.getParameterizedType()
-        val arguments = type?.getActualTypeArguments()
+        val arguments = type?.actualTypeArguments
         val dataClass = arguments?.getOrNull(0).getClassType<Data>() ?: return
         val bindingClass = arguments?.getOrNull(1).getClassType<Binding>() ?: return
         checkDataAndViewType(dataClass, viewType)
