@@ -120,9 +120,9 @@ open class Banner : Frame {
         if (dataCount == 0) return
         // Jumps to the middle page aligned to data index 0. Example: itemCount Int.MAX_VALUE with
         // 5 items gives middle 1073741823 and off 3, so position 2 lands on 1073741822.
-        val currentIndex = adapter.itemCount / 2
-        val off = currentIndex % dataCount
-        viewPager2.setCurrentItem(currentIndex - off + position, false)
+        val middleIndex = adapter.itemCount / 2
+        val off = middleIndex % dataCount
+        viewPager2.setCurrentItem(middleIndex - off + position, false)
     }
 
     open fun setItemMargin(start: Int, top: Int, end: Int, bottom: Int) {
