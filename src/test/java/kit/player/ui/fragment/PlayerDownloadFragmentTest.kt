@@ -29,7 +29,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -150,8 +149,7 @@ class PlayerDownloadFragmentTest {
         tap(fragment.mBinding.tvSelectAll)
         val before = fragment.adapter.dataList!!.first { it.mediaId == slowId }
         waitFor("a progress report") { fragment.adapter.dataList!!.first { it.mediaId == slowId }.downloadedCount > before.downloadedCount }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        assertTrue(fragment.row(slowId)!!.mBinding.checkbox.isChecked)
+        waitFor("the replaced row checked") { fragment.row(slowId)?.mBinding?.checkbox?.isChecked == true }
         tap(fragment.mBinding.tvDelete)
         tap(fragment.childFragmentManager.fragments.filterIsInstance<TipsDialogFragment>().single().mBinding.tvOk)
         waitFor("an empty list") { fragment.adapter.dataList.isNullOrEmpty() && downloader.getDownload(slowId) == null }
